@@ -1,0 +1,111 @@
+package com.selvono.xinao.dianfen.js.was.plugin;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
+import com.selvono.xinao.dianfen.js.was.webruntime.WasWebview;
+import com.networkbench.agent.impl.instrumentation.NBSJSONArrayInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("serial")
+public class SqlitePlugin extends Plugin {
+
+	public SqlitePlugin() {
+		this.name = "sqlitePlugin";
+	}
+
+	@Override
+	public void doMethod(String method, JSONObject jsonObj, WasWebview webview) {
+		SQLiteDatabase sqldb = DbOpenHelper.getInstance(webview.getContext()).getReadableDatabase();
+		if ("executeQuery".equals(method)) {
+			String sql = jsonObj.optString("sql");
+			String params = jsonObj.optString("params");
+			if (sqldb.isOpen()) {
+				String[] strs = null;
+				if (!TextUtils.isEmpty(params)) {
+					params = params.replace("[", "").replace("]", "");
+					strs = params.split(",");
+				}
+				JSONArray rutJa = new JSONArray();
+				try {
+					Cursor cursorList;
+                    if (!(sqldb instanceof SQLiteDatabase)) {
+                        cursorList = sqldb.rawQuery(sql, strs);
+                    } else {
+                        cursorList = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) sqldb, sql, strs);
+                    }
+					while (cursorList.moveToNext()) {
+						String[] colName = cursorList.getColumnNames();
+						JSONObject rutJo = new JSONObject();
+						for (int i = 0; i < colName.length; i++) {
+							rutJo.put(colName[i], cursorList.getString(i));
+						}
+						rutJa.put(rutJo);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				sendResult(jsonObj, NBSJSONArrayInstrumentation.toString(rutJa), webview);
+			} else {
+				sendError(jsonObj, "", webview);
+			}
+		} else if ("execute".equals(method)) {
+			String sql = jsonObj.optString("sql");
+			String params = jsonObj.optString("params");
+			if (sqldb.isOpen()) {
+				String[] strs = null;
+				if (!TextUtils.isEmpty(params)) {
+					params = params.replace("[", "").replace("]", "");
+					strs = params.split(",");
+				}
+				if (!(sqldb instanceof SQLiteDatabase)) {
+                    sqldb.execSQL(sql, strs);
+                } else {
+                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, sql, strs);
+                }
+				sendResult(jsonObj, "true", webview);
+			} else {
+				sendError(jsonObj, "false", webview);
+			}
+		} else if ("execute".equals(method)) {
+			JSONArray nativeSqlJa = jsonObj.optJSONArray("sql");
+			JSONArray paramsJa = jsonObj.optJSONArray("params");
+			if (sqldb.isOpen()) {
+				sqldb.beginTransaction();
+				if (nativeSqlJa != null) {
+					int len = nativeSqlJa.length();
+					try {
+						for (int i = 0; i < len; i++) {
+							String nativeSql = nativeSqlJa.getString(i);
+							JSONArray nativeParam1 = paramsJa.getJSONArray(i);
+							String jsonStr = !(nativeParam1 instanceof JSONArray) ? nativeParam1.toString()
+									: NBSJSONArrayInstrumentation.toString(nativeParam1);
+							jsonStr = jsonStr.replaceAll("\\\\/", "/").replace("[", "").replace("]", "");
+							String[] strs = jsonStr.split(",");
+							if (!(sqldb instanceof SQLiteDatabase)) {
+                                sqldb.execSQL(nativeSql, strs);
+                            } else {
+                                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, nativeSql, strs);
+                            }
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				sqldb.setTransactionSuccessful();
+				sqldb.endTransaction();
+				sendResult(jsonObj, "true", webview);
+			} else {
+				sendError(jsonObj, "false", webview);
+			}
+		}
+
+	}
+
+}
