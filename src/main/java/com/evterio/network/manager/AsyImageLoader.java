@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.ImageView;
 
-import com.evterio.network.data.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.evterio.network.data.ImageCache;
 import com.evterio.network.utils.AsyncTask;
 import com.evterio.network.utils.BitmapUtil;
@@ -110,7 +110,7 @@ public class AsyImageLoader {
             return;
         }
         Bitmap mBmp = null;
-        mBmp = getBitmapFromMemCache(Util.hashKeyForDisk(aUrl));
+        mBmp = getBitmapFromMemCache(aUrl);
         if (mBmp != null) {
             aImageView.setImageBitmap(mBmp);
         } else {
