@@ -1,0 +1,15 @@
+package com.evterio.access.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The access library's preferences file (named after the app's package).
+ */
+public class PreferenceUtils {
+    private static SharedPreferences preferences;
+
+    public static void init(Context context) {
+        preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+}
