@@ -1,0 +1,21 @@
+// Stand-in for the AMap SDK's BitmapDescriptorFactory (com.amap.api.maps.model): images from a
+// bitmap or from a drawable resource of the running app.
+package com.amap.api.maps.model;
+
+import android.app.ActivityThread;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return bitmap == null ? null : new BitmapDescriptor(bitmap);
+    }
+
+    public static BitmapDescriptor fromResource(int resId) {
+        return fromBitmap(BitmapFactory.decodeResource(ActivityThread.currentApplication().getResources(), resId));
+    }
+}
