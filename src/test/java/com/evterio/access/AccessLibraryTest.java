@@ -90,6 +90,7 @@ public class AccessLibraryTest {
         Field instance = AccessInstance.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AccessInstance.isShowScan = false;
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -322,6 +323,29 @@ public class AccessLibraryTest {
     }
 
     @Test
+    public void multiRecordHandsTheNewClipToThePageAsJson() throws Exception {
+        access().setActivity(host);
+        access().goMultiRecord(callBack);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView right = dialog.findViewById(R.id.tv_right);
+        assertEquals("recording starts at once", "结束录音", right.getText().toString());
+        right.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+
+        assertEquals(1, answers.size());
+        org.json.JSONArray clips = new org.json.JSONArray(answers.get(0).substring("success:".length()));
+        assertEquals(1, clips.length());
+        org.json.JSONObject clip = clips.getJSONObject(0);
+        assertTrue(clip.getString("recordPath").matches(".*/record/\\d+\\.amr"));
+        assertTrue(clip.getString("date").matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertTrue(clip.getBoolean("selected"));
+        assertTrue(clip.getString("duration").matches("00:\\d{2}:\\d{2}"));
+        assertEquals(clip.getString("duration"), clip.getString("length"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void scansQrCodeFromACameraFrame() throws Exception {
         String text = "https://crm.example/客户/42";
         access().goScan(callBack);
@@ -341,6 +365,42 @@ public class AccessLibraryTest {
         shadowOf(picture).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertEquals(Arrays.asList("success:" + text), answers);
         assertTrue(picture.isFinishing());
+    }
+
+    @Test
+    public void continuousScanReportsEachCodeAfterThePageAnswered() throws Exception {
+        access().goScanContinuous(callBack, "已扫描0件");
+        AccessPictureActivity picture = Robolectric.buildActivity(AccessPictureActivity.class,
+                started(AccessPictureActivity.class)).setup().get();
+        Intent scan = shadowOf(picture).getNextStartedActivity();
+        assertEquals(2, scan.getIntExtra("type", 0));
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        assertTrue(AccessInstance.isShowScan);
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] first = nv21Frame(EncodingHandler.createQRCode("A-001", 300), size.width, size.height);
+        byte[] second = nv21Frame(EncodingHandler.createQRCode("A-002", 300), size.width, size.height);
+
+        capture.onPreviewFrame(first, camera);
+        waitFor(() -> answers.size() == 1);
+        capture.onPreviewFrame(second, camera);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no new code before the page answered", Arrays.asList("success:A-001"), answers);
+
+        access().goScanContinuous(callBack, "已扫描1件");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanShows(capture, "已扫描1件"));
+        capture.onPreviewFrame(second, camera);
+        waitFor(() -> answers.size() == 2);
+        assertEquals("success:A-002", answers.get(1));
+        assertFalse(capture.isFinishing());
+    }
+
+    private static boolean scanShows(Activity capture, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        capture.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     /** A camera preview frame (NV21) showing the picture on white, in the middle. */
