@@ -1,0 +1,8 @@
+package com.selvono.xinao.dianfen.widget.calendar;
+
+/**
+ * Told each time the current item of a wheel changes.
+ */
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
