@@ -150,6 +150,7 @@ public class LoginService extends Service {
                         String errorMessage = result.getString("errorMessage");
                         ZhuGeUtil.track(LoginService.this, "登录失败", "errorMessage", errorMessage);
                         state = 2;
+                        data = errorMessage;
                         mLoginListener.dismissLoading();
                         mLoginListener.requestLoginFailure(errorMessage);
                     } else {
@@ -530,6 +531,7 @@ public class LoginService extends Service {
             @Override
             public void responseException(String errorMessage) {
                 state = 2;
+                data = errorMessage;
                 mLoginListener.dismissLoading();
                 ToastUtil.showToast(LoginService.this, "获取token失败");
                 mLoginListener.requestLoginFailure(errorMessage);
