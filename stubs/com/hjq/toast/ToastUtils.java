@@ -1,28 +1,28 @@
-// Stand-in for ToastUtils of the com.hjq toast library: shows the text as a short system toast
-// of the running application, on the main thread.
+/* Stand-in for the ToastUtils library (com.hjq.toast), which is not served: show() puts the text in a plain Toast on the main thread. */
 package com.hjq.toast;
 
-import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-public final class ToastUtils {
+public class ToastUtils {
+    private static Application sApplication;
 
-    private ToastUtils() {
+    public static void init(Application application) {
+        sApplication = application;
     }
 
-    public static void show(final CharSequence text) {
-        final Application app = ActivityThread.currentApplication();
-        if (app == null) {
-            return;
+    public static void show(CharSequence text) {
+        if (sApplication == null) {
+            throw new IllegalStateException("ToastUtils.init(Application) has not been called");
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(app, text, Toast.LENGTH_SHORT).show();
-            }
-        });
+        final Application application = sApplication;
+        Runnable show = () -> Toast.makeText(application, text, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(show);
+        }
     }
 }
