@@ -102,6 +102,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * 登录界面
@@ -1095,7 +1096,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
      */
     private void requestAllPermissions() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION};
-        EasyPermissions.requestPermissions(this, "权限申请", R.string.yes, R.string.no, 0, perms);
+        EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 0, perms).setRationale("权限申请")
+                .setPositiveButtonText(R.string.yes).setNegativeButtonText(R.string.no).build());
 
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.selvono.xinao.dianfen.receiver.PushMessageReceiver;
+
 /**
  * Sets and clears the launcher badge count, with a separate path for Xiaomi devices.
  */
@@ -45,7 +47,7 @@ public class BadgeUtil {
      */
     private static void setXiaomiBadgeNumber(Context context, int i, String desc) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent localIntent = new Intent().setClassName(context, "com.selvono.xinao.dianfen.receiver.PushMessageReceiver");
+        Intent localIntent = new Intent(context, PushMessageReceiver.class);
         localIntent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
         // Both posting methods use request code 1000 and notification id 1000. Each new post
         // therefore replaces the earlier one instead of stacking, and FLAG_UPDATE_CURRENT
@@ -110,7 +112,7 @@ public class BadgeUtil {
      */
     private static void showNotification(Context context, String desc){
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent localIntent = new Intent().setClassName(context, "com.selvono.xinao.dianfen.receiver.PushMessageReceiver");
+        Intent localIntent = new Intent(context, PushMessageReceiver.class);
         localIntent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.selvono.xinao.dianfen.activity.LoginActivity;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 
 import java.util.Stack;
@@ -12,12 +13,6 @@ import java.util.Stack;
  * The stack of the app's open activities; activities add themselves when they start.
  */
 public class AppManager {
-
-    /**
-     * The login screen that AppExit(context, false) returns to. Named, not referenced, while the
-     * screens are not in the build.
-     */
-    private static final String LOGIN_ACTIVITY = "com.selvono.xinao.dianfen.activity.LoginActivity";
 
     private static AppManager instance;
     private final Stack<Activity> activityStack = new Stack<>();
@@ -80,8 +75,7 @@ public class AppManager {
         if (exit) {
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
-            Intent intent = new Intent();
-            intent.setClassName(context, LOGIN_ACTIVITY);
+            Intent intent = new Intent(context, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         }

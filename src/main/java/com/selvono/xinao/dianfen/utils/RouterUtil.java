@@ -3,6 +3,9 @@ package com.selvono.xinao.dianfen.utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.selvono.xinao.dianfen.activity.WebViewActivity;
+import com.selvono.xinao.dianfen.activity.WorkWebViewActivity;
+
 /**
  * @describe 页面跳转工具类
  */
@@ -13,7 +16,7 @@ public class RouterUtil {
      * WorkWebViewActivity reads it.
      */
     public static void toWebTitle(Activity activity, String htmlPath, String pageName) {
-        Intent inte2 = new Intent().setClassName(activity, "com.selvono.xinao.dianfen.activity.WorkWebViewActivity");
+        Intent inte2 = new Intent(activity, WorkWebViewActivity.class);
         inte2.putExtra("htmlPath", htmlPath);
         inte2.putExtra("pageName", pageName);
         activity.startActivity(inte2);
@@ -23,7 +26,7 @@ public class RouterUtil {
      * Same as toWebTitle but without a page name, and it opens WebViewActivity.
      */
     public static void toWebNoTitle(Activity activity, String htmlPath) {
-        Intent inte2 = new Intent().setClassName(activity, "com.selvono.xinao.dianfen.activity.WebViewActivity");
+        Intent inte2 = new Intent(activity, WebViewActivity.class);
         inte2.putExtra("htmlPath", htmlPath);
         activity.startActivity(inte2);
     }
