@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.amap.api.services.core.Places;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -104,13 +103,8 @@ public class AMapLocationClient {
             if (in == null) {
                 return "";
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[256];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            // lines starting with # describe the file
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^#.*\\R?", "");
         } catch (IOException e) {
             return "";
         }

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,13 +39,7 @@ public final class Places {
         if (places == null) {
             List<Place> list = new ArrayList<>();
             try (InputStream in = Places.class.getResourceAsStream("places.json")) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while (in != null && (n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-                JSONArray array = new JSONArray(out.toString(StandardCharsets.UTF_8.name()));
+                JSONArray array = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject o = array.getJSONObject(i);
                     Place p = new Place();
