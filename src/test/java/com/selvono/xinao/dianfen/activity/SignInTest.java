@@ -1,0 +1,163 @@
+package com.selvono.xinao.dianfen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.text.InputType;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.ConstantConfig;
+import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
+import com.selvono.xinao.dianfen.data.PreferenceUtils;
+import com.selvono.xinao.dianfen.data.db.AccountDao;
+import com.selvono.xinao.dianfen.data.db.UserDao;
+import com.selvono.xinao.dianfen.entity.UASel;
+import com.selvono.xinao.dianfen.entity.UserInfo;
+import com.selvono.xinao.dianfen.utils.AndroidUtil;
+import com.selvono.xinao.icrm.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.BackendServer;
+
+/** Signing in, from the app's start, against the backend stand-in: each test taps the real views of the screens the app opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceUtils prefs = PreferenceUtils.getInstance();
+    private BackendServer server;
+
+    @After
+    public void stopBackend() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splashShowsTheFetchedPictureNextTimeCountsDownAndSkips() throws Exception {
+        server = Backend.start(null);
+        prefs.putString("policyVersion", "2");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        assertEquals("跳过 3", text(splash, R.id.start_skip_count_down));
+        Backend.settle(Duration.ofMillis(1000));
+        assertEquals("跳过 2", text(splash, R.id.start_skip_count_down));
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/uf/splash/splash.png", prefs.getString("startIcon", ""));
+        Backend.await("the picture's signature", () -> !prefs.getString("startIconSignature", "").isEmpty());
+
+        // the next start shows the server's picture (blue with a white disc) and the skip goes on at once
+        splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        ImageView picture = splash.findViewById(R.id.iv_splash);
+        Backend.await("the picture", () -> picture.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(0xFF1E6FD9, shown.getPixel(2, 2));
+        splash.findViewById(R.id.start_skip_count_down).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Activity loginScreen() {
+        return Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
+    }
+
+    private static void signIn(Activity login, String name, String password) throws InterruptedException {
+        type(login, R.id.login_username_et, name);
+        type(login, R.id.login_pwd_et, password);
+        tap(login, R.id.login_bt);
+    }
+
+    private static void changePassword(Activity change, String old, String password, String again) throws InterruptedException {
+        type(change, R.id.change_pwd_et_old, old);
+        type(change, R.id.change_pwd_et_new, password);
+        type(change, R.id.change_pwd_et_new_confirm, again);
+        tap(change, R.id.change_pwd_btn_submit);
+    }
+
+    private ListView openAccounts(Activity login) throws InterruptedException {
+        tap(login, R.id.login_username_select);
+        Backend.await("the saved accounts", () -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup.getContentView().findViewById(R.id.login_account_list);
+    }
+
+    private static AlertDialog awaitDialog() throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Backend.await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the dialog's OK; the dialog hands the tap on through the main looper. */
+    private static void press(AlertDialog dialog) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.settle(Duration.ofMillis(100));
+    }
+
+    /** The next screen the activity opens, once it does. */
+    private static Intent next(Activity activity) throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        Backend.await("the next screen", () -> started.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        return started.get();
+    }
+
+    private static JsonObject object(String key, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps a view; the app ignores a second tap within a second, so its clock moves on first. */
+    private static void tap(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(activity.findViewById(id).performClick());
+    }
+}
