@@ -96,6 +96,31 @@ public class SignInTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void changedPolicyAsksConsentAgreeStoresItRejectEndsTheApp() throws Exception {
+        server = Backend.start(null);
+        prefs.putString("policyVersion", "1");
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Intent toLogin = next(splash);
+        assertTrue(toLogin.getBooleanExtra("isShowPolicy", false));
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        consent.findViewById(R.id.tv_agree).performClick();
+        assertFalse(consent.isShowing());
+        assertEquals("2", prefs.getString("policyVersion", ""));
+        assertTrue(prefs.getBoolean("isAgreePolicy", false));
+        assertNotNull(shadowOf(login).getLastRequestedPermission());
+
+        login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_reject).performClick();
+        assertFalse(prefs.getBoolean("isAgreePolicy", true));
+        assertTrue(login.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
