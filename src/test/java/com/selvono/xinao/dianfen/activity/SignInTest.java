@@ -121,6 +121,50 @@ public class SignInTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    @Test
+    public void passwordLoginChecksThenCaptchaThenSavesTheUserAndOpensHome() throws Exception {
+        server = Backend.start(null);
+        Activity login = loginScreen();
+        type(login, R.id.login_username_et, "");
+        tap(login, R.id.login_bt);
+        assertEquals(app.getString(R.string.txt_username_not_null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        type(login, R.id.login_username_et, "zhangwei");
+        for (int i = 1; i <= 3; i++) {
+            type(login, R.id.login_pwd_et, "wrong" + i);
+            tap(login, R.id.login_bt);
+            Backend.await("the answer to wrong password " + i, () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+        }
+        assertEquals(View.VISIBLE, login.findViewById(R.id.ll_yanzhengma).getVisibility());
+        ImageView captcha = login.findViewById(R.id.img_yzm);
+        Drawable first = captcha.getDrawable();
+        assertEquals(200, ((BitmapDrawable) first).getBitmap().getWidth());
+        captcha.performClick();
+        Backend.await("a new captcha", () -> captcha.getDrawable() != first);
+
+        type(login, R.id.login_pwd_et, "Demo@2024");
+        tap(login, R.id.login_bt);
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        // the code the new picture shows: the server's last answer, as the app logs it
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RequestTask")) {
+            code = item.msg.matches("onPostExecute-------[A-Z0-9]{4}") ? item.msg.substring(20) : code;
+        }
+        type(login, R.id.et_yzm, code);
+        tap(login, R.id.login_bt);
+        assertEquals(TabActivity.class.getName(), next(login).getComponent().getClassName());
+
+        UserInfo user = prefs.getUserInfo();
+        assertEquals("zhangwei", user.loginName);
+        assertEquals("张伟", user.userName);
+        assertEquals("SALE_MANAGER", user.getRoles().get(0).getCode());
+        assertEquals(4, prefs.getInt(ConstantConfig.ROLE_NAVIGATION, 0));
+        assertEquals("zhangwei", prefs.getString("save_name", ""));
+        assertTrue(prefs.getBoolean("is_login_key", false));
+        assertTrue(new AccountDao(app).findOldData().toString().contains("\"mid\":\"m_work\""));
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
