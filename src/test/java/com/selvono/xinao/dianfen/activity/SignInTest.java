@@ -165,6 +165,35 @@ public class SignInTest {
         assertTrue(new AccountDao(app).findOldData().toString().contains("\"mid\":\"m_work\""));
     }
 
+    @Test
+    public void savedAccountsArePickedAndRemovedAndThePasswordShowsAndHides() throws Exception {
+        server = Backend.start(null);
+        UserDao accounts = new UserDao(app);
+        accounts.insertOrUpdateUA(new UASel("zhangwei", "Demo@2024", true));
+        accounts.insertOrUpdateUA(new UASel("lina", "", false));
+        Activity login = loginScreen();
+
+        ListView list = openAccounts(login);
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("zhangwei", text(login, R.id.login_username_et));
+        assertEquals("Demo@2024", text(login, R.id.login_pwd_et));
+        assertTrue(((CheckBox) login.findViewById(R.id.is_save_pwd)).isChecked());
+
+        list = openAccounts(login);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_select_account_remove).performClick();
+        assertEquals(1, list.getCount());
+        assertEquals("lina", accounts.findAllUA().get(0).getLoginName());
+        assertEquals("", text(login, R.id.login_username_et));
+        assertEquals("", text(login, R.id.login_pwd_et));
+
+        EditText password = login.findViewById(R.id.login_pwd_et);
+        tap(login, R.id.ivPwdStatus);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        tap(login, R.id.ivPwdStatus);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
