@@ -194,6 +194,36 @@ public class SignInTest {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 
+    @Test
+    public void autoLoginFromTheSplashOpensHomeAndALateResultReachesTheLoginScreen() throws Exception {
+        String device = AndroidUtil.getAesData(app);
+        server = Backend.start(data -> Backend.person(data, "zhangwei").getAsJsonArray("eqids").add(device));
+        prefs.putString("policyVersion", "2");
+        prefs.putString("save_name", "zhangwei");
+        prefs.putBoolen("is_login_key", true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+
+        // skipped while the silent login is still out: the login screen gets the result when it binds later
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
+        Backend.await("the silent login", () -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+        splash.get().findViewById(R.id.start_skip_count_down).performClick();
+        Intent toLogin = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(0, toLogin.getIntExtra("isLoginStatus", -1));
+        assertTrue(toLogin.getBooleanExtra("isRequestLogin", false));
+        Backend.await("the silent login's modules", () -> new AccountDao(app).findOldData().length() == 3);
+        Backend.settle(Duration.ofMillis(100));
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        assertEquals(TabActivity.class.getName(), next(login).getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertEquals("zhangwei", prefs.getUserInfo().loginName);
+
+        // the next start: the session comes back before the countdown ends, and the splash opens home
+        splash.destroy();
+        Backend.serveLoginService();
+        Activity again = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        assertEquals(TabActivity.class.getName(), next(again).getComponent().getClassName());
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
