@@ -188,7 +188,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
         isFromIcome = getIntent().getBooleanExtra("isFromIcome", false);
         Log.d("login", "initIcome: " + isFromIcome);
         if (isFromIcome) {
-            String itcode = getIntent().getStringExtra("itcode");
+            String itcode = getIntent().getStringExtra("itCode");
             mNameEt.setText(itcode);
             mPwdEt.setText("");
             startLogin();

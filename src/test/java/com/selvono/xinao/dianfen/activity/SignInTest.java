@@ -224,6 +224,21 @@ public class SignInTest {
         assertEquals(TabActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
+    @Test
+    public void ssoTicketLinkSignsItsAccountIn() throws Exception {
+        server = Backend.start(null);
+        prefs.putString("policyVersion", "2");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icom://login?ticket=TK-LINA-0001")).setPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class, link).setup().get();
+        Intent toLogin = next(splash);
+        assertTrue(toLogin.getBooleanExtra("isFromIcome", false));
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        assertEquals("lina", text(login, R.id.login_username_et));
+        assertEquals(TabActivity.class.getName(), next(login).getComponent().getClassName());
+        assertEquals("lina", prefs.getUserInfo().loginName);
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
