@@ -239,6 +239,38 @@ public class SignInTest {
         assertEquals("lina", prefs.getUserInfo().loginName);
     }
 
+    @Test
+    public void deviceAndAccountStatesShowTheirDialogsAndExit() throws Exception {
+        String device = AndroidUtil.getDevId(app);
+        server = Backend.start(data -> data.getAsJsonObject("devices").add(device, object("type", "account")));
+        // on login: this device set offline
+        prefs.putString("devicesID", "DEMO-OFFLINE-DEVICE");
+        Activity login = loginScreen();
+        signIn(login, "zhangwei", "Demo@2024");
+        AlertDialog offline = awaitDialog();
+        assertEquals(app.getString(R.string.txt_mdm_offline, "2024-06-01 09:30", "移动设备管理员"), shadowOf(offline).getMessage());
+        press(offline);
+        assertEquals(LoginActivity.class.getName(), next(login).getComponent().getClassName());
+
+        // on coming back to a screen: the account removed, then the device wiped
+        prefs.putString("devicesID", device);
+        ActivityController<SoftInfoActivity> about = Robolectric.buildActivity(SoftInfoActivity.class).setup();
+        about.pause().stop().restart().start().resume();
+        AlertDialog removed = awaitDialog();
+        assertEquals(app.getString(R.string.clearDevice_message), shadowOf(removed).getMessage());
+        press(removed);
+        assertEquals(LoginActivity.class.getName(), next(about.get()).getComponent().getClassName());
+
+        prefs.putString("devicesID", "DEMO-WIPED-DEVICE");
+        about = Robolectric.buildActivity(SoftInfoActivity.class).setup();
+        about.pause().stop().restart().start().resume();
+        AlertDialog wiped = awaitDialog();
+        Backend.await("the wipe", () -> prefs.getBoolean("clear_client", false) && prefs.getString("devicesID", null) == null);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        press(wiped);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
