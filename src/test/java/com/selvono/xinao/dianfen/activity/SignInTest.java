@@ -271,6 +271,27 @@ public class SignInTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    @Test
+    public void forcedLogoutsByAnExpiredSessionAndByPush() throws Exception {
+        server = Backend.start(null);
+        // the home screen of an earlier session the server no longer knows: its first call answers 302
+        prefs.putBoolen("is_login_key", true);
+        Activity home = Robolectric.buildActivity(TabActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
+        assertFalse(prefs.getBoolean("is_login_key", false));
+
+        Activity login = loginScreen();
+        signIn(login, "zhangwei", "Demo@2024");
+        home = Robolectric.buildActivity(TabActivity.class, next(login)).setup().get();
+        Backend.settle(Duration.ofMillis(500));
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED")
+                .putExtra("cn.jpush.android.CONTENT_TYPE", "aps").putExtra("cn.jpush.android.MESSAGE", "账号已在其他设备登录"));
+        AlertDialog pushedOut = awaitDialog();
+        assertEquals("账号已在其他设备登录", shadowOf(pushedOut).getMessage());
+        press(pushedOut);
+        assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
