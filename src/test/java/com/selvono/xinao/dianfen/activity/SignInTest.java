@@ -292,6 +292,42 @@ public class SignInTest {
         assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
     }
 
+    @Test
+    public void changedPasswordIsSavedAndLogoutFromTheMenuGoesBackToLogin() throws Exception {
+        server = Backend.start(null);
+        Activity login = loginScreen();
+        ((CheckBox) login.findViewById(R.id.is_save_pwd)).setChecked(true);
+        signIn(login, "zhangwei", "Demo@2024");
+        Intent toHome = next(login);
+
+        Activity change = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        String[][] refused = {{"", "", "", app.getString(R.string.change_pwd_old)}, {"Demo@2024", "", "", app.getString(R.string.change_pwd_new)},
+                {"Demo@2024", "New#2025", "New#2026", app.getString(R.string.change_pwd_not_match)},
+                {"Demo@2024", "12345678", "12345678", app.getString(R.string.change_check_txt)}};
+        for (String[] attempt : refused) {
+            changePassword(change, attempt[0], attempt[1], attempt[2]);
+            assertEquals(attempt[3], ShadowToast.getTextOfLatestToast());
+        }
+        changePassword(change, "Wrong#2024", "New#2025", "New#2025");
+        Backend.await("the server's answer", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        changePassword(change, "Demo@2024", "New#2025", "New#2025");
+        Backend.await("the change", change::isFinishing);
+        assertEquals(app.getString(R.string.change_pwd_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals("New#2025", prefs.getString("save_pwd", ""));
+        assertEquals("New#2025", new UserDao(app).findAllUA().get(0).getLoginPwd());
+
+        TabActivity home = Robolectric.buildActivity(TabActivity.class, toHome).setup().get();
+        home.findViewById(R.id.four_layout).performClick();
+        Backend.settle(Duration.ofMillis(200));
+        home.findViewById(R.id.rl_login).performClick();
+        Backend.settle(Duration.ofMillis(200));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Intent back = next(home);
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(prefs.getBoolean("is_login_key", false));
+        assertEquals("New#2025", text(Robolectric.buildActivity(LoginActivity.class, back).setup().get(), R.id.login_pwd_et));
+    }
+
     private Activity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
