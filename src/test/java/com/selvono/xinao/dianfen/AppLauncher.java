@@ -4,16 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 
-import com.selvono.xinao.dianfen.data.PreferenceUtils;
-import com.selvono.xinao.dianfen.service.LoginService;
-import com.selvono.xinao.dianfen.utils.PubConstant;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selvono.xinao.icrm.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,26 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import server.BackendServer;
+
 /**
- * Starts the app in its host, Robolectric: the manifest's Application, the launcher activity from
- * the manifest's launch intent, then every screen the app opens next, with a PNG of each in
- * target/screens/. Run it with `mvn -q test-compile exec:java` (README).
+ * Starts the app in its host, Robolectric, against the backend stand-in started in-process: the manifest's
+ * Application, the launcher activity from the manifest's launch intent, the login screen it opens, a sign-in with
+ * the first demo account of stubs/server/data.json typed into the login screen's views, and the home screen; a PNG
+ * of each in target/screens/. Run it with `mvn -q test-compile exec:java` (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
-
-    /** How long the app may take, on its own clock, to open the next screen. */
-    private static final Duration WAIT = Duration.ofSeconds(10);
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppLauncher.class);
@@ -62,67 +66,84 @@ public class AppLauncher {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        PreferenceUtils.getInstance().putString(PubConstant.HOST_KEY, "127.0.0.1:" + closedPort());
-        System.out.println("backend host: " + PreferenceUtils.getInstance().getString(PubConstant.HOST_KEY, "") + " (nothing listens)");
-        serveLoginService();
+        BackendServer server = Backend.start(null);
+        System.out.println("backend stand-in: http://127.0.0.1:" + server.getPort() + " (stubs/server/data.json), pref host_key points at it");
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity splash = open(launch);
+            Activity login = open(next(splash));
+            Dialog consent = ShadowDialog.getLatestDialog();
+            if (consent != null && consent.isShowing()) {
+                System.out.println("privacy consent shown: agree");
+                consent.findViewById(R.id.tv_agree).performClick();
+                Backend.settle(Duration.ofMillis(300));
+            }
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = open(launch);
-        while (activity != null) {
-            activity = next(activity);
+            JsonObject account = demoAccount();
+            String name = account.get("loginName").getAsString();
+            ((EditText) login.findViewById(R.id.login_username_et)).setText(name);
+            ((EditText) login.findViewById(R.id.login_pwd_et)).setText(account.get("password").getAsString());
+            Backend.settle(Duration.ofMillis(300));
+            snapshot(login);
+            System.out.println("sign in as " + name);
+            login.findViewById(R.id.login_bt).performClick();
+
+            Activity home = open(next(login));
+            System.out.println("the workbench tab");
+            home.findViewById(R.id.third_layout).performClick();
+            Backend.settle(Duration.ofSeconds(2));
+            snapshot(home);
+            System.out.println(shown + " screens in " + new File("target/screens").getAbsolutePath());
+        } finally {
+            server.stop();
         }
-        System.out.println(shown + " screens in " + new File("target/screens").getAbsolutePath());
     }
 
-    /** A port on 127.0.0.1 that nothing listens on. */
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /** The first person of the data file who has a password. */
+    private static JsonObject demoAccount() throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs", "server", "data.json"))).getAsJsonObject();
+        for (JsonElement person : data.getAsJsonArray("people")) {
+            if (person.getAsJsonObject().has("password")) {
+                return person.getAsJsonObject();
+            }
         }
+        throw new IllegalStateException("no demo account in data.json");
     }
 
-    /** Robolectric hands bindService a null binder unless one is registered: the real LoginService's. */
-    private void serveLoginService() {
-        Intent intent = new Intent(app, LoginService.class);
-        LoginService service = Robolectric.buildService(LoginService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, LoginService.class), service.onBind(intent));
-    }
-
-    /** Opens the activity the intent names and writes its picture. */
+    /** Opens the activity the intent names, lets it load and writes its picture. */
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle(Duration.ofMillis(300));
+        Backend.settle(Duration.ofMillis(500));
         snapshot(activity);
         return activity;
     }
 
-    /** Lets the app run on its clock until the screen opens another one; that one, or null. */
-    private Activity next(Activity activity) throws Exception {
-        for (Duration waited = Duration.ZERO; waited.compareTo(WAIT) < 0; waited = waited.plusMillis(250)) {
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                return open(started);
-            }
-            settle(Duration.ofMillis(250));
-        }
-        return null;
+    /** The screen the activity opens next, once the app does (on its clock, while its threads get real time). */
+    private static Intent next(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        Backend.await("the screen after " + activity.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
+        return started[0];
     }
 
-    /** Advances the main looper's clock, giving the app's background threads real time too. */
-    private static void settle(Duration time) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(time.dividedBy(5));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+    /** Draws the activity's window and the dialogs showing over it (placed by their gravity, bottom or centre). */
     private void snapshot(Activity activity) throws IOException {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM;
+                canvas.save();
+                canvas.translate((view.getWidth() - window.getWidth()) / 2f,
+                        bottom ? view.getHeight() - window.getHeight() : (view.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File file = new File("target/screens", String.format("%02d-%s.png", ++shown, activity.getClass().getSimpleName()));
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
