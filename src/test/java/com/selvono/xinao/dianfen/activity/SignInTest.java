@@ -1,5 +1,6 @@
 package com.selvono.xinao.dianfen.activity;
 
+import static com.selvono.xinao.dianfen.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -328,17 +329,6 @@ public class SignInTest {
         assertEquals("New#2025", text(Robolectric.buildActivity(LoginActivity.class, back).setup().get(), R.id.login_pwd_et));
     }
 
-    private Activity loginScreen() {
-        return Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("fromwelcome", true).putExtra("isLoginStatus", 2)).setup().get();
-    }
-
-    private static void signIn(Activity login, String name, String password) throws InterruptedException {
-        type(login, R.id.login_username_et, name);
-        type(login, R.id.login_pwd_et, password);
-        tap(login, R.id.login_bt);
-    }
-
     private static void changePassword(Activity change, String old, String password, String again) throws InterruptedException {
         type(change, R.id.change_pwd_et_old, old);
         type(change, R.id.change_pwd_et_new, password);
@@ -353,43 +343,9 @@ public class SignInTest {
         return popup.getContentView().findViewById(R.id.login_account_list);
     }
 
-    private static AlertDialog awaitDialog() throws InterruptedException {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Backend.await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Taps the dialog's OK; the dialog hands the tap on through the main looper. */
-    private static void press(AlertDialog dialog) throws InterruptedException {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.settle(Duration.ofMillis(100));
-    }
-
-    /** The next screen the activity opens, once it does. */
-    private static Intent next(Activity activity) throws InterruptedException {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        Backend.await("the next screen", () -> started.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
-        return started.get();
-    }
-
     private static JsonObject object(String key, String value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
         return o;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Taps a view; the app ignores a second tap within a second, so its clock moves on first. */
-    private static void tap(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(activity.findViewById(id).performClick());
     }
 }
