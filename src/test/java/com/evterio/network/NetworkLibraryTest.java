@@ -45,6 +45,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +59,7 @@ public class NetworkLibraryTest {
     private String base;
     private final List<String> cookiesSeen = new ArrayList<>();
     private final AtomicInteger imageHits = new AtomicInteger();
+    private CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void startServer() throws IOException {
@@ -85,6 +89,18 @@ public class NetworkLibraryTest {
                 out.write(png.toByteArray());
             }
         });
+        server.createContext("/held", ex -> {
+            try {
+                held.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            if (ex.getRequestURI().getQuery() != null) {
+                ex.getResponseHeaders().add("Set-Cookie", "SID=" + ex.getRequestURI().getQuery() + "; Path=/");
+            }
+            reply(ex, 200, "{\"status\":\"success\"}");
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -159,6 +175,35 @@ public class NetworkLibraryTest {
         Answer refused = request("/login", form, "getCookie");
         assertNull(refused.result);
         assertEquals("bad user", refused.error);
+    }
+
+    @Test
+    public void sessionCookieReachesLaterRequestsWhateverRunsAtOnce() {
+        // the login's answer comes while another task, started after it, has already ended
+        Answer login = new Answer();
+        start("/held?one", "login", login);
+        request("/echo", new HashMap<>(), "any");
+        held.countDown();
+        await(login::done);
+        request("/echo", new HashMap<>(), "any");
+        assertEquals("SID=one", cookiesSeen.get(1));
+
+        // a task that started before the login ends after it
+        held = new CountDownLatch(1);
+        Answer slow = new Answer();
+        start("/held", "any", slow);
+        request("/login", Map.of("name", "ann"), "login");
+        held.countDown();
+        await(slow::done);
+        request("/echo", new HashMap<>(), "any");
+        assertEquals("SID=abc123", cookiesSeen.get(2));
+    }
+
+    private void start(String path, String type, Answer answer) {
+        PubURL url = new PubURL();
+        url.setUrl(base + path);
+        url.setPostData(new HashMap<>());
+        new RequestTask(RuntimeEnvironment.getApplication(), answer, false, "", type).execute(url);
     }
 
     @Test

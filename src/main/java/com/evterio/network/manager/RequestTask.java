@@ -99,8 +99,8 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
     public static List<String> cookieLst = new ArrayList<String>();
     private static CookieManager mCookieManager = new CookieManager();
     /**
-     * Shared by all tasks; each task puts its own cookie store into it just before executing, so
-     * tasks running at the same time can overwrite each other's store.
+     * The latest task's cookie store, for the downloads and image loads that reuse the session;
+     * each task executes with a context of its own, so its response's cookies land in its own store.
      */
     public static HttpContext mLocalContext = new BasicHttpContext();
 
@@ -182,6 +182,8 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
             // The store must be attached before execute so cookies set by this response land in
             // mCookieStore and can be copied back below.
             mLocalContext.setAttribute(ClientContext.COOKIE_STORE, mCookieStore);
+            HttpContext taskContext = new BasicHttpContext();
+            taskContext.setAttribute(ClientContext.COOKIE_STORE, mCookieStore);
             Log.e("RequestTask", pubURL.getUrl() + ",param:" + pubURL.getPostData());
             if ("POST".equals(pubURL.getRequestType())) {
                 HttpPost httpPost = new HttpPost(pubURL.getUrl());
@@ -223,7 +225,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                     // If encoding fails the entity is null and the POST goes out with no body.
                     httpPost.setEntity(urlEncodedFormEntity);
                 }
-                httpResponse = httpClient.execute(httpPost, mLocalContext);
+                httpResponse = httpClient.execute(httpPost, taskContext);
             } else {
                 String url = pubURL.getUrl();
                 Map<String, String> postData = pubURL.getPostData();
@@ -250,11 +252,14 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 
                 }
                 HttpGet httpGet = new HttpGet(url);
-                httpResponse = httpClient.execute(httpGet, mLocalContext);
+                httpResponse = httpClient.execute(httpGet, taskContext);
             }
-            // The cookies from this task's store are copied back after every response, whatever
-            // the status, so the next task starts with them.
-            mCookies = mCookieStore.getCookies();
+            // The cookies from this task's store are copied back after a login or a response that
+            // sets cookies, whatever the status, so the next task starts with them; a task that
+            // sets none leaves what another task set meanwhile.
+            if ("login".equals(typeRequest) || httpResponse.containsHeader("Set-Cookie")) {
+                mCookies = mCookieStore.getCookies();
+            }
             int code = httpResponse.getStatusLine().getStatusCode();
             // For login URLs the value of every response header is appended to the static
             // cookieLst, not only Set-Cookie values, and nothing here clears it, so it grows with
