@@ -126,7 +126,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 if (!TextUtils.isEmpty(current_pwd))
                     PreferenceUtils.getInstance().putString("save_pwd", newPwd);
                 UserDao dao = new UserDao(ct);
-                String login_name_key = (String) DataCache.getInstance().get("login_name_key");
+                String login_name_key = ChangePwdActivity_submitUpdatePwd.account.getValue();
                 dao.updateUs(login_name_key, newPwd);
                 Intent intent = new Intent(PubConstant.REFRESH_LOGIN_PWD);
                 intent.setPackage(getPackageName());

@@ -33,10 +33,12 @@ import com.selvono.xinao.dianfen.ConstantConfig;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.data.db.AccountDao;
+import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
 import com.selvono.xinao.dianfen.data.db.UserDao;
 import com.selvono.xinao.dianfen.entity.UASel;
 import com.selvono.xinao.dianfen.entity.UserInfo;
 import com.selvono.xinao.dianfen.utils.AndroidUtil;
+import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.After;
@@ -226,6 +228,24 @@ public class SignInTest {
     }
 
     @Test
+    public void passwordChangedAfterTheSilentSignInReachesTheSavedAccount() throws Exception {
+        String device = AndroidUtil.getAesData(app);
+        server = Backend.start(data -> Backend.person(data, "zhangwei").getAsJsonArray("eqids").add(device));
+        prefs.putString("policyVersion", "2");
+        prefs.putString("save_name", "zhangwei");
+        prefs.putBoolen("is_login_key", true);
+        new UserDao(app).insertOrUpdateUA(new UASel("zhangwei", "Demo@2024", true));
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        assertEquals(TabActivity.class.getName(), next(splash).getComponent().getClassName());
+
+        Activity change = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        changePassword(change, "Demo@2024", "New#2025", "New#2025");
+        Backend.await("the change", change::isFinishing);
+        assertEquals("New#2025", new UserDao(app).findAllUA().get(0).getLoginPwd());
+    }
+
+    @Test
     public void ssoTicketLinkSignsItsAccountIn() throws Exception {
         server = Backend.start(null);
         prefs.putString("policyVersion", "2");
@@ -270,6 +290,12 @@ public class SignInTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         press(wiped);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        // the next start signs in again on the emptied database (the wipe cleared the host setting too)
+        DbOpenHelper.getInstance(app).closeDB();
+        prefs.putString(PubConstant.HOST_KEY, "127.0.0.1:" + server.getPort());
+        prefs.putString("devicesID", "DEMO-NEW-DEVICE");
+        assertEquals(TabActivity.class.getName(), signedIn("zhangwei", "Demo@2024").getComponent().getClassName());
     }
 
     @Test

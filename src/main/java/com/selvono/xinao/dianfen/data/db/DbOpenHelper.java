@@ -152,8 +152,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the same eight tables that createTable makes. A failure partway is only printed, so
-     * later tables can survive it.
+     * Drops the same eight tables that createTable makes, then makes them anew, empty. A failure
+     * partway is only printed, so later tables can survive it.
      */
     public void removeDB(){
         if (instance != null) {
@@ -199,6 +199,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 } else {
                     NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [receipt_info];");
                 }
+                createTable(db);
             } catch (Exception e) {
                 e.printStackTrace();
             }
