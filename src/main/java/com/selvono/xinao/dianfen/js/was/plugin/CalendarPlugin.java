@@ -76,7 +76,7 @@ public class CalendarPlugin extends Plugin {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    sendResult(jsonObj,dateStr,wasWebview);
+                    sendResult(jsonObj,object.toString(),wasWebview);
                 }
             });
             myDateTimePickerDialog.show();
@@ -90,7 +90,7 @@ public class CalendarPlugin extends Plugin {
             return 2;
         } else if ("MM-dd".equalsIgnoreCase(date)) {
             return 3;
-        } else if ("HH:mm".equalsIgnoreCase(date)) {
+        } else if ("HH-mm".equalsIgnoreCase(date)) {
             return 4;
         } else if ("yyyy".equalsIgnoreCase(date)) {
             return 5;

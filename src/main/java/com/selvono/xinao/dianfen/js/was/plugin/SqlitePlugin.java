@@ -59,7 +59,7 @@ public class SqlitePlugin extends Plugin {
 			String sql = jsonObj.optString("sql");
 			String params = jsonObj.optString("params");
 			if (sqldb.isOpen()) {
-				String[] strs = null;
+				String[] strs = new String[0];
 				if (!TextUtils.isEmpty(params)) {
 					params = params.replace("[", "").replace("]", "");
 					strs = params.split(",");
@@ -73,7 +73,7 @@ public class SqlitePlugin extends Plugin {
 			} else {
 				sendError(jsonObj, "false", webview);
 			}
-		} else if ("execute".equals(method)) {
+		} else if ("executeSqls".equals(method)) {
 			JSONArray nativeSqlJa = jsonObj.optJSONArray("sql");
 			JSONArray paramsJa = jsonObj.optJSONArray("params");
 			if (sqldb.isOpen()) {
@@ -84,10 +84,10 @@ public class SqlitePlugin extends Plugin {
 						for (int i = 0; i < len; i++) {
 							String nativeSql = nativeSqlJa.getString(i);
 							JSONArray nativeParam1 = paramsJa.getJSONArray(i);
-							String jsonStr = !(nativeParam1 instanceof JSONArray) ? nativeParam1.toString()
-									: NBSJSONArrayInstrumentation.toString(nativeParam1);
-							jsonStr = jsonStr.replaceAll("\\\\/", "/").replace("[", "").replace("]", "");
-							String[] strs = jsonStr.split(",");
+							String[] strs = new String[nativeParam1.length()];
+							for (int j = 0; j < strs.length; j++) {
+								strs[j] = nativeParam1.getString(j);
+							}
 							if (!(sqldb instanceof SQLiteDatabase)) {
                                 sqldb.execSQL(nativeSql, strs);
                             } else {
