@@ -11,6 +11,11 @@ public class Constants {
 	public static final int XMPP_PORT = 6001;
 
 	/**
+	 * Setting (preference) with the push server as host:port; empty: XMPP_HOST and XMPP_PORT.
+	 */
+	public static final String XMPP_HOST_KEY = "xmpp_host_key";
+
+	/**
 	 * Shared mutable static. It stays null until something assigns it, so readers must check for
 	 * null.
 	 */
