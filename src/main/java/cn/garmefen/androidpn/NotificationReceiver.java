@@ -276,10 +276,11 @@ public final class NotificationReceiver extends BroadcastReceiver {
 
 		// setFlags replaces any flags the caller set on the intent.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent.getActivity(mContext, iconId,
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, iconId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification myNoti = new Notification();
+		myNoti.contentIntent = contentIntent;
 		myNoti.icon = resId;
 		myNoti.tickerText = title;
 		myNoti.flags = Notification.FLAG_AUTO_CANCEL;

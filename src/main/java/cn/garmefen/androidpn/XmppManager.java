@@ -63,10 +63,6 @@ public class XmppManager {
         }
     }
 
-    public synchronized boolean isAuthenticated() {
-        return connection != null && connection.isAuthenticated();
-    }
-
     private void login() {
         String host = Constants.XMPP_HOST;
         int port = Constants.XMPP_PORT;
