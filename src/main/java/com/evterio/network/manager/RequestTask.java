@@ -254,10 +254,10 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                 HttpGet httpGet = new HttpGet(url);
                 httpResponse = httpClient.execute(httpGet, taskContext);
             }
-            // The cookies from this task's store are copied back after a login or a response that
-            // sets cookies, whatever the status, so the next task starts with them; a task that
-            // sets none leaves what another task set meanwhile.
-            if ("login".equals(typeRequest) || httpResponse.containsHeader("Set-Cookie")) {
+            // The cookies from this task's store are copied back after the first response, a login
+            // or a response that sets cookies, whatever the status, so the next task starts with
+            // them; a task that sets none leaves what another task set meanwhile.
+            if (mCookies == null || "login".equals(typeRequest) || httpResponse.containsHeader("Set-Cookie")) {
                 mCookies = mCookieStore.getCookies();
             }
             int code = httpResponse.getStatusLine().getStatusCode();
