@@ -25,6 +25,7 @@ public class ZhuGeUtil {
     public static String MODEL_NAME = "";
 
     public static  void track(Context context,String event){
+        trackEvent(context, event);
     }
 
     public static  void track(Context context, String event, String key){
