@@ -42,8 +42,9 @@ import server.BackendServer;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in started in-process: the manifest's
  * Application, the launcher activity from the manifest's launch intent, the login screen it opens, a sign-in with
- * the first demo account of stubs/server/data.json typed into the login screen's views, and the home screen; a PNG
- * of each in target/screens/. Run it with `mvn -q test-compile exec:java` (README).
+ * the first demo account of stubs/server/data.json typed into the login screen's views, the home screen, and the
+ * activity the first argument names, if any; a PNG of each in target/screens/. Run it with `mvn -q test-compile exec:java`
+ * (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,10 @@ import server.BackendServer;
 public class AppLauncher {
 
     public static void main(String[] args) {
+        // the activity to open after signing in (-Dapp.after=…, or -Dexec.args=… on a compiled build), handed to the test in Robolectric's class loader
+        if (args.length > 0) {
+            System.setProperty("app.after", args[0]);
+        }
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -93,6 +98,12 @@ public class AppLauncher {
             home.findViewById(R.id.third_layout).performClick();
             Backend.settle(Duration.ofSeconds(2));
             snapshot(home);
+            String after = System.getProperty("app.after", "");
+            if (!after.isEmpty()) {
+                String type = after.contains(".") ? after : "com.selvono.xinao.dianfen.activity." + after;
+                System.out.println("after signing in: " + type);
+                open(new Intent(app, Class.forName(type)));
+            }
             System.out.println(shown + " screens in " + new File("target/screens").getAbsolutePath());
         } finally {
             server.stop();
