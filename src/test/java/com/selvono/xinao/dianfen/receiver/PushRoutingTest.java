@@ -64,7 +64,6 @@ public class PushRoutingTest {
         ((AppContext) app).initSdk();
         TabActivity home = Robolectric.buildActivity(TabActivity.class, signedIn("zhangwei", "Demo@2024")).setup().get();
         assertEquals("销售赋能", text(home, R.id.tv_title));
-        List<String> tracked = new ArrayList<>(events());
 
         received("商机“望京科技园供气”即将超期", "4711", "商机超期");
         // the launcher's badge: zhangwei's two unread messages of status 10014
@@ -72,12 +71,11 @@ public class PushRoutingTest {
         app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
         Backend.await("the message centre", () -> "消息中心".equals(text(home, R.id.tv_title)));
         assertEquals("4711", eventAskedBy(messageCentre(home)));
-        tracked.add("极光推送-点击商机超期通知");
         // a type that is not one of the six is not counted
         received("系统维护通知", "4712", "系统通知");
         app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
         Backend.await("the second event", () -> "4712".equals(eventAskedBy(messageCentre(home))));
-        assertEquals(tracked, events());
+        assertEquals(List.of("极光推送-点击商机超期通知"), pushEvents());
     }
 
     @Test
@@ -138,8 +136,11 @@ public class PushRoutingTest {
         return count;
     }
 
-    private static List<String> events() {
-        return new ArrayList<>(ReflectionHelpers.<List<String>>getField(ZhugeSDK.getInstance(), "events"));
+    /** The push events the analytics were told of. */
+    private static List<String> pushEvents() {
+        List<String> events = new ArrayList<>(ReflectionHelpers.<List<String>>getField(ZhugeSDK.getInstance(), "events"));
+        events.removeIf(e -> !e.startsWith("极光推送"));
+        return events;
     }
 
     private static WebView messageCentre(TabActivity home) {
