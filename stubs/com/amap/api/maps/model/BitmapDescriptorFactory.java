@@ -1,5 +1,5 @@
 // Stand-in for the AMap SDK's BitmapDescriptorFactory (com.amap.api.maps.model): images from a
-// bitmap or from a drawable resource of the running app.
+// bitmap (copied) or from a drawable resource of the running app.
 package com.amap.api.maps.model;
 
 import android.app.ActivityThread;
@@ -12,7 +12,8 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return bitmap == null ? null : new BitmapDescriptor(bitmap);
+        // a copy, as the SDK keeps its own: callers may recycle their bitmap once it is handed over
+        return bitmap == null ? null : new BitmapDescriptor(bitmap.copy(Bitmap.Config.ARGB_8888, false));
     }
 
     public static BitmapDescriptor fromResource(int resId) {

@@ -371,7 +371,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         names.put("gis_type", gisType);
         pu.setPostData(names);
 
-        searchTask = new RequestTask(this, new RequestTask.RequestListener() {
+        RequestTask cityTask = new RequestTask(this, new RequestTask.RequestListener() {
             @Override
             public void responseResult(JSONObject result) {
                 arr = result.optJSONArray("list");
@@ -386,7 +386,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
             public void responseException(String msg) {
             }
         }, false, "", "");
-        searchTask.execute(pu);
+        cityTask.execute(pu);
 
     }
 
@@ -1224,7 +1224,6 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                         option.title(chose_poiItem_str);
                     }
                     Marker marker = aMap.addMarker(option);
-                    marker.showInfoWindow();
                     try {
                         JSONObject innerResult = new JSONObject();
                         // gis_type "poi" makes getInfoWindow show the marker title instead of a
@@ -1243,6 +1242,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -1330,8 +1330,8 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         // Clearing arr first means a late refresh cannot redraw rows from the previous search.
         arr = new JSONArray();
 
-        // searchTask is shared with the suggestion and city requests, so starting a map search
-        // also cancels whichever of those is pending.
+        // searchTask is shared with the suggestion requests, so starting a map search also
+        // cancels whichever of those is pending.
         if (searchTask != null) {
             searchTask.cancel(true);
         }
