@@ -5,7 +5,8 @@
 // 0000 or 00 standing for its whole group) must hold its type, and the city (name, city code or
 // adcode; "" for the whole country) or the bound (within its radius, nearest first) must hold it.
 // Results come in pages (page numbers from 0) on the main thread. A keyword found only in other
-// cities yields no places but those cities as suggestions.
+// cities, or, in the whole country, in several cities, yields no places but those cities as
+// suggestions.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -72,6 +73,17 @@ public class PoiSearch {
                 Integer n = otherCities.get(p.city);
                 otherCities.put(p.city, n == null ? 1 : n + 1);
                 cityOf.put(p.city, p);
+            }
+        }
+        if (bound == null && (q.city == null || q.city.isEmpty()) && q.query != null && !q.query.isEmpty()) {
+            // the whole country: a keyword found in several cities answers those cities instead
+            for (Places.Place p : found) {
+                Integer n = otherCities.get(p.city);
+                otherCities.put(p.city, n == null ? 1 : n + 1);
+                cityOf.put(p.city, p);
+            }
+            if (otherCities.size() > 1) {
+                found.clear();
             }
         }
         if (bound != null) {

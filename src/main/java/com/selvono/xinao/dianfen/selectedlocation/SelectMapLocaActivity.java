@@ -120,12 +120,12 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.activity_selectmap_loca);
-        findView();
-        mapView = (MapView) findViewById(R.id.iv_map);
-        mapView.onCreate(savedInstanceState);
         Intent intent = getIntent();
         isIssue = intent.getBooleanExtra("isIssue", false);
         isShowCancelBtn = intent.getBooleanExtra("isShowCancelBtn", false);
+        findView();
+        mapView = (MapView) findViewById(R.id.iv_map);
+        mapView.onCreate(savedInstanceState);
 
         initView();
         initEdit();
