@@ -10,11 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selvono.xinao.dianfen.activity.MapMessageActivity;
+import com.selvono.xinao.dianfen.entity.ModuleFunc;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.Test;
@@ -36,6 +40,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -93,10 +99,36 @@ public class AppLauncher {
             home.findViewById(R.id.third_layout).performClick();
             Backend.settle(Duration.ofSeconds(2));
             snapshot(home);
+            customerMap(home);
             System.out.println(shown + " screens in " + new File("target/screens").getAbsolutePath());
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the workbench's customer-map tile; the map on my location with its picture layer. */
+    private void customerMap(Activity home) throws Exception {
+        List<View> views = new ArrayList<>(List.of(home.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof AdapterView<?> grid) {
+                for (int n = 0; n < grid.getCount(); n++) {
+                    if (grid.getItemAtPosition(n) instanceof ModuleFunc func && "customer-map".equals(func.getFunckey())) {
+                        System.out.println("the workbench's " + func.getFtitle());
+                        grid.performItemClick(grid.getChildAt(n), n, n);
+                        Activity map = Robolectric.buildActivity(MapMessageActivity.class, next(home)).setup().get();
+                        Backend.settle(Duration.ofSeconds(3));
+                        snapshot(map);
+                        return;
+                    }
+                }
+            }
+            if (views.get(i) instanceof ViewGroup group) {
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
+                }
+            }
+        }
+        System.out.println("no customer-map tile on the workbench");
     }
 
     /** The first person of the data file who has a password. */
