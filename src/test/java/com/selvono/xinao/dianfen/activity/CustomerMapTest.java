@@ -92,9 +92,21 @@ public class CustomerMapTest {
         return names;
     }
 
-    private void zoomTo(float zoom) throws InterruptedException {
-        aMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
-        Backend.settle(Duration.ofMillis(1500));
+    /** Waits until the map shows markers of just these names. */
+    private void awaitMarkers(String... names) throws InterruptedException {
+        Backend.await("markers " + List.of(names), () -> {
+            try {
+                return markerNames().equals(List.of(names));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** zhangwei's business in 望京, an industrial customer, close to his clue 望京科技园. */
+    private static void businessNearby(JsonObject data) {
+        data.getAsJsonArray("mapPoints").add(JsonParser.parseString("{\"id\":\"507\",\"name\":\"望京精工\",\"gis_type\":\"business\","
+                + "\"khfl\":\"GY\",\"wd\":\"39.9972\",\"jd\":\"116.4800\",\"kkql\":\"900\",\"saleOrgId\":\"78001\",\"owner\":\"zhangwei\"}"));
     }
 
     private void tapMap(LatLng at) {
@@ -109,36 +121,38 @@ public class CustomerMapTest {
 
     @Test
     public void opensOnMyLocationWithThePictureLayerThenPointsInRangeByTab() throws Exception {
-        openMap(null);
+        openMap(CustomerMapTest::businessNearby);
         assertEquals(HERE.latitude, aMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(HERE.longitude, aMap.getCameraPosition().target.longitude, 1e-6);
         assertEquals(12f, aMap.getCameraPosition().zoom, 0f);
 
         // zoom 12: no points, the picture layer (z 1) over the line picture (z 0)
-        List<Float> layers = new ArrayList<>();
-        for (GroundOverlay o : this.<GroundOverlay>onMap("overlays")) {
-            assertTrue(o.getImage().getBitmap().getWidth() > 0);
-            layers.add(o.getZIndex());
-        }
-        assertTrue(layers.toString(), layers.contains(0f) && layers.contains(1f));
+        Backend.await("the pictures", () -> {
+            List<Float> layers = new ArrayList<>();
+            try {
+                this.<GroundOverlay>onMap("overlays").forEach(o -> layers.add(o.getImage().getBitmap().getWidth() > 0 ? o.getZIndex() : -1));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return layers.contains(0f) && layers.contains(1f);
+        });
         assertTrue(markerNames().isEmpty());
 
         // above 14: zhangwei's points inside the screen only (not 酒仙桥食堂 3 km away), by type
-        zoomTo(15);
-        assertEquals(List.of("望京科技园"), markerNames());
+        aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+        awaitMarkers("望京科技园", "望京精工");
         assertFalse(this.<GroundOverlay>onMap("overlays").stream().anyMatch(o -> o.getZIndex() == 1f));
         tap(map, R.id.tv_business);
-        Backend.settle(Duration.ofMillis(1000));
-        assertTrue(markerNames().isEmpty());
+        awaitMarkers("望京精工");
         tap(map, R.id.tv_clue);
-        Backend.settle(Duration.ofMillis(1000));
-        assertEquals(List.of("望京科技园"), markerNames());
+        awaitMarkers("望京科技园");
     }
 
     @Test
     public void filterChoicesGoBackToTheMapAndAreKept() throws Exception {
-        openMap(null);
-        zoomTo(15);
+        openMap(CustomerMapTest::businessNearby);
+        aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+        awaitMarkers("望京科技园", "望京精工");
         tap(map, R.id.right_icon);
         Intent toFilter = shadowOf(map).getNextStartedActivityForResult().intent;
         Activity filter = Robolectric.buildActivity(ConditionActivity.class, toFilter).setup().get();
@@ -161,8 +175,7 @@ public class CustomerMapTest {
         Intent chosen = shadowOf(filter).getResultIntent();
         assertEquals("GY", chosen.getStringExtra("classify_type"));
         shadowOf(map).receiveResult(toFilter, Activity.RESULT_OK, chosen);
-        Backend.settle(Duration.ofMillis(1000));
-        assertTrue("望京科技园 is a commercial customer", markerNames().isEmpty());
+        awaitMarkers("望京精工");
 
         // the next time the filter shows the choice; clear empties it
         filter = Robolectric.buildActivity(ConditionActivity.class, toFilter).setup().get();
@@ -240,7 +253,8 @@ public class CustomerMapTest {
     @Test
     public void aMarkerShowsItsWindowAndTheWindowOfAClueOpensItsPage() throws Exception {
         openMap(null);
-        zoomTo(15);
+        aMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+        awaitMarkers("望京科技园");
         tapMap(CLUE);
         View window = mapView.getChildAt(mapView.getChildCount() - 1);
         assertEquals("望京科技园", ((android.widget.TextView) window.findViewById(R.id.tv_name)).getText().toString());
