@@ -27,7 +27,6 @@ import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.entity.map;
 import com.selvono.xinao.icrm.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
