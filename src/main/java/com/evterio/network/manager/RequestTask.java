@@ -243,7 +243,6 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                         url = url.substring(0, url.length() - 1);
                         //对URL进行UTF-8编码
                         url = baseGeturlEncode(url);
-                        url = URLDecoder.decode(url, "utf-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -64,7 +64,7 @@ public class AddPeopleFragActivity extends BaseActivity implements View.OnClickL
     public static boolean isSelectPeople;
     private Handler mHandler = new Handler();
     /**
-     * Keyed by People id, so the same person is held only once. LinkedHashMap keeps the order
+     * Keyed by loginName + id (People's mapKey, as the lists look it up), so the same person is held only once. LinkedHashMap keeps the order
      * people were added, which is the order the strip and the result list show them in.
      */
     public static Map<String, People> mPeoples = new LinkedHashMap<>();
@@ -76,8 +76,8 @@ public class AddPeopleFragActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_people_activity);
         mContext = this;
-        initView();
         initReceiver();
+        initView();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -112,7 +112,7 @@ public class AddPeopleFragActivity extends BaseActivity implements View.OnClickL
             List<People> list = (List<People>) bundle.getSerializable("excludeList");
             if (null != list) {
                 for (People p : list) {
-                    mPeoples.put(p.getId(), p);
+                    mPeoples.put(p.getLoginName() + p.getId(), p);
                 }
             }
         }

@@ -400,7 +400,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 Intent data = new Intent(Intent.ACTION_SEND);
-                data.putExtra(Intent.EXTRA_EMAIL, mPeople.getEmail());
+                data.setType("application/octet-stream");
+                data.putExtra(Intent.EXTRA_EMAIL, new String[]{mPeople.getEmail()});
                 data.putExtra(Intent.EXTRA_SUBJECT, "");
                 data.putExtra(Intent.EXTRA_TEXT, "");
                 startActivity(Intent.createChooser(data, getString(R.string.select_mail_app)));

@@ -10,7 +10,7 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<People> {
 
   /**
-   * A "#" catalog sorts before the others. o1 is checked first, so two "#" entries give -2. If
+   * A "#" catalog sorts before the others; two "#" entries are equal. If
    * either side is null the result is -99.
    */
   @Override
@@ -18,7 +18,7 @@ public class PinyinComparator implements Comparator<People> {
     if(o1 != null && o2 != null){
       if("#".equals(o1.getCatalog()))
       {
-        return -2;
+        return "#".equals(o2.getCatalog()) ? 0 : -2;
       }
       if("#".equals(o2.getCatalog()))
       {

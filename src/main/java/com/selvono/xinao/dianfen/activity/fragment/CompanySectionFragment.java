@@ -122,6 +122,7 @@ public class CompanySectionFragment extends Fragment implements
         // created.
         UserInfo user = (UserInfo) DataCache.getInstance().get("user_info_object");
         mId = user.id;
+        isFinish = false;
         curPos.id = "0";
         curPos.name = "公司部门";
         listHisPos = new ArrayList<ItemPos>();
