@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import com.evterio.access.AccessInstance;
 import com.evterio.access.activity.AccessPictureActivity;
 import com.evterio.network.data.ImageCache;
+import com.google.gson.JsonObject;
 import com.hjq.permissions.Permission;
 import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.Backend;
@@ -38,7 +40,7 @@ import com.selvono.xinao.dianfen.entity.People;
 import com.selvono.xinao.dianfen.entity.UserInfo;
 import com.selvono.xinao.dianfen.js.KndFunc;
 import com.selvono.xinao.dianfen.utils.PubConstant;
-import com.selvono.xinao.dianfen.utils.Util;
+import com.selvono.xinao.dianfen.widget.SideBar;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.After;
@@ -80,6 +82,66 @@ public class ContactsTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    @Test
+    public void contactsTabListsThePeopleSortedAndSavedIndexesSearchesAndOpensRows() throws Exception {
+        // after the data's people: 23 without a name (filed under #) among three more, an order that makes the sort
+        // see both sides of two # names
+        String more = "G#########B##########B####";
+        String[] names = {"Grace", "Bob", "Ben Wu"};
+        server = Backend.start(data -> {
+            int named = 0;
+            for (int i = 0; i < more.length(); i++) {
+                JsonObject p = new JsonObject();
+                p.addProperty("id", String.valueOf(20000 + i));
+                p.addProperty("loginName", "u" + i);
+                p.addProperty("userName", more.charAt(i) == '#' ? "" : names[named++]);
+                data.getAsJsonArray("people").add(p);
+            }
+        });
+        signedIn("zhangwei", "Demo@2024");
+        Activity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        tap(home, R.id.main_contact_bt);
+        assertEquals(app.getString(R.string.main_contacts), text(home, R.id.include_main_title_name));
+        ListView list = shown(home, R.id.communicate_listview);
+        List<String> all = new ArrayList<>(List.of("公司部门"));
+        all.addAll(java.util.Collections.nCopies(23, ""));
+        all.addAll(List.of("Bob", "Ben Wu", "陈静", "Grace", "李娜", "刘洋", "孙丽", "王强", "赵磊", "周杰"));
+        awaitRows(list, all.toArray(new String[0]));
+        Backend.await("the saved contacts", () -> new ContactDao(app).getContacts().size() == 33);
+
+        // the letter index
+        SideBar index = home.findViewById(R.id.communicate_sideBar);
+        float b = (2.5f / 27) * index.getHeight();
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, b, 0));
+        Backend.settle(java.time.Duration.ofMillis(100));
+        assertEquals(24, list.getFirstVisiblePosition());
+
+        type(home, R.id.filter_edit, "Ben Wu");
+        tap(home, R.id.communicate_tv_search);
+        awaitRows(list, "Ben Wu");
+        type(home, R.id.filter_edit, "");
+        assertEquals(all, rows(list));
+
+        tapRow(list, "公司部门");
+        Intent tree = next(home);
+        assertEquals(CompanySectionActivity.class.getName(), tree.getComponent().getClassName());
+        assertEquals("公司部门", tree.getStringExtra("depName"));
+        tapRow(list, "李娜");
+        Activity card = Robolectric.buildActivity(EmpInfoActivity.class, next(home)).setup().get();
+        tap(card, R.id.emp_tv_phone_sms);
+        assertEquals(Uri.parse("smsto:13800010002"), next(card).getData());
+        tap(card, R.id.emp_tv_phone_call);
+        assertEquals(Intent.ACTION_DIAL, next(card).getAction());
+        tap(card, R.id.emp_tv_telphone_call);
+        assertEquals(Uri.parse("tel:010-80010002"), next(card).getData());
+
+        // the next time, from the saved table
+        server.stop();
+        Activity again = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        tap(again, R.id.main_contact_bt);
+        awaitRows(shown(again, R.id.communicate_listview), all.toArray(new String[0]));
     }
 
     @Test
@@ -158,16 +220,6 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("周杰", insert.getStringExtra(Contacts.Intents.Insert.NAME));
         assertEquals("zhoujie@example.com", insert.getStringExtra(Contacts.Intents.Insert.EMAIL));
-
-        // a card from the contact list's row, which carries the numbers
-        Intent fromList = new Intent(app, EmpInfoActivity.class).putExtra("Obj", contacts.getContacts().get(0));
-        Activity listCard = Robolectric.buildActivity(EmpInfoActivity.class, fromList).setup().get();
-        tap(listCard, R.id.emp_tv_phone_sms);
-        assertEquals(Uri.parse("smsto:13900000008"), next(listCard).getData());
-        tap(listCard, R.id.emp_tv_phone_call);
-        assertEquals(Intent.ACTION_DIAL, next(listCard).getAction());
-        tap(listCard, R.id.emp_tv_telphone_call);
-        assertEquals(Uri.parse("tel:010-80010008"), next(listCard).getData());
     }
 
     @Test
@@ -178,7 +230,10 @@ public class ContactsTest {
         access.setAccessible(true);
         access.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent own = new Intent(app, EmpInfoActivity.class).putExtra("isMe", true).putExtra("Obj", Util.getLoginPeople());
+        Activity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        home.findViewById(R.id.desktop_top_layout).performClick();
+        Intent own = next(home);
+        assertTrue(own.getBooleanExtra("isMe", false));
         Activity card = Robolectric.buildActivity(EmpInfoActivity.class, own).setup().get();
         Backend.await("the detail", () -> DataCache.getInstance().get("10001") != null);
         assertEquals(View.GONE, card.findViewById(R.id.emp_tv_phone_sms).getVisibility());
@@ -247,8 +302,7 @@ public class ContactsTest {
 
         // the department tree in the picker: a person is picked, Back goes up, at the root back to the list
         tapRow(list, "公司部门");
-        Backend.await("the tree", () -> picker.findViewById(R.id.section_listview) != null);
-        ListView tree = picker.findViewById(R.id.section_listview);
+        ListView tree = shown(picker, R.id.section_listview);
         awaitRows(tree, "示例能源集团");
         drill(tree, "示例能源集团", "华北大区", "华东大区");
         drill(tree, "华北大区", "北京分公司", "天津分公司", "周杰");
@@ -290,6 +344,12 @@ public class ContactsTest {
     private ActivityController<CompanySectionActivity> tree() {
         return Robolectric.buildActivity(CompanySectionActivity.class,
                 new Intent(app, CompanySectionActivity.class).putExtra("depName", "公司部门")).setup();
+    }
+
+    /** A view of a fragment the screen adds, once it is there. */
+    private static <T extends View> T shown(Activity activity, int id) throws InterruptedException {
+        Backend.await("the view " + id, () -> activity.findViewById(id) != null);
+        return activity.findViewById(id);
     }
 
     private static List<String> rows(ListView list) {
