@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -27,12 +29,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.ConstantConfig;
+import com.hjq.permissions.Permission;
+import com.selvono.xinao.dianfen.activity.SettingActivity;
 import com.selvono.xinao.dianfen.activity.WebViewActivity;
 import com.selvono.xinao.dianfen.activity.WorkWebViewActivity;
 import com.selvono.xinao.dianfen.activity.fragment.MessageFragment;
 import com.selvono.xinao.dianfen.activity.fragment.ProjectFragment;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
+import com.selvono.xinao.dianfen.data.DataCache;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
+import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.dianfen.utils.FilePathUtils;
 import com.selvono.xinao.icrm.R;
 
@@ -42,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +94,7 @@ public class WebBridgeTest {
         if (server != null) {
             server.stop();
         }
+        ConstantConfig.isHomeIn = false;
     }
 
     @Test
@@ -184,6 +194,92 @@ public class WebBridgeTest {
         assertEquals("false/", answer(page, "kndfunc", "checkNetwork", "{\"sCallback\":\"n\"}", "n"));
     }
 
+    @Test
+    public void navigationCallsOpenTheirScreens() throws Exception {
+        server = Backend.start(null);
+        signedIn("zhangwei", "Demo@2024");
+        String remote = "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html";
+        String unzip = FilePathUtils.getDefaultUnzipFile();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("htmlPath", remote).putExtra("id", 7).putExtra("arg", "42")).setup();
+        WebViewActivity web = controller.get();
+        PageWebView page = page(web);
+
+        call(page, "kndfunc", "goMainPage");
+        assertEquals(TabActivity.class.getName(), next(web).getComponent().getClassName());
+        call(page, "kndfunc", "goToSetting");
+        assertEquals(SettingActivity.class.getName(), next(web).getComponent().getClassName());
+        call(page, "kndfunc", "toUrl", "{\"type\":\"local\",\"url\":\"/sdcard/visit/index.html\"}");
+        assertEquals("file:///sdcard/visit/index.html", next(web).getStringExtra("htmlPath"));
+        call(page, "kndfunc", "toUrl2", "{\"type\":\"local\",\"url\":\"visit/index.html\"}");
+        assertEquals("file://" + app.getExternalCacheDir().getPath() + "/unZip/visit/index.html", next(web).getStringExtra("htmlPath"));
+        call(page, "kndfunc", "openMoudle", "{\"path\":\"/visit/index.html\",\"arg\":\"43\",\"callBackRefresh\":\"reloadList\"}");
+        Intent module = next(web);
+        assertEquals("file://" + unzip + "/visit/index.html", module.getStringExtra("htmlPath"));
+        assertEquals("43", module.getStringExtra("arg"));
+        // back on the page, the page's refresh callback runs
+        controller.pause().resume();
+        assertEquals(List.of("javascript:reloadList();"), tail(web, 1));
+        call(page, "kndfunc", "search", "1");
+        assertEquals("file://" + unzip + "/pan-business/gasindex.html", next(web).getStringExtra("htmlPath"));
+        call(page, "kndfunc", "searchfromJsIndexAndUrl", 0, "{}");
+        assertEquals("file://" + unzip + "/pan-clue-manager/gasindex.html", next(web).getStringExtra("htmlPath"));
+
+        call(page, "kndfunc", "openThirdParty", "{\"url\":\"" + remote + "\",\"pageName\":\"拜访记录\",\"record_duration\":true}");
+        Intent third = next(web);
+        assertEquals(WorkWebViewActivity.class.getName(), third.getComponent().getClassName());
+        assertEquals(remote, third.getStringExtra("htmlPath"));
+        assertEquals("拜访记录", third.getStringExtra("pageName"));
+        assertTrue(third.getBooleanExtra("recordDuration", false));
+        call(page, "kndfunc", "openThirdParty", "{\"url\":\"http://portal.example/x\"}");
+        assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/x")).toUri(0), next(web).toUri(0));
+
+        // other apps by scheme: installed, then missing
+        String jump = "{\"sCallback\":\"ok\",\"Android\":{\"scheme\":\"crm\",\"host\":\"open\",\"param\":\"a=1\",\"downloadUrl\":\"" + remote + "\"}}";
+        assertEquals("{}", answer(page, "kndfunc", "jumpOtherApp", jump, "ok"));
+        assertEquals("crm://open?a=1", next(web).getDataString());
+        String ecity = "{\"projectCode\":\"P9\",\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
+        assertEquals("{}", answer(page, "kndfunc", "openEcityEnn", ecity, "ok"));
+        assertEquals("ecityEnn://ecityEnn/externApp?packageName=" + app.getPackageName() + "&itcode=zhangwei&password=&projectCode=P9",
+                next(web).getDataString());
+        shadowOf(app).checkActivities(true);
+        call(page, "kndfunc", "jumpOtherApp", jump);
+        assertEquals("应用未安装", ShadowToast.getTextOfLatestToast());
+        assertEquals(remote, next(web).getStringExtra("htmlPath"));
+        assertEquals("{\"status\":\"error\",\"msg\":\"应用未安装\"}", answer(page, "kndfunc", "openEcityEnn", ecity, "no"));
+        shadowOf(app).checkActivities(false);
+
+        // the page's own facts: the push's event, else the argument (the last module opened hands on its own), else the id
+        assertEquals("43", answer(page, "kndfunc", "gotoDetailPermission", null, "ft.enn.goToDetail"));
+        DataCache.getInstance().put("EVENTID", "99");
+        assertEquals("99", answer(page, "kndfunc", "invokeJs", "{\"sCallback\":\"ev\"}", "ev"));
+        assertEquals("43", answer(page, "kndfunc", "invokeJs", "{\"sCallback\":\"ev\"}", "ev"));
+        PageWebView byId = page(Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("htmlPath", remote).putExtra("id", 7)).setup().get());
+        assertEquals("7", answer(byId, "kndfunc", "invokeJs", "{\"sCallback\":\"ev\"}", "ev"));
+
+        // the app's update downloads under a notification; a missing package takes it away with the code's message
+        shadowOf(app).grantPermissions(Permission.READ_EXTERNAL_STORAGE, Permission.WRITE_EXTERNAL_STORAGE);
+        call(page, "kndfunc", "otaApp", "{\"url\":\"http://127.0.0.1:" + server.getPort() + "/uf/app/none.apk\",\"appname\":\"icrm\",\"version\":\"1.0.1\"}");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        Backend.await("the failed download", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(notifications.getNotificationChannel("tip"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // leaving: back to the desktop closes this host; the other host goes to the launcher
+        call(page, "kndfunc", "backToDeskTop");
+        assertTrue(web.isFinishing());
+        WorkWebViewActivity work = host(WorkWebViewActivity.class, remote);
+        call(page(work), "kndfunc", "backToDeskTop");
+        assertTrue(next(work).hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(work.isFinishing());
+        call(page(work), "kndfunc", "goBack");
+        assertTrue(work.isFinishing());
+        work = host(WorkWebViewActivity.class, remote);
+        call(page(work), "kndfunc", "goNative");
+        assertTrue(work.isFinishing());
+    }
+
     private static <T extends Activity> T host(Class<T> type, String page, String... extras) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("htmlPath", page);
         for (int i = 0; i < extras.length; i += 2) {
@@ -211,7 +307,7 @@ public class WebBridgeTest {
     /** Calls the bridge and reads the argument of the page's callback it loads, unescaped as the page's script sees it. */
     private static String answer(PageWebView page, String object, String method, String json, String callback) throws Exception {
         int before = page.loaded.size();
-        call(page, object, method, json);
+        call(page, object, method, json == null ? new Object[0] : new Object[]{json});
         for (String url : page.loaded.subList(before, page.loaded.size())) {
             String prefix = "javascript:" + callback + "(";
             if (url.startsWith(prefix)) {
