@@ -308,10 +308,9 @@ public class BaseActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(color)) {//颜色
             try {
                 LogUtil.i("调用setSystemBarColor: "+color);
-                // The status bar receives the URL-decoded string, while the title bar colour is
-                // parsed from the string as passed in.
+                // Both bars take the URL-decoded colour.
                 String color1 = URLDecoder.decode(color, "UTF-8");
-                int i = ViewDataUtils.getInstance().HextoColor(color);
+                int i = ViewDataUtils.getInstance().HextoColor(color1);
                 setSystemBarTintDrawable(color1);
                 setTitleBarCole(i);
             } catch (UnsupportedEncodingException e) {

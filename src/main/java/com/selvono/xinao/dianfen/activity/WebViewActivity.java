@@ -458,7 +458,7 @@ public class WebViewActivity extends BaseActivity{
                 String truePath = intent.getStringExtra("truePath");
                 turnPath = FilePathUtils.getDefaultUnzipFile()+truePath;
                 Intent intentActionView = new Intent(WebViewActivity.this,WebViewActivity.class);
-                intentActionView.putExtra("htmlPath",truePath);
+                intentActionView.putExtra("htmlPath",turnPath);
 
                 AppManager.getAppManager().startActivity(WebViewActivity.this, intentActionView);
             }else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){

@@ -86,6 +86,8 @@ import org.json.JSONObject;
 public class KndFunc {
 
     private static final String TAG = "KND";
+    /** Handler codes of evokeNativeDisplayBottomTabbar, apart from chooseContact's 1 and addContact's 2. */
+    public static final int MSG_HIDE_TABBAR = 3, MSG_SHOW_TABBAR = 4;
 
     private Context mContext;
     // 分步选择时的回调js方法名称
@@ -2310,7 +2312,7 @@ public class KndFunc {
             //隐藏
             boolean hidden=jsonObject.optBoolean("hidden");
             msg.obj = obj;
-            msg.what = hidden?1:2;
+            msg.what = hidden?MSG_HIDE_TABBAR:MSG_SHOW_TABBAR;
             mHandler.sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +45,7 @@ import com.selvono.xinao.dianfen.activity.fragment.ProjectFragment;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
 import com.selvono.xinao.dianfen.data.DataCache;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
+import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
 import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.dianfen.utils.FilePathUtils;
 import com.selvono.xinao.icrm.R;
@@ -54,12 +61,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -280,6 +292,150 @@ public class WebBridgeTest {
         assertTrue(work.isFinishing());
     }
 
+    @Test
+    public void requestsThroughTheAppReachTheBackendWithTheSession() throws Exception {
+        server = Backend.start(null);
+        signedIn("zhangwei", "Demo@2024");
+        String api = "http://127.0.0.1:" + server.getPort() + "/api/v1/contacts/search";
+        PageWebView page = page(host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html"));
+        String[][] asks = {{"post", "{\"name\":\"zhang\"}", "zhangwei"}, {"get", "{\"name\":\"lina\"}", "lina"},
+                {"post", "{\"name\":\"wangq\",\"contentType\":\"application/json;charset=UTF-8\"}", "wangqiang"}};
+        for (String[] ask : asks) {
+            String json = "{\"reqURL\":\"" + api + "\",\"reqType\":\"" + ask[0] + "\",\"datas\":" + ask[1]
+                    + ",\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
+            JsonObject found = JsonParser.parseString(awaitAnswer(page, "reqInterfaceProxy", json, "ok")).getAsJsonObject();
+            assertEquals(ask[0], 1, found.getAsJsonArray("list").size());
+            assertEquals(ask[2], found.getAsJsonArray("list").get(0).getAsJsonObject().get("loginName").getAsString());
+        }
+        // a path the server does not have: the code's error object
+        String missing = "{\"reqURL\":\"" + api + "/none\",\"reqType\":\"post\",\"datas\":{},\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
+        JsonObject error = JsonParser.parseString(awaitAnswer(page, "reqInterfaceProxy", missing, "no")).getAsJsonObject();
+        assertEquals("error", error.get("status").getAsString());
+        assertFalse(error.get("msg").getAsString().isEmpty());
+    }
+
+    @Test
+    public void phoneMessagesMailAndChat() throws Exception {
+        server = Backend.start(null);
+        WebViewActivity web = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
+        PageWebView page = page(web);
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
+        call(page, "kndfunc", "openPhone", "{\"phoneNum\":\"10086\"}");
+        Dialog dialing = ShadowDialog.getLatestDialog();
+        assertEquals("10086", ((TextView) dialing.findViewById(R.id.tv_content)).getText().toString());
+        dialing.findViewById(R.id.tv_sure).performClick();
+        Intent dial = next(web);
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+        call(page, "kndfunc", "openPhone", "{\"phoneNum\":\"10086,10010\"}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("10010", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+
+        call(page, "kndfunc", "opneMsg", "{\"to\":\"10086,10010\",\"message\":\"您好\"}");
+        Intent sms = next(web);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:10086;10010", sms.getDataString());
+        assertEquals("您好", sms.getStringExtra("sms_body"));
+
+        String attachment = Base64.encodeToString("报价单".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        call(page, "kndfunc", "openEmail", "{\"recemail\":\"a@example.com\",\"emailtitle\":\"报价\",\"emailcontent\":\"见附件\","
+                + "\"attachmentName\":\"quote.txt\",\"attachmentBase64\":\"" + attachment + "\"}");
+        Intent chooser = next(web);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("a@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("报价", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("见附件", mail.getStringExtra(Intent.EXTRA_TEXT));
+        File sent = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("报价单", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
+
+        call(page, "kndfunc", "iComeShare", "{\"appId\":\"crm\",\"shareType\":\"1\",\"text\":\"新线索\"}");
+        Intent share = next(web);
+        assertEquals("shareMsg://tochat", share.getDataString());
+        assertEquals(List.of("1", "crm", "create", "新线索", "1"), List.of(share.getStringExtra("ActionType"), share.getStringExtra("appId"),
+                share.getStringExtra("grouplist"), share.getStringExtra("text"), share.getStringExtra("shareType")));
+        call(page, "kndfunc", "iComeShare", "{\"appId\":\"crm\",\"shareType\":\"3\",\"title\":\"商机\",\"content\":\"望京\"}");
+        share = next(web);
+        assertEquals(List.of("商机", "望京"), List.of(share.getStringExtra("title"), share.getStringExtra("content")));
+        String chat = "{\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
+        assertEquals("{}", answer(page, "kndfunc", "openIComeChat", chat, "ok"));
+        assertEquals("0", next(web).getStringExtra("ActionType"));
+        shadowOf(app).checkActivities(true);
+        assertEquals("{\"status\":\"error\",\"msg\":\"应用未安装\"}", answer(page, "kndfunc", "openIComeChat", chat, "no"));
+        assertEquals("您还没有安装iCome", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+    }
+
+    @Test
+    public void screenCallsColourAlertFullScreenTabBarAndBadges() throws Exception {
+        server = Backend.start(null);
+        WorkWebViewActivity work = host(WorkWebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
+        // a colour as such, and URL-encoded
+        call(page(work), "kndfunc", "setSystemBarColor", "{\"color\":\"#3a8bf7\"}");
+        assertEquals(0xFF3A8BF7, ((ColorDrawable) work.findViewById(R.id.rl_navbar).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) work.findViewById(R.id.tv_title)).getCurrentTextColor());
+        call(page(work), "kndfunc", "setSystemBarColor", "{\"color\":\"%23FFFFFF\"}");
+        assertEquals(Color.WHITE, ((ColorDrawable) work.findViewById(R.id.rl_navbar).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((TextView) work.findViewById(R.id.tv_title)).getCurrentTextColor());
+
+        call(page(work), "kndfunc", "showAlert", "{\"title\":\"提示\",\"content\":\"确定提交？\",\"cancelLab\":\"取消\","
+                + "\"confirmLab\":\"确定\",\"confirm\":\"onYes\",\"cancel\":\"onNo\"}");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定提交？", shadowOf(alert).getMessage());
+        assertEquals("确定", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        press(alert);
+        assertEquals(List.of("javascript:onYes();"), tail(work, 1));
+
+        // the tabs: full screen, the tab bar, its message count
+        TabActivity home = Robolectric.buildActivity(TabActivity.class, signedIn("zhangwei", "Demo@2024")).setup().get();
+        Backend.settle(Duration.ofMillis(200));
+        PageWebView tab = Shadow.extract(tabPage(home, ProjectFragment.class));
+        View bar = home.getBottomView();
+        call(tab, "kndfunc", "webviewFullScreen");
+        assertEquals(View.GONE, bar.getVisibility());
+        call(tab, "kndfunc", "webviewNotFullScreen");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        call(tab, "kndfunc", "evokeNativeDisplayBottomTabbar", "{\"hidden\":true}");
+        assertEquals(View.GONE, bar.getVisibility());
+        call(tab, "kndfunc", "evokeNativeDisplayBottomTabbar", "{\"hidden\":false}");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        TextView count = home.findViewById(R.id.tv_num);
+        count.setText("");
+        call(tab, "kndfunc", "evokeNativeShowBottomTabbarMessageCount", "{}");
+        Backend.await("the message count", () -> "3".equals(count.getText().toString()));
+
+        call(tab, "kndfunc", "countNews", "{\"type\":\"func\",\"shortCode\":\"visit\",\"news\":\"5\"}");
+        assertEquals("5", DataCache.getInstance().get("visit"));
+        try (Cursor row = DbOpenHelper.getInstance(app).getReadableDatabase().rawQuery("select newmsg from fdatas where key=?", new String[]{"visit"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(5, row.getInt(0));
+        }
+    }
+
+    @Test
+    public void tabBarAndContactMessagesKeepTheirOwnCodes() throws Exception {
+        server = Backend.start(null);
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
+        // the tab bar call in a page of its own opens no contact picker
+        WebViewActivity web = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
+        call(page(web), "kndfunc", "evokeNativeDisplayBottomTabbar", "{\"hidden\":true}");
+        assertNull(shadowOf(web).getNextStartedActivity());
+        // choosing a contact in a tab leaves its tab bar alone
+        TabActivity home = Robolectric.buildActivity(TabActivity.class, signedIn("zhangwei", "Demo@2024")).setup().get();
+        Backend.settle(Duration.ofMillis(200));
+        call(Shadow.extract(tabPage(home, ProjectFragment.class)), "kndfunc", "chooseContact", "{\"sCallback\":\"picked\"}");
+        assertEquals(View.VISIBLE, home.getBottomView().getVisibility());
+    }
+
+    @Test
+    public void turnActionOpensTheUnzippedPage() throws Exception {
+        server = Backend.start(null);
+        WebViewActivity web = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
+        app.sendBroadcast(new Intent("turnaction").putExtra("truePath", "/visit/index.html"));
+        Backend.settle(Duration.ofMillis(50));
+        assertEquals(FilePathUtils.getDefaultUnzipFile() + "/visit/index.html", next(web).getStringExtra("htmlPath"));
+    }
+
     private static <T extends Activity> T host(Class<T> type, String page, String... extras) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("htmlPath", page);
         for (int i = 0; i < extras.length; i += 2) {
@@ -316,6 +472,17 @@ public class WebBridgeTest {
             }
         }
         throw new AssertionError("no " + callback + " in " + page.loaded.subList(before, page.loaded.size()));
+    }
+
+    /** As answer, for a callback that follows a request. */
+    private static String awaitAnswer(PageWebView page, String method, String json, String callback) throws Exception {
+        int before = page.loaded.size();
+        call(page, "kndfunc", method, json);
+        String prefix = "javascript:" + callback + "(";
+        Backend.await(callback, () -> page.loaded.subList(before, page.loaded.size()).stream().anyMatch(u -> u.startsWith(prefix)));
+        String url = page.loaded.subList(before, page.loaded.size()).stream().filter(u -> u.startsWith(prefix)).findFirst().get();
+        String arg = url.substring(prefix.length(), url.lastIndexOf(')'));
+        return arg.substring(1, arg.length() - 1).replace("\\\"", "\"").replace("\\'", "'");
     }
 
     private static WebView tabPage(TabActivity home, Class<? extends Fragment> tab) {

@@ -161,12 +161,12 @@ public class MessageFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             TabActivity activity = (TabActivity) getActivity();
             switch (msg.what) {
-                case 1:
+                case KndFunc.MSG_HIDE_TABBAR:
                     if (activity != null && activity.getBottomView() != null) {
                         activity.getBottomView().setVisibility(View.GONE);
                     }
                     break;
-                case 2:
+                case KndFunc.MSG_SHOW_TABBAR:
                     if (activity != null && activity.getBottomView() != null) {
                         activity.getBottomView().setVisibility(View.VISIBLE);
                     }

@@ -532,14 +532,14 @@ this.topAndButtomInt=bar;
         public void handleMessage(Message msg) {
             TabActivity tabActivity = (TabActivity) getActivity();
             switch (msg.what) {
-                case 1:
+                case KndFunc.MSG_HIDE_TABBAR:
                     if (tabActivity != null) {
                         if (tabActivity.getBottomView() != null) {
                             tabActivity.getBottomView().setVisibility(View.GONE);
                         }
                     }
                     break;
-                case 2:
+                case KndFunc.MSG_SHOW_TABBAR:
                     if (tabActivity != null) {
                         if (tabActivity.getBottomView() != null) {
                             tabActivity.getBottomView().setVisibility(View.VISIBLE);
