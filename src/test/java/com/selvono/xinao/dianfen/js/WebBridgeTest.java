@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -58,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -131,7 +133,9 @@ public class WebBridgeTest {
 
         // the network goes: the no-network page; it comes back: the page again
         network(false);
-        assertTrue(shows(web.getWindow().getDecorView(), "当前网络不可用，点击重试"));
+        View noNetwork = shown(web.getWindow().getDecorView(), "当前网络不可用，点击重试");
+        noNetwork.performClick();
+        assertEquals("当前网络不可用，请检查您的网络设置", ShadowToast.getTextOfLatestToast());
         network(true);
         assertEquals(List.of(remote), tail(web, 1));
 
@@ -315,6 +319,7 @@ public class WebBridgeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void phoneMessagesMailAndChat() throws Exception {
         server = Backend.start(null);
         WebViewActivity web = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
@@ -357,6 +362,10 @@ public class WebBridgeTest {
         call(page, "kndfunc", "iComeShare", "{\"appId\":\"crm\",\"shareType\":\"3\",\"title\":\"商机\",\"content\":\"望京\"}");
         share = next(web);
         assertEquals(List.of("商机", "望京"), List.of(share.getStringExtra("title"), share.getStringExtra("content")));
+        // a picture of the screen
+        call(page, "kndfunc", "iComeShare", "{\"appId\":\"crm\",\"shareType\":\"2\"}");
+        byte[] shot = Base64.decode(next(web).getStringExtra("imageData"), Base64.DEFAULT);
+        assertEquals(web.getWindow().getDecorView().getWidth(), BitmapFactory.decodeByteArray(shot, 0, shot.length).getWidth());
         String chat = "{\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
         assertEquals("{}", answer(page, "kndfunc", "openIComeChat", chat, "ok"));
         assertEquals("0", next(web).getStringExtra("ActionType"));
@@ -514,20 +523,20 @@ public class WebBridgeTest {
         Backend.settle(Duration.ofMillis(50));
     }
 
-    private static boolean shows(View view, String text) {
+    /** The visible view showing the text. */
+    private static View shown(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 }
