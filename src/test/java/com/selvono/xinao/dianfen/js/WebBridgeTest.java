@@ -319,6 +319,34 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void homeSearchOpensTheModuleWhoseRequestsGoToTheHomeSearch() throws Exception {
+        server = Backend.start(data -> data.add("homeSearch", JsonParser.parseString("{\"business_search_list\":["
+                + "{\"name\":\"望京科技园供气\",\"city\":\"北京\",\"stat\":\"2\",\"gsh\":\"1200\",\"myh\":\"0\"},"
+                + "{\"name\":\"通州小区煤改气\",\"city\":\"北京\",\"stat\":\"2\",\"gsh\":\"0\",\"myh\":\"860\"},"
+                + "{\"name\":\"廊坊科技园\",\"city\":\"廊坊\",\"stat\":\"2\",\"gsh\":\"3000\",\"myh\":\"0\"}]}")));
+        signedIn("zhangwei", "Demo@2024");
+        // as in a new process, the addresses follow the host setting
+        ConstantConfig.url = AppContext.getInstance().getAppHost() + "/";
+        ConstantConfig.loginUrl = AppContext.getInstance().getAppHost() + "/selvono_xsimple/login";
+        WebViewActivity home = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/home_page/index.html");
+        call(page(home), "kndfunc", "searchfromJsIndexAndUrl", 1, "{\"city\":\"北京\",\"name\":\"\"}");
+        Intent module = next(home);
+        assertEquals("file://" + FilePathUtils.getDefaultUnzipFile() + "/pan-business/gasindex.html", module.getStringExtra("htmlPath"));
+
+        // the module's own list request (its state filter dropped) goes to the home search with the home's city
+        WebViewActivity business = Robolectric.buildActivity(WebViewActivity.class, module).setup().get();
+        PageWebView page = page(business);
+        String ask = "{\"reqURL\":\"http://127.0.0.1:1/api/v1/business/list\",\"reqType\":\"get\",\"datas\":{\"stat\":\"1\","
+                + "\"name\":\"科技\"},\"sCallback\":\"ok\",\"fCallback\":\"no\"}";
+        JsonObject found = JsonParser.parseString(awaitAnswer(page, "reqInterfaceProxy", ask, "ok")).getAsJsonObject();
+        assertEquals("", found.get("errorCode").getAsString());
+        assertTrue(found.get("status").getAsBoolean());
+        assertEquals(1, found.getAsJsonArray("list").size());
+        assertEquals("望京科技园供气", found.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().contains("总共搜索到1条符合条件的记录；</p ><p>工商户合计:1200方/日；民用户合计:0户"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void phoneMessagesMailAndChat() throws Exception {
         server = Backend.start(null);
