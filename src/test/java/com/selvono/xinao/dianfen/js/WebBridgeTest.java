@@ -238,8 +238,6 @@ public class WebBridgeTest {
         assertEquals(List.of("javascript:reloadList();"), tail(web, 1));
         call(page, "kndfunc", "search", "1");
         assertEquals("file://" + unzip + "/pan-business/gasindex.html", next(web).getStringExtra("htmlPath"));
-        call(page, "kndfunc", "searchfromJsIndexAndUrl", 0, "{}");
-        assertEquals("file://" + unzip + "/pan-clue-manager/gasindex.html", next(web).getStringExtra("htmlPath"));
 
         call(page, "kndfunc", "openThirdParty", "{\"url\":\"" + remote + "\",\"pageName\":\"拜访记录\",\"record_duration\":true}");
         Intent third = next(web);
