@@ -448,15 +448,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         }
         getMsgNum();
         BadgeUtil.clear(this);
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("loginOut");
-        mIntentFilter.addAction(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP);
-        mIntentFilter.addAction(PubConstant.REFRESH_QIPAO);
-        mIntentFilter.addAction("turnaction");
-        mIntentFilter.addAction("updateFailure");
-        mIntentFilter.addAction("updateMsgNum");
-        ContextCompat.registerReceiver(this, receiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        setTitleBarCole(R.color.white);
+        setTitleBarCole(getResources().getColor(R.color.white));
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
@@ -1232,7 +1224,13 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
     }
 
     private void initReceiver() {
-
+        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP);
+        mIntentFilter.addAction(PubConstant.REFRESH_QIPAO);
+        mIntentFilter.addAction("turnaction");
+        mIntentFilter.addAction("updateFailure");
+        mIntentFilter.addAction("updateMsgNum");
+        ContextCompat.registerReceiver(this, receiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public View getBottomView() {
