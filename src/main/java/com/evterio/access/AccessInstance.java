@@ -190,10 +190,10 @@ public class AccessInstance {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // a new task too: the download notification's manager opens it from the application context
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             // The authority must match a FileProvider declared with the process name plus
-            // ".fileProvider", otherwise getUriForFile throws. setFlags replaces all flags rather
-            // than adding to them.
+            // ".fileProvider", otherwise getUriForFile throws.
             Uri contentUri = FileProvider.getUriForFile(mContext, Util.getAppProcessName(mContext) + ".fileProvider", file);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {

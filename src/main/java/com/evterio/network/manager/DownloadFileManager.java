@@ -78,12 +78,12 @@ public class DownloadFileManager {
         FileDownloadTask task = new FileDownloadTask(context, downPath, listenner);
         task.executeOnExecutor(mFileThreadPool);
         taskCollection.put(downPath, task);
-        if (progressDialog == null) {
+        if (progressDialog == null && context instanceof Activity) {
             progressDialog = ProgressDialog.createDialog(context, task, false);
         }
-        // The context must be an Activity because of this cast. The dialog is not shown over a
-        // finishing activity.
-        if (progressDialog != null && !progressDialog.isShowing() && !((Activity) context).isFinishing()) {
+        // Only an Activity shows the busy dialog (the notification downloads hand in the
+        // application context). The dialog is not shown over a finishing activity.
+        if (progressDialog != null && !progressDialog.isShowing() && context instanceof Activity && !((Activity) context).isFinishing()) {
             progressDialog.show();
         }
     }

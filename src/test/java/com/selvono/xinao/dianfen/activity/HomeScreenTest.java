@@ -11,7 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
@@ -19,7 +29,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evterio.network.manager.DownloadFileManager;
+import com.google.gson.JsonObject;
 
 import com.google.gson.JsonParser;
 import com.selvono.xinao.dianfen.Backend;
@@ -27,7 +42,12 @@ import com.selvono.xinao.dianfen.activity.fragment.HomeFragment;
 import com.selvono.xinao.dianfen.activity.fragment.MessageFragment;
 import com.selvono.xinao.dianfen.activity.fragment.ProjectFragment;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
+import com.selvono.xinao.dianfen.data.DataCache;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
+import com.selvono.xinao.dianfen.data.db.LeftLatelyDao;
+import com.selvono.xinao.dianfen.entity.Lately;
+import com.selvono.xinao.dianfen.utils.FilePathUtils;
+import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.After;
@@ -37,9 +57,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -126,6 +150,130 @@ public class HomeScreenTest {
         assertEquals(1, shown);
     }
 
+    @Test
+    public void workbenchShowsTheGroupsRemarksAndDownloadsEachPackageRetryingAFailedOne() throws Exception {
+        server = Backend.start(null);
+        Intent toHome = signedIn("liuyang", "Ly2024abc");
+        int port = server.getPort();
+        server.stop();
+        TabActivity home = open(toHome);
+
+        // the groups and their functions; each package's download failed with the server away
+        ListView groups = home.findViewById(R.id.lv_module);
+        assertEquals("销售工作台", ((TextView) groups.getChildAt(1).findViewById(R.id.item_module_title)).getText().toString());
+        View clue = tile(home, "线索管理");
+        View progress = clue.findViewById(R.id.fun_item_progress_rlayout);
+        Backend.await("the failed download", () -> !DownloadFileManager.isRunTask("http://127.0.0.1:" + port + "/h5/zip/1.2.0_pan-clue-manager.zip"));
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        File unzipped = new File(FilePathUtils.getDefaultUnzipFile(), "pan-clue-manager/index.html");
+        assertFalse(unzipped.exists());
+
+        // a tap on it retries: the bar fills, the package is unpacked
+        server = BackendServer.start(port, new File("stubs/server/data.json"));
+        progress.performClick();
+        Backend.await("the package", () -> progress.getVisibility() == View.GONE);
+        ProgressBar bar = clue.findViewById(R.id.func_item_progressbar);
+        assertTrue(bar.getMax() > 0);
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertTrue(unzipped.exists());
+
+        // the public packages come again on REFRESH_DWONLOAD_PUBLIC_ZIP
+        File messages = new File(FilePathUtils.getDefaultUnzipFile(), "messageCenter/index.html");
+        assertFalse(messages.exists());
+        app.sendBroadcast(new Intent(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP).setPackage(app.getPackageName()));
+        Backend.await("the public package", messages::exists);
+
+        // the next sign-in brings a new version of a package: its remark is shown, and it comes again
+        server.stop();
+        server = Backend.start(data -> data.getAsJsonArray("modules").get(1).getAsJsonObject().getAsJsonArray("funcs")
+                .get(0).getAsJsonObject().addProperty("zver", "1.3.0"));
+        home = home("liuyang", "Ly2024abc");
+        DialogFragment remarks = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("TabActivity");
+        assertEquals("线索列表支持按状态筛选\n", ((TextView) remarks.getDialog().findViewById(ando.file.R.id.content)).getText().toString());
+        remarks.getDialog().findViewById(R.id.ll_ok).performClick();
+        Backend.settle(Duration.ofMillis(100));
+        assertFalse(remarks.isAdded());
+        Backend.await("the new version", () -> !prefs.isContains("/h5/zip/1.3.0_pan-clue-manager.zip"));
+    }
+
+    @Test
+    public void aTappedFunctionOpensItsPageTheMapOrItsAppAndIsRecorded() throws Exception {
+        server = Backend.start(data -> {
+            JsonObject tools = data.getAsJsonArray("modules").get(2).getAsJsonObject();
+            tools.getAsJsonArray("funcs").get(0).getAsJsonObject().addProperty("url", "/h5/visit/index.html");
+            tools.getAsJsonArray("funcs").add(JsonParser.parseString("{\"fid\":\"f_sign\",\"fsid\":\"3\",\"title\":\"电子签章\","
+                    + "\"status\":\"SETUPFILE\",\"ver\":\"1.0.0\",\"apkg\":\"com.example.sign\",\"apkUrl\":\"https://apps.example/sign\"}"));
+        });
+        TabActivity home = home("liuyang", "Ly2024abc");
+        File page = new File(FilePathUtils.getDefaultUnzipFile(), "pan-clue-manager/index.html");
+        Backend.await("the package", page::exists);
+        String host = "http://127.0.0.1:" + server.getPort();
+
+        assertEquals("file://" + page, opened(home, "线索管理").getStringExtra("htmlPath"));
+        assertEquals(host + "/h5/visit/index.html", opened(home, "拜访记录").getStringExtra("htmlPath"));
+        assertEquals(MapMessageActivity.class.getName(), opened(home, "客户地图").getComponent().getClassName());
+        List<Lately> recent = new LeftLatelyDao(app).findAllLately();
+        assertEquals(2, recent.size());
+        assertEquals("file://" + page, recent.get(0).getUrl());
+
+        // an app not installed: its installer is downloaded with a notification, then handed to the system
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapTile(home, "移动审批");
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您没有安装此APP,是否需要安装", shadowOf(offer).getMessage());
+        press(offer);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent install = next(home);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(0, shadowOf(notifications).size());
+        // or, for a page address, the browser
+        tapTile(home, "电子签章");
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Uri.parse("https://apps.example/sign"), next(home).getData());
+        // an installed app is started
+        ComponentName approval = new ComponentName("com.example.approval", "com.example.approval.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(approval);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(approval, launcher);
+        assertEquals(approval, opened(home, "移动审批").getComponent());
+    }
+
+    @Test
+    public void frequentFunctionsAreManagedAndAFunctionShowsItsUnreadBubble() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        tab(home, R.id.third_layout);
+        RecyclerView usage = home.findViewById(R.id.rv_usage);
+        assertEquals(3, usage.getAdapter().getItemCount());
+        tap(home, R.id.tv_manage);
+        assertEquals("完成", text(home, R.id.tv_manage));
+        Backend.settle(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, tile(home, "拜访记录").findViewById(R.id.iv_add).getVisibility());
+        tapTile(home, "拜访记录");
+        Backend.settle(Duration.ofMillis(100));
+        assertEquals(4, usage.getAdapter().getItemCount());
+        tapTile(home, "移动审批");
+        assertEquals("该区域最多添加4个应用", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, usage.getAdapter().getItemCount());
+        View first = usage.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("线索管理", ((TextView) first.findViewById(R.id.tv_usage)).getText().toString());
+        first.findViewById(R.id.img_remove).performClick();
+        Backend.settle(Duration.ofMillis(100));
+        assertEquals(3, usage.getAdapter().getItemCount());
+        tap(home, R.id.tv_manage);
+        assertEquals("管理", text(home, R.id.tv_manage));
+
+        // a page counts the unread items of its function: the bubble shows them when the workbench comes back
+        DataCache.getInstance().put("clue", "120");
+        DataCache.getInstance().put("business", "5");
+        screen.pause().resume();
+        Backend.settle(Duration.ofMillis(100));
+        assertEquals("99+", ((TextView) tile(home, "线索管理").findViewById(R.id.newimage)).getText().toString());
+        assertEquals("5", ((TextView) tile(home, "商机管理").findViewById(R.id.newimage)).getText().toString());
+        assertEquals(View.GONE, tile(home, "客户地图").findViewById(R.id.newimage).getVisibility());
+    }
+
     /** Signs in through the login screen and opens the home screen it hands over to. */
     private TabActivity home(String name, String password) throws Exception {
         if (screen != null) {
@@ -134,9 +282,40 @@ public class HomeScreenTest {
         Intent toHome = signedIn(name, password);
         // the system hands a new connectivity receiver the last network state at once
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return open(toHome);
+    }
+
+    private TabActivity open(Intent toHome) throws InterruptedException {
         screen = Robolectric.buildActivity(TabActivity.class, toHome).setup();
         Backend.settle(Duration.ofMillis(300));
         return screen.get();
+    }
+
+    /** The tile of a function on the workbench, by its title. */
+    private static View tile(TabActivity home, String title) {
+        ListView groups = home.findViewById(R.id.lv_module);
+        for (int g = 0; g < groups.getChildCount(); g++) {
+            GridView grid = groups.getChildAt(g).findViewById(R.id.item_module_grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (title.contentEquals(((TextView) grid.getChildAt(i).findViewById(ando.file.R.id.text)).getText())) {
+                    return grid.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no function " + title);
+    }
+
+    /** Taps a function's tile; the app ignores a second tap within a second, so its clock moves on first. */
+    private static void tapTile(TabActivity home, String title) {
+        View tile = tile(home, title);
+        GridView grid = (GridView) tile.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        grid.performItemClick(tile, grid.indexOfChild(tile), 0);
+    }
+
+    private static Intent opened(TabActivity home, String title) throws InterruptedException {
+        tapTile(home, title);
+        return next(home);
     }
 
     /** Taps a tab and lets the fragment switch go through. */
