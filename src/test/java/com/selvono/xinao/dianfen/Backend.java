@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
 
+import androidx.core.content.FileProvider;
+
+import com.evterio.access.AccessInstance;
+import com.evterio.network.manager.DownloadFileManager;
 import com.evterio.network.manager.RequestTask;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -17,6 +21,7 @@ import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
 import com.selvono.xinao.dianfen.service.LoginService;
 import com.selvono.xinao.dianfen.utils.CommonUtils;
+import com.selvono.xinao.dianfen.utils.NotifiDownLoadManager;
 import com.selvono.xinao.dianfen.utils.PubConstant;
 
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -95,6 +101,16 @@ public final class Backend {
             Field lastClick = CommonUtils.class.getDeclaredField("lastClickTime");
             lastClick.setAccessible(true);
             lastClick.setLong(null, 0);
+            // singletons that keep the context they were first given (an Application or screen of the test before)
+            for (Field single : new Field[]{NotifiDownLoadManager.class.getDeclaredField("mInstance"),
+                    AccessInstance.class.getDeclaredField("instance"), DownloadFileManager.class.getDeclaredField("progressDialog")}) {
+                single.setAccessible(true);
+                single.set(null, null);
+            }
+            // the file provider's roots, cached under the files folders of the test before
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -19,10 +21,16 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -48,6 +56,7 @@ import com.selvono.xinao.dianfen.data.db.LeftLatelyDao;
 import com.selvono.xinao.dianfen.entity.Lately;
 import com.selvono.xinao.dianfen.utils.FilePathUtils;
 import com.selvono.xinao.dianfen.utils.PubConstant;
+import com.selvono.xinao.dianfen.widget.ClipImageActivity;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.After;
@@ -62,7 +71,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import server.BackendServer;
@@ -274,6 +289,109 @@ public class HomeScreenTest {
         assertEquals(View.GONE, tile(home, "客户地图").findViewById(R.id.newimage).getVisibility());
     }
 
+    @Test
+    public void fromTheSplashTheHomeScreenOffersTheUpdateDownloadsItAndRemembersAnIgnoredVersion() throws Exception {
+        server = Backend.start(data -> data.getAsJsonObject("app").addProperty("version", "9.9.9"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent toHome = signedIn("zhangwei", "Demo@2024");
+        TabActivity home = open(toHome);
+        Dialog offer = awaitUpdate(null);
+        assertEquals("v9.9.9", ((TextView) offer.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("修复已知问题，提升稳定性", ((TextView) offer.findViewById(R.id.tv_content)).getText().toString());
+        offer.findViewById(R.id.tv_sure).performClick();
+        Intent install = next(home);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("tip", shadowOf(notifications).getNotificationChannels().get(0).getId());
+        assertEquals(0, shadowOf(notifications).size());
+
+        // ignored: the next home screen from the splash does not ask again
+        open(toHome);
+        Dialog ignored = awaitUpdate(offer);
+        ignored.findViewById(R.id.tv_cancel).performClick();
+        assertTrue(prefs.getBoolean("9.9.9", false));
+        home = open(toHome);
+        Backend.settle(Duration.ofMillis(500));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // a forced update offers no ignore; when its download fails it is offered again
+        server.stop();
+        server = Backend.start(data -> {
+            data.getAsJsonObject("app").addProperty("version", "9.9.10");
+            data.getAsJsonObject("app").addProperty("force", true);
+            // a package the server no longer has
+            data.getAsJsonObject("app").addProperty("url", "/uf/app/withdrawn");
+        });
+        home = home("zhangwei", "Demo@2024");
+        offer = awaitUpdate(ignored);
+        assertEquals(View.GONE, offer.findViewById(R.id.tv_cancel).getVisibility());
+        offer.findViewById(R.id.tv_sure).performClick();
+        Dialog again = awaitUpdate(offer);
+        assertEquals("v9.9.10", ((TextView) again.findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    @Test
+    public void afterHomeTheLauncherBadgeShowsTheUnreadCountAndComingBackClearsIt() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        screen.pause().stop();
+        Backend.await("the badge", () -> badge() == 2);
+        screen.restart().start().resume();
+        assertEquals(0, badge());
+    }
+
+    @Test
+    public void backAsksTheWebTabsPageToGoBackElsewhereGoesToTheLauncherAndSetsTheBadge() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        back(home);
+        assertEquals("javascript:goBack()", shadowOf((WebView) shown(home).getView().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        tab(home, R.id.four_layout);
+        back(home);
+        assertTrue(shadowOf(home).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(home.isFinishing());
+        Backend.await("the badge", () -> badge() == 2);
+    }
+
+    @Test
+    public void theHeadImageIsTakenOrPickedClippedAndShownRound() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PopupWindow popup = headPopup(home);
+        // anchored to the home screen's own window (the view it was placed by)
+        Field anchor = PopupWindow.class.getDeclaredField("mParentRootView");
+        anchor.setAccessible(true);
+        assertSame(home.getWindow().getDecorView(), ((WeakReference<?>) anchor.get(popup)).get());
+        popup.getContentView().findViewById(R.id.btn_camera).performClick();
+        assertFalse(popup.isShowing());
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(photo.getPath()), 400, 300);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent clip = shadowOf(home).getNextStartedActivity();
+        assertEquals(ClipImageActivity.class.getName(), clip.getComponent().getClassName());
+        assertEquals(photo, clip.getData());
+
+        Activity clipping = Robolectric.buildActivity(ClipImageActivity.class, clip).setup().get();
+        clicked(clipping.getWindow().getDecorView(), "确定");
+        shadowOf(home).receiveResult(clip, shadowOf(clipping).getResultCode(), shadowOf(clipping).getResultIntent());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.circle_hand_img)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() > 0);
+
+        // or picked from the gallery
+        popup = headPopup(home);
+        popup.getContentView().findViewById(R.id.btn_photo).performClick();
+        Intent gallery = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        Uri picked = Uri.fromFile(picture(new File(app.getCacheDir(), "picked.png"), 200, 200));
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(home).getNextStartedActivity().getData());
+    }
+
     /** Signs in through the login screen and opens the home screen it hands over to. */
     private TabActivity home(String name, String password) throws Exception {
         if (screen != null) {
@@ -316,6 +434,52 @@ public class HomeScreenTest {
     private static Intent opened(TabActivity home, String title) throws InterruptedException {
         tapTile(home, title);
         return next(home);
+    }
+
+    /** The update dialog the home screen shows, other than before. */
+    private static Dialog awaitUpdate(Dialog before) throws InterruptedException {
+        Backend.await("the update dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_version) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private PopupWindow headPopup(TabActivity home) {
+        tap(home, R.id.hand_img_framelayout);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup;
+    }
+
+    private static File picture(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Clicks the view under root that shows text. */
+    private static void clicked(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.get(0).performClick());
+    }
+
+    private static void back(TabActivity home) {
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The launcher badge count the app last sent. */
+    private int badge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
     }
 
     /** Taps a tab and lets the fragment switch go through. */

@@ -801,7 +801,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         popupWindow.setOutsideTouchable(true);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
-        View root = mInflater.inflate(R.layout.activity_main, null);
+        View root = getWindow().getDecorView();
         popupWindow.showAtLocation(root, Gravity.BOTTOM, 0, 0);
 
         // dim the window while the popup is shown
