@@ -57,6 +57,7 @@ import com.selvono.xinao.dianfen.entity.Lately;
 import com.selvono.xinao.dianfen.utils.FilePathUtils;
 import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.dianfen.widget.ClipImageActivity;
+import com.selvono.xinao.dianfen.widget.QrCodeDialog;
 import com.selvono.xinao.icrm.R;
 
 import org.junit.After;
@@ -76,6 +77,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -390,6 +392,107 @@ public class HomeScreenTest {
         Uri picked = Uri.fromFile(picture(new File(app.getCacheDir(), "picked.png"), 200, 200));
         shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theMyTabShowsTheUserTheCacheAndOpensItsRows() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        Files.write(new File(app.getCacheDir(), "page.bin").toPath(), new byte[64 * 1024]);
+        tab(home, R.id.four_layout);
+        assertEquals("我的", text(home, R.id.tv_title));
+        assertEquals("张伟", text(home, R.id.tv_name));
+        assertEquals("北京分公司", text(home, R.id.tv_label));
+        assertEquals("0.06M", text(home, R.id.tv_cache_size));
+        tap(home, R.id.rl_clear_cache);
+        Backend.settle(Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertEquals("0M", text(home, R.id.tv_cache_size));
+        assertEquals(0, app.getCacheDir().list().length);
+
+        tap(home, R.id.cl_user);
+        Activity user = Robolectric.buildActivity(UserInfoActivity.class, next(home)).setup().get();
+        assertEquals("张伟", text(user, R.id.tv_name));
+        assertEquals("销售经理", text(user, R.id.tv_role));
+        tap(home, R.id.rl_about);
+        assertEquals(SoftInfoActivity.class.getName(), next(home).getComponent().getClassName());
+        tap(home, R.id.rl_opinion);
+        assertEquals(FeedBackActivity.class.getName(), next(home).getComponent().getClassName());
+        tap(home, R.id.rl_handbook);
+        assertEquals("http://docs.example/app-newBusiness/toDoNoticeApp/toDoNoticeApp/#/onePage", next(home).getStringExtra("htmlPath"));
+        // the permission page, for the group's own organisation only
+        tap(home, R.id.rl_permission);
+        assertEquals("http://portal.example/#/roleList?from=appCenter&Source=nMain", next(home).getStringExtra("htmlPath"));
+        home = home("wangqiang", "Wq2024abc");
+        tab(home, R.id.four_layout);
+        assertEquals(View.GONE, home.findViewById(R.id.rl_permission).getVisibility());
+    }
+
+    @Test
+    public void theSettingsScreensServiceUpdateAboutFeedbackAndQrCode() throws Exception {
+        server = Backend.start(null);
+        TabActivity home = home("zhangwei", "Demo@2024");
+        tap(home, R.id.img_user);
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, next(home)).setup().get();
+        assertEquals("v 1.0.0", text(settings, R.id.soft_version));
+
+        tap(settings, R.id.setting_func01);
+        Activity service = Robolectric.buildActivity(ServiceAndSupportActivity.class, next(settings)).setup().get();
+        Backend.await("the numbers", () -> "400-800-1234".equals(text(service, R.id.hotline_num)));
+        tap(service, R.id.hotline_num);
+        Intent call = next(service);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:400-800-1234"), call.getData());
+        tap(service, R.id.mail_address);
+        Intent mail = next(service).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // nothing newer: a toast
+        tap(settings, R.id.setting_func02);
+        Backend.await("the answer", () -> app.getString(R.string.setting_the_new_version).equals(ShadowToast.getTextOfLatestToast()));
+
+        tap(settings, R.id.setting_func03);
+        Activity about = Robolectric.buildActivity(SoftInfoActivity.class, next(settings)).setup().get();
+        assertEquals("Version 1.0.0", text(about, R.id.soft_version));
+        assertEquals(View.GONE, about.findViewById(R.id.iv_version).getVisibility());
+        tap(about, R.id.rl_qrcode);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        tap(settings, R.id.setting_func04);
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, next(settings)).setup().get();
+        ShadowToast.reset();
+        tap(feedback, R.id.tv_submit);
+        type(feedback, R.id.feedBack_et, "很".repeat(201));
+        assertEquals("201/200", text(feedback, R.id.tv_num));
+        assertEquals(0xFFEE0A24, ((TextView) feedback.findViewById(R.id.tv_num)).getCurrentTextColor());
+        tap(feedback, R.id.tv_submit);
+        assertEquals("反馈内容长度不能超过200个字符！", ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.feedBack_et, "   ");
+        tap(feedback, R.id.tv_submit);
+        Backend.await("the refusal", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        type(feedback, R.id.feedBack_et, "地图加载慢");
+        assertEquals("5/200", text(feedback, R.id.tv_num));
+        tap(feedback, R.id.tv_submit);
+        Backend.await("the answer", feedback::isFinishing);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+
+        tap(settings, R.id.setting_func05);
+        Activity qr = Robolectric.buildActivity(QrCodeActivity.class, next(settings)).setup().get();
+        assertTrue(((ImageView) qr.findViewById(R.id.qcode_img)).getDrawable() instanceof BitmapDrawable);
+
+        // a newer version: the check offers it, and the about screen marks it
+        server.stop();
+        server = Backend.start(data -> data.getAsJsonObject("app").addProperty("version", "1.1.0"));
+        signedIn("zhangwei", "Demo@2024");
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        tap(settings, R.id.setting_func02);
+        Dialog offer = awaitUpdate(null);
+        assertEquals("v1.1.0", ((TextView) offer.findViewById(R.id.tv_version)).getText().toString());
+        about = Robolectric.buildActivity(SoftInfoActivity.class).setup().get();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.iv_version).getVisibility());
+        tap(about, R.id.rl_version_update);
+        assertEquals("v1.1.0", ((TextView) awaitUpdate(offer).findViewById(R.id.tv_version)).getText().toString());
     }
 
     /** Signs in through the login screen and opens the home screen it hands over to. */
