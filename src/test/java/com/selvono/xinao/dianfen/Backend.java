@@ -95,6 +95,7 @@ public final class Backend {
         DataCache.getInstance().clear();
         DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).closeDB();
         RequestTask.mCookies = null;
+        AppContext.UpgradeUrl = null;
         // on a device the first WebView lets CookieSyncManager.getInstance() answer; Robolectric's WebView does not
         CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         try {

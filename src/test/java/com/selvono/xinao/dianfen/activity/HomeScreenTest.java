@@ -45,6 +45,7 @@ import com.evterio.network.manager.DownloadFileManager;
 import com.google.gson.JsonObject;
 
 import com.google.gson.JsonParser;
+import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.Backend;
 import com.selvono.xinao.dianfen.activity.fragment.HomeFragment;
 import com.selvono.xinao.dianfen.activity.fragment.MessageFragment;
@@ -60,6 +61,7 @@ import com.selvono.xinao.dianfen.widget.ClipImageActivity;
 import com.selvono.xinao.dianfen.widget.QrCodeDialog;
 import com.selvono.xinao.icrm.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -493,6 +495,31 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.iv_version).getVisibility());
         tap(about, R.id.rl_version_update);
         assertEquals("v1.1.0", ((TextView) awaitUpdate(offer).findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    @Test
+    public void theLoginScreenOpensThePolicyChecksForUpdatesAndKeepsTheCity() throws Exception {
+        server = Backend.start(data -> data.getAsJsonObject("app").addProperty("version", "1.1.0"));
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        Backend.await("the update check", () -> "/uf/app/icrm-1.0.0.apk".equals(AppContext.UpgradeUrl));
+        Backend.await("the location", () -> prefs.getString("citys", "").contains("userCity"));
+        assertEquals("北京市", new JSONObject(prefs.getString("citys", "")).getString("userCity"));
+
+        String policy = "http://127.0.0.1:" + server.getPort() + "/h5/policy/index.html";
+        tap(login, R.id.tv_policy);
+        Intent page = next(login);
+        assertEquals(WorkWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(policy, page.getStringExtra("htmlPath"));
+        Activity about = Robolectric.buildActivity(SoftInfoActivity.class).setup().get();
+        tap(about, R.id.rl_privacy_agreement);
+        assertEquals(policy, next(about).getStringExtra("htmlPath"));
+        // no address known yet
+        prefs.remove("policyUrl");
+        tap(login, R.id.tv_policy);
+        assertEquals("您点的文件不存在，稍后您再试试", ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs in through the login screen and opens the home screen it hands over to. */
