@@ -42,8 +42,8 @@ import server.BackendServer;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in started in-process: the manifest's
  * Application, the launcher activity from the manifest's launch intent, the login screen it opens, a sign-in with
- * the first demo account of stubs/server/data.json typed into the login screen's views, and the home screen; a PNG
- * of each in target/screens/. Run it with `mvn -q test-compile exec:java` (README).
+ * the first demo account of stubs/server/data.json typed into the login screen's views, the home screen, its "My"
+ * tab and the settings screen; a PNG of each in target/screens/. Run it with `mvn -q test-compile exec:java` (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,6 +93,13 @@ public class AppLauncher {
             home.findViewById(R.id.third_layout).performClick();
             Backend.settle(Duration.ofSeconds(2));
             snapshot(home);
+            System.out.println("the \"My\" tab");
+            home.findViewById(R.id.four_layout).performClick();
+            Backend.settle(Duration.ofSeconds(1));
+            snapshot(home);
+            System.out.println("the settings screen, from the head icon");
+            home.findViewById(R.id.img_user).performClick();
+            open(next(home));
             System.out.println(shown + " screens in " + new File("target/screens").getAbsolutePath());
         } finally {
             server.stop();

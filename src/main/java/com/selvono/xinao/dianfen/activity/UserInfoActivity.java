@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
+import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.entity.UserInfo;
 import com.selvono.xinao.dianfen.utils.BitmapUtil;
@@ -144,7 +145,7 @@ public class UserInfoActivity extends BaseActivity {
             });
             //设置用户头像
             if (!TextUtils.isEmpty(userInfo.imageAddress)) {
-                Glide.with(this).load(userInfo.imageAddress).apply(BitmapUtil.headOptions(R.mipmap.ic_head)).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(ivHead);
+                Glide.with(this).load(AppContext.getInstance().getAppHost() + userInfo.imageAddress).apply(BitmapUtil.headOptions(R.mipmap.ic_head)).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(ivHead);
             }
         }
 

@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -397,6 +398,7 @@ public class HomeScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMyTabShowsTheUserTheCacheAndOpensItsRows() throws Exception {
         server = Backend.start(null);
         TabActivity home = home("zhangwei", "Demo@2024");
@@ -405,6 +407,8 @@ public class HomeScreenTest {
         assertEquals("我的", text(home, R.id.tv_title));
         assertEquals("张伟", text(home, R.id.tv_name));
         assertEquals("北京分公司", text(home, R.id.tv_label));
+        int avatar = 0xFF000000 | ("/uf/avatar/10001.png".hashCode() & 0x9F9F9F);
+        assertAvatar(home.findViewById(R.id.iv_head), avatar);
         assertEquals("0.06M", text(home, R.id.tv_cache_size));
         tap(home, R.id.rl_clear_cache);
         Backend.settle(Duration.ofMillis(100));
@@ -416,6 +420,7 @@ public class HomeScreenTest {
         Activity user = Robolectric.buildActivity(UserInfoActivity.class, next(home)).setup().get();
         assertEquals("张伟", text(user, R.id.tv_name));
         assertEquals("销售经理", text(user, R.id.tv_role));
+        assertAvatar(user.findViewById(R.id.iv_head), avatar);
         tap(home, R.id.rl_about);
         assertEquals(SoftInfoActivity.class.getName(), next(home).getComponent().getClassName());
         tap(home, R.id.rl_opinion);
@@ -571,6 +576,13 @@ public class HomeScreenTest {
         Backend.await("the update dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_version) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The round picture shows the server's avatar (its colour around a white disc). */
+    private static void assertAvatar(ImageView head, int colour) throws InterruptedException {
+        Backend.await("the avatar", () -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() / 2,
+                ((BitmapDrawable) head.getDrawable()).getBitmap().getHeight() * 3 / 20) == colour);
     }
 
     private PopupWindow headPopup(TabActivity home) {

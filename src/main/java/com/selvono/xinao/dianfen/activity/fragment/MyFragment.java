@@ -18,6 +18,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
+import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.activity.FeedBackActivity;
 import com.selvono.xinao.dianfen.activity.SoftInfoActivity;
 import com.selvono.xinao.dianfen.activity.UserInfoActivity;
@@ -120,7 +121,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             }
             if (!TextUtils.isEmpty(userInfo.imageAddress)) {
                 Glide.with(getActivity())
-                        .load(userInfo.imageAddress)
+                        .load(AppContext.getInstance().getAppHost() + userInfo.imageAddress)
                         .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                         .into(ivHead);
             }
