@@ -800,7 +800,6 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         popupWindow.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
         popupWindow.setOutsideTouchable(true);
 
-        LayoutInflater mInflater = LayoutInflater.from(this);
         View root = getWindow().getDecorView();
         popupWindow.showAtLocation(root, Gravity.BOTTOM, 0, 0);
 
