@@ -48,9 +48,9 @@ import server.BackendServer;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in started in-process: the manifest's
  * Application, the launcher activity from the manifest's launch intent, the login screen it opens, a sign-in with
- * the first demo account of stubs/server/data.json typed into the login screen's views, the home screen, and the
- * activity the first argument names, if any; a PNG of each in target/screens/. Run it with `mvn -q test-compile exec:java`
- * (README).
+ * the first demo account of stubs/server/data.json typed into the login screen's views, the home screen, the customer
+ * map, the "My" tab and the settings screen, and the activity the first argument names, if any; a PNG of each in
+ * target/screens/. Run it with `mvn -q test-compile exec:java` (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +105,13 @@ public class AppLauncher {
             Backend.settle(Duration.ofSeconds(2));
             snapshot(home);
             customerMap(home);
+            System.out.println("the \"My\" tab");
+            home.findViewById(R.id.four_layout).performClick();
+            Backend.settle(Duration.ofSeconds(1));
+            snapshot(home);
+            System.out.println("the settings screen, from the head icon");
+            home.findViewById(R.id.img_user).performClick();
+            open(next(home));
             String after = System.getProperty("app.after", "");
             if (!after.isEmpty()) {
                 String type = after.contains(".") ? after : "com.selvono.xinao.dianfen.activity." + after;

@@ -448,15 +448,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         }
         getMsgNum();
         BadgeUtil.clear(this);
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("loginOut");
-        mIntentFilter.addAction(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP);
-        mIntentFilter.addAction(PubConstant.REFRESH_QIPAO);
-        mIntentFilter.addAction("turnaction");
-        mIntentFilter.addAction("updateFailure");
-        mIntentFilter.addAction("updateMsgNum");
-        ContextCompat.registerReceiver(this, receiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        setTitleBarCole(R.color.white);
+        setTitleBarCole(getResources().getColor(R.color.white));
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
@@ -808,8 +800,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         popupWindow.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
         popupWindow.setOutsideTouchable(true);
 
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View root = mInflater.inflate(R.layout.activity_main, null);
+        View root = getWindow().getDecorView();
         popupWindow.showAtLocation(root, Gravity.BOTTOM, 0, 0);
 
         // dim the window while the popup is shown
@@ -1232,7 +1223,13 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
     }
 
     private void initReceiver() {
-
+        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP);
+        mIntentFilter.addAction(PubConstant.REFRESH_QIPAO);
+        mIntentFilter.addAction("turnaction");
+        mIntentFilter.addAction("updateFailure");
+        mIntentFilter.addAction("updateMsgNum");
+        ContextCompat.registerReceiver(this, receiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public View getBottomView() {
