@@ -76,9 +76,7 @@ public class AccessLookTXTActivity extends AccessBaseActivity implements View.On
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTxt = null;
 				while ((lineTxt = bufferedReader.readLine()) != null) {
-					// readLine drops line terminators, so all lines are joined with no separator
-					// between them.
-					buffer.append(lineTxt);
+					buffer.append(lineTxt).append('\n');
 				}
 				read.close();
 			} else {

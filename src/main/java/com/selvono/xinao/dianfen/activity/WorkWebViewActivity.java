@@ -410,6 +410,12 @@ public class WorkWebViewActivity extends BaseActivity {
                 openFileChooser(uploadMsg, acceptType);
             }
 
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}), "");
+                return true;
+            }
+
         };
         mWebView.setWebChromeClient(webchromeClient);
     }

@@ -1041,7 +1041,13 @@ public class KndFunc {
                     return;
                 }
 
-                UploadUtil.getInstance(mContext).uploadFileByForm(filePath, url, null,
+                Map<String, String> params = new HashMap<String, String>();
+                JSONObject datasObj = TextUtils.isEmpty(datas) ? new JSONObject() : new JSONObject(datas);
+                for (Iterator iter = datasObj.keys(); iter.hasNext(); ) {
+                    String key = iter.next().toString();
+                    params.put(key, datasObj.optString(key));
+                }
+                UploadUtil.getInstance(mContext).uploadFileByForm(filePath, url, params,
                         new UploadUtil.NetUploadListenner() {
                             @Override
                             public void begin(String taskName, int currentIndext) {
@@ -1059,8 +1065,6 @@ public class KndFunc {
                                 //保存file的上传记录
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
-                                    String filePath = jsonObject.optString("path");
-                                    String fileSize = jsonObject.optString("size");
                                     mIMFileDao.addUploadInfo(result, jsonObject.optString("sha"), filePath, fileSize);
                                 } catch (Exception e) {
                                     callBackHtml(sCallback, "");
@@ -1280,7 +1284,7 @@ public class KndFunc {
                  */
                 final String desUrl = fileUrl.replace(" ", "%20");
 
-                String fileSign = mIMFileDao.getDownloadInfo(fileUrl);
+                String fileSign = mIMFileDao.getDownloadInfo(desUrl);
                 if (TextUtils.isEmpty(fileSign) || !new File(fileSign).exists()) {
                     DownloadFileManager.downloadFile(mContext, desUrl, new DownloadFileManager.DownloadListenner() {
                         @Override
@@ -2011,6 +2015,7 @@ public class KndFunc {
                                 fileObj.put("name", shapath.name);
                                 fileObj.put("size", shapath.size);
                                 fileObj.put("sha", sha);
+                                fileObj.put("type", shapath.name.contains(".") ? shapath.name.substring(shapath.name.lastIndexOf('.') + 1) : "");
                                 int taskId = IMFileManager.getInstance(mContext).addDownloadItem(fileObj.toString(), FilePathUtils.getDefaultFilePath());
                                 IMFileManager.getInstance(mContext).download(taskId, url, new IMFileManager.FileTransCallback() {
                                     @Override

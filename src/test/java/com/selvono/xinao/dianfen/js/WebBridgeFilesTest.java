@@ -1,0 +1,240 @@
+package com.selvono.xinao.dianfen.js;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.evterio.access.AccessInstance;
+import com.evterio.access.activity.AccessImageVPagerActivity;
+import com.evterio.access.activity.AccessLookTXTActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.Ui;
+import com.selvono.xinao.dianfen.activity.WebViewActivity;
+import com.selvono.xinao.dianfen.activity.WorkWebViewActivity;
+import com.selvono.xinao.dianfen.openattach.FileDisplayActivity;
+import com.selvono.xinao.dianfen.openattach.PhotoActivity;
+import com.selvono.xinao.icrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.BackendServer;
+
+/** The page's part of the bridge calls: each test calls the object a host registered and reads what the host answers. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeFilesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private String host;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Backend.start(null);
+        host = "http://127.0.0.1:" + server.getPort();
+        // AccessInstance keeps the first context it is given: a new process starts without it
+        Field instance = AccessInstance.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void uploadsReachTheServerWithTheirFieldsAndAreNotSentTwice() throws Exception {
+        Activity web = host(WebViewActivity.class);
+        KndFunc knd = bridge(web, "kndfunc");
+        File a = file("a.txt", "first file");
+        File b = file("b.txt", "second file");
+
+        knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + a + "\",\"datas\":{\"path\":\"contracts\"},"
+                + "\"token\":\"t\",\"sCallback\":\"up\",\"fCallback\":\"upFailed\"}");
+        JsonObject uploaded = answer(web, "up");
+        assertEquals("/contracts/a.txt", uploaded.get("path").getAsString());
+        assertEquals(a.length(), uploaded.get("size").getAsLong());
+        assertTrue(uploaded.get("result").getAsString().endsWith("&sha=" + uploaded.get("sha").getAsString()));
+
+        knd.goMultiUpload("{\"url\":\"" + host + "/file/form\",\"filePathArr\":[\"" + a + "\",\"" + b + "\"],"
+                + "\"sCallback\":\"multi\",\"fCallBack\":\"multiFailed\"}");
+        JsonArray both = JsonParser.parseString(payload(await(web, "multi"))).getAsJsonArray();
+        assertEquals(2, both.size());
+        for (var each : both) {
+            String local = each.getAsJsonObject().get("localPath").getAsString();
+            assertTrue(local, local.equals(a.toString()) || local.equals(b.toString()));
+            assertTrue(each.getAsJsonObject().get("remoteUrl").getAsString().startsWith(host + "/file?method=download"));
+        }
+
+        // the same file again is answered from the record of its upload, without the server
+        server.stop();
+        load(web, "about:blank");
+        knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + a + "\",\"sCallback\":\"up\",\"fCallback\":\"upFailed\"}");
+        assertEquals(uploaded, answer(web, "up"));
+        server = Backend.start(null);
+    }
+
+    @Test
+    public void downloadsOpenAndAreKeptForTheNextCall() throws Exception {
+        Activity web = host(WebViewActivity.class);
+        KndFunc knd = bridge(web, "kndfunc");
+        knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + file("notes.txt", "line one\nline two\n")
+                + "\",\"sCallback\":\"up\"}");
+        JsonObject notes = answer(web, "up");
+        knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + file("c.png", "a picture") + "\",\"sCallback\":\"up\"}");
+        JsonObject picture = answer(web, "up");
+        String sha = notes.get("sha").getAsString();
+
+        // ranged download by sha; the text opens in the text viewer, line by line
+        knd.goDownload("{\"type\":\"text\",\"endBack\":\"2\",\"file\":{\"url\":\"" + notes.get("result").getAsString()
+                + "\",\"sha\":\"" + sha + "\",\"name\":\"notes.txt\",\"size\":" + notes.get("size") + ",\"type\":\"txt\"},"
+                + "\"sCallback\":\"got\",\"fCallback\":\"gotFailed\"}");
+        Intent text = started(AccessLookTXTActivity.class);
+        assertEquals("line one\nline two\n", Files.readString(new File(text.getStringExtra("path")).toPath()));
+        Activity viewer = Robolectric.buildActivity(AccessLookTXTActivity.class, text).setup().get();
+        Backend.await("the text", () -> Ui.text(viewer, R.id.as_looktxt_message).startsWith("line one\nline two"));
+
+        // accessoryfunc opens what goDownload kept under the sha
+        AccessoryFunc accessory = bridge(web, "accessoryfunc");
+        accessory.openFile("{\"fileID\":\"" + sha + "\"}");
+        assertEquals(text.getStringExtra("path"), started(AccessLookTXTActivity.class).getStringExtra("path"));
+
+        // browseImages downloads the pictures with a sha and shows them all from the one tapped
+        knd.browseImages("{\"curIndex\":2,\"imgs\":[{\"name\":\"c.png\",\"size\":\"" + picture.get("size") + "\",\"url\":\""
+                + picture.get("result").getAsString() + "\"},{\"url\":\"" + host + "/uf/d.png\"}]}");
+        Intent images = started(AccessImageVPagerActivity.class);
+        @SuppressWarnings("unchecked")
+        java.util.List<String> paths = (java.util.List<String>) images.getSerializableExtra("paths");
+        assertEquals(2, images.getIntExtra("curIndex", 0));
+        assertEquals(host + "/uf/d.png", paths.get(1));
+        assertEquals("a picture", Files.readString(new File(paths.get(0)).toPath()));
+
+        // a plain URL (with a space) is fetched once, then opened from the kept file
+        String plain = "{\"type\":\"text\",\"endBack\":\"2\",\"file\":{\"url\":\"" + host + "/h5/policy/index.html?v=a b\"},"
+                + "\"sCallback\":\"got\",\"fCallback\":\"gotFailed\"}";
+        knd.goDownload(plain);
+        String page = started(AccessLookTXTActivity.class).getStringExtra("path");
+        server.stop();
+        knd.goDownload(plain);
+        assertEquals(page, started(AccessLookTXTActivity.class).getStringExtra("path"));
+        server = Backend.start(null);
+    }
+
+    @Test
+    public void workPageOpensDocumentsAndPicturesAndAnswersItsFileInput() throws Exception {
+        WorkWebViewActivity work = host(WorkWebViewActivity.class);
+        WebView view = work.findViewById(R.id.webview);
+        webView(work).getWebViewClient().shouldOverrideUrlLoading(view, host + "/uf/report.pdf");
+        assertEquals(FileDisplayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        webView(work).getWebViewClient().shouldOverrideUrlLoading(view, host + "/uf/d.png");
+        Intent photo = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(host + "/uf/d.png", photo.getStringExtra("path"));
+
+        // <input type=file>: the WebView asks onShowFileChooser; the chooser's "文件" answers with the picked document
+        AtomicReference<Uri[]> chosen = new AtomicReference<>();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(webView(work).getWebChromeClient().onShowFileChooser(view, chosen::set, null));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(2);
+        Intent pick = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        Uri document = Uri.fromFile(file("form.pdf", "%PDF"));
+        shadowOf(work).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        assertArrayEquals(new Uri[]{document}, chosen.get());
+    }
+
+    /** The next activity the app starts, of this type. */
+    private Intent started(Class<? extends Activity> type) throws InterruptedException {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        Backend.await(type.getSimpleName(), () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                next.set(i);
+            }
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    // ---- the page's side ----
+
+    private <T extends Activity> T host(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(app, type).putExtra("htmlPath", host + "/h5/policy/index.html")
+                .putExtra("pageName", "page")).setup().get();
+    }
+
+    private static ShadowWebView webView(Activity host) {
+        return shadowOf((WebView) host.findViewById(R.id.webview));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T bridge(Activity host, String name) {
+        T object = (T) webView(host).getJavascriptInterface(name);
+        assertNotNull(name, object);
+        return object;
+    }
+
+    private static void load(Activity host, String url) {
+        ((WebView) host.findViewById(R.id.webview)).loadUrl(url);
+    }
+
+    /** The next javascript: call of the page's function, once the host loads it. */
+    private static String await(Activity host, String function) throws InterruptedException {
+        AtomicReference<String> url = new AtomicReference<>();
+        Backend.await("javascript:" + function, () -> {
+            url.set(webView(host).getLastLoadedUrl());
+            return url.get() != null && url.get().startsWith("javascript:" + function + "(");
+        });
+        load(host, "about:blank");
+        return url.get();
+    }
+
+    /** The argument of a call javascript:f('...'), unescaped as the page's script reads it. */
+    private static String payload(String call) {
+        String arg = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        return arg.isEmpty() ? "" : arg.substring(1, arg.length() - 1).replace("\\\"", "\"").replace("\\'", "'");
+    }
+
+    private static JsonObject answer(Activity host, String function) throws InterruptedException {
+        return JsonParser.parseString(payload(await(host, function))).getAsJsonObject();
+    }
+
+    private File file(String name, String text) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        Files.writeString(f.toPath(), text, StandardCharsets.UTF_8);
+        return f;
+    }
+}
