@@ -607,6 +607,10 @@ public class WorkWebViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == WebViewActivity.REQUEST_CODE_SELECTED_LOCATION && resultCode == RESULT_OK) {
+            mWebView.loadUrl("javascript:ft.enn.nsAddress('" + (intent == null ? "" : intent.getStringExtra("location")) + "')");
+            return;
+        }
         if ((mUploadMessage == null || intent == null) && requestCode != REQ_CAMERA) {
             if (mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(null);

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -25,9 +27,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.ConstantConfig;
+import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.Ui;
 import com.selvono.xinao.dianfen.activity.WebViewActivity;
 import com.selvono.xinao.dianfen.activity.WorkWebViewActivity;
+import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
+import com.selvono.xinao.dianfen.selectedlocation.SelectMapLocaActivity;
+import com.evterio.gaodemap.activity.GaodeMapPickerActivity;
 import com.selvono.xinao.dianfen.openattach.FileDisplayActivity;
 import com.selvono.xinao.dianfen.openattach.PhotoActivity;
 import com.selvono.xinao.icrm.R;
@@ -39,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
@@ -174,6 +183,80 @@ public class WebBridgeFilesTest {
         Uri document = Uri.fromFile(file("form.pdf", "%PDF"));
         shadowOf(work).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
         assertArrayEquals(new Uri[]{document}, chosen.get());
+    }
+
+    @Test
+    public void locationCallsAnswerThePageAndThePickedPlaceReachesEveryHost() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity web = host(WebViewActivity.class);
+        KndFunc knd = bridge(web, "kndfunc");
+        knd.getQDLocationInfo("{\"sCallback\":\"here\"}");
+        JsonObject here = answer(web, "here");
+        assertEquals("true", here.get("status").getAsString());
+        assertEquals(39.996794, here.get("latitude").getAsDouble(), 1e-6);
+        assertEquals("北京市", here.get("city").getAsString());
+
+        knd.getCurrentCoordinate("{\"address\":\"望京SOHO\",\"sCallback\":\"coord\"}");
+        JsonObject coord = answer(web, "coord");
+        assertEquals(116.480774, coord.get("longitude").getAsDouble(), 1e-6);
+        assertEquals("朝阳区", coord.get("district").getAsString());
+        knd.getCurrentCoordinate("{\"address\":\"nowhere at all\",\"sCallback\":\"coord\"}");
+        assertEquals("error", answer(web, "coord").get("status").getAsString());
+
+        // the map picker: a point confirmed reaches sCallback, leaving without one fCallback
+        knd.getGDLoactionMap("{\"sCallback\":\"picked\",\"fCallback\":\"notPicked\"}");
+        ActivityController<GaodeMapPickerActivity> map = Robolectric.buildActivity(GaodeMapPickerActivity.class,
+                started(GaodeMapPickerActivity.class)).setup();
+        View mapView = map.get().findViewById(icrm.enn.cn.gaodemaplibrary.R.id.knd_map_gaode);
+        Backend.await("a point", () -> {
+            map.get().findViewById(icrm.enn.cn.gaodemaplibrary.R.id.as_cancel_btn).performClick();
+            // the marker sits on the fix, in the map's middle: dragged a little, its point is looked up
+            if (!map.get().isFinishing()) {
+                drag(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+            }
+            return map.get().isFinishing();
+        });
+        map.pause().stop().destroy();
+        assertEquals("北京市", answer(web, "picked").get("city").getAsString());
+        knd.getGDLoactionMap("{\"sCallback\":\"picked\",\"fCallback\":\"notPicked\"}");
+        Robolectric.buildActivity(GaodeMapPickerActivity.class, started(GaodeMapPickerActivity.class)).setup().pause().stop().destroy();
+        assertEquals("cancle", answer(web, "notPicked").get("status").getAsString());
+
+        // selectedLocation: the place picker's answer goes to ft.enn.nsAddress in each host that registers kndfunc
+        String place = pickPlace(web, knd);
+        assertEquals("望京SOHO", JsonParser.parseString(place).getAsJsonObject().get("location").getAsString());
+        WorkWebViewActivity work = host(WorkWebViewActivity.class);
+        assertEquals(place, pickPlace(work, bridge(work, "kndfunc")));
+        Intent home = Ui.signedIn("zhangwei", "Demo@2024");
+        Backend.await("the roles", () -> PreferenceUtils.getInstance().getInt(ConstantConfig.ROLE_NAVIGATION, -1) != -1);
+        Activity tabs = Robolectric.buildActivity(TabActivity.class, home).setup().get();
+        Backend.settle(Duration.ofMillis(200));
+        assertEquals(place, pickPlace(tabs, bridge(tabs, "kndfunc")));
+    }
+
+    /** selectedLocation through the real place picker, its first place confirmed; the location the page gets. */
+    private String pickPlace(Activity host, KndFunc knd) throws InterruptedException {
+        knd.selectedLocation();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(SelectMapLocaActivity.class, open).setup().get();
+        View map = picker.findViewById(com.selvono.xinao.icrm.R.id.iv_map);
+        Backend.await("the places", () -> {
+            picker.findViewById(com.selvono.xinao.icrm.R.id.tv_yes).performClick();
+            drag(map, map.getWidth() / 4f, map.getHeight() / 4f);
+            return picker.isFinishing();
+        });
+        shadowOf(host).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String call = webView(host).getLastLoadedUrl();
+        assertTrue(call, call.startsWith("javascript:ft.enn.nsAddress('"));
+        return call.substring("javascript:ft.enn.nsAddress('".length(), call.length() - 2);
+    }
+
+    /** A finger put down on the view at x, y and moved a little. */
+    private static void drag(View view, float x, float y) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], x + i * 15, y + i * 15, 0));
+        }
     }
 
     /** The next activity the app starts, of this type. */
