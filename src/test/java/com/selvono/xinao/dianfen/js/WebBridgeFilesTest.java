@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.selvono.xinao.dianfen.Backend;
 import com.selvono.xinao.dianfen.ConstantConfig;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.Ui;
+import com.selvono.xinao.dianfen.activity.AddPeopleFragActivity;
 import com.selvono.xinao.dianfen.activity.WebViewActivity;
 import com.selvono.xinao.dianfen.activity.WorkWebViewActivity;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +60,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.BackendServer;
@@ -232,6 +238,55 @@ public class WebBridgeFilesTest {
         Activity tabs = Robolectric.buildActivity(TabActivity.class, home).setup().get();
         Backend.settle(Duration.ofMillis(200));
         assertEquals(place, pickPlace(tabs, bridge(tabs, "kndfunc")));
+    }
+
+    @Test
+    public void peoplePickedAndPhoneContactsReachThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Ui.signedIn("zhangwei", "Demo@2024");
+        WebViewActivity web = host(WebViewActivity.class);
+        KndFunc knd = bridge(web, "kndfunc");
+
+        // selUsers: the people picker opens with the page's people chosen; its confirmation goes to sCallback
+        knd.selUsers("{\"type\":\"multi\",\"initUsers\":[{\"id\":\"p7\",\"loginName\":\"lina\",\"name\":\"李娜\","
+                + "\"email\":\"lina@example.com\",\"imageAddress\":\"\"}],\"sCallback\":\"chosen\"}");
+        Activity picker = Robolectric.buildActivity(AddPeopleFragActivity.class, started(AddPeopleFragActivity.class)).setup().get();
+        Ui.tap(picker, R.id.add_people_confirm);
+        JsonObject chosen = JsonParser.parseString(payload(await(web, "chosen"))).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("李娜", chosen.get("name").getAsString());
+        assertEquals("lina@example.com", chosen.get("eamil").getAsString());
+        assertEquals("lina", chosen.get("loginName").getAsString());
+
+        // chooseContact: the system's contact picker, the picked contact's name and number
+        knd.chooseContact("{\"sCallback\":\"contact\"}");
+        Backend.settle(Duration.ofMillis(100));
+        Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "3");
+        shadowOf(app.getContentResolver()).setCursor(contact, cursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts._ID}, "王五", "1", "3"));
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, " 13800000003 "));
+        shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        JsonObject picked = answer(web, "contact");
+        assertEquals("王五", picked.get("name").getAsString());
+        assertEquals("13800000003", picked.get("phone").getAsString());
+
+        // addContact: each of the page's contacts is written to the phone's contacts
+        knd.addContact("{\"data\":[{\"name\":\"赵六\",\"phone\":\"13900000006\"}]}");
+        Backend.settle(Duration.ofMillis(100));
+        List<ContentValues> written = new ArrayList<>();
+        shadowOf(app.getContentResolver()).getInsertStatements().stream().filter(i -> i.getUri().equals(ContactsContract.Data.CONTENT_URI))
+                .forEach(i -> written.addAll(java.util.Arrays.asList(i.getBulkContentValues())));
+        assertTrue(written.toString(), written.stream().anyMatch(v -> "赵六".equals(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))));
+        assertTrue(written.toString(), written.stream().anyMatch(v -> "13900000006".equals(v.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER))));
+    }
+
+    private static RoboCursor cursor(String[] columns, Object... row) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(java.util.Arrays.asList(columns));
+        cursor.setResults(new Object[][]{row});
+        return cursor;
     }
 
     /** selectedLocation through the real place picker, its first place confirmed; the location the page gets. */
