@@ -233,6 +233,7 @@ public class AccessCloundVolActivity extends AccessBaseActivity implements View.
                 resultBuffer.append(mIatResults.get(key));
             }
             mList.add(resultBuffer.toString());
+            mIatResults.clear();
             mAdapter.notifyDataSetChanged();
             // mList was just appended to, so size()-1 is at least 0.
             mListView.setSelection(mList.size()-1);

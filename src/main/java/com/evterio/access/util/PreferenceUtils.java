@@ -12,4 +12,8 @@ public class PreferenceUtils {
     public static void init(Context context) {
         preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
+
+    public static String getString(String key, String defValue) {
+        return preferences.getString(key, defValue);
+    }
 }

@@ -10,8 +10,8 @@ import icrm.enn.cn.accesslibrary.BuildConfig;
  * answer goes to the page as it is.
  */
 public class VCardUtils {
-    /** The recognition service; its address is not in the sources, this path is assumed. */
-    private static final String VCARD_URL = BuildConfig.BASE_URL + "/ocr/vcard";
+    /** The setting that holds the recognition service's address (default BuildConfig.BASE_URL); the path is assumed. */
+    public static final String VCARD_HOST_KEY = "vcard_host";
     private static VCardUtils instance;
 
     private VCardUtils() {
@@ -29,7 +29,8 @@ public class VCardUtils {
      * upload to error with its reason.
      */
     public void upVCard(String imagePath, final AccessInstance.AccessCallBack callBack) {
-        UploadUtil.getInstance(null).uploadFileByForm(imagePath, VCARD_URL, null, new UploadUtil.NetUploadListenner() {
+        UploadUtil.getInstance(null).uploadFileByForm(imagePath,
+                PreferenceUtils.getString(VCARD_HOST_KEY, BuildConfig.BASE_URL) + "/ocr/vcard", null, new UploadUtil.NetUploadListenner() {
             @Override
             public void begin(String taskName, int size) {
             }

@@ -373,4 +373,19 @@ public class BaseActivity extends AppCompatActivity {
             rlNavBar.setBackgroundColor(colorId);
         }
     }
+
+    private ando.file.selector.FileSelector fileSelector;
+
+    /** The file selector a page's bridge call opened (CaptureFunc.fromFileLibrary); it gets the picker's result. */
+    public void setFileSelector(ando.file.selector.FileSelector fileSelector) {
+        this.fileSelector = fileSelector;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (fileSelector != null) {
+            fileSelector.obtainResult(requestCode, resultCode, data);
+        }
+    }
 }

@@ -607,6 +607,7 @@ public class WorkWebViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == WebViewActivity.REQUEST_CODE_SELECTED_LOCATION && resultCode == RESULT_OK) {
             mWebView.loadUrl("javascript:ft.enn.nsAddress('" + (intent == null ? "" : intent.getStringExtra("location")) + "')");
             return;
@@ -635,7 +636,6 @@ public class WorkWebViewActivity extends BaseActivity {
         }
         mUploadMessage.onReceiveValue(result);
         mUploadMessage = null;
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**

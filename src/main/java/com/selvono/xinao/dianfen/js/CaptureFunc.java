@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.selvono.xinao.dianfen.activity.WebViewActivity;
+import com.selvono.xinao.dianfen.activity.BaseActivity;
 import com.selvono.xinao.dianfen.utils.ActivityUtil;
 import com.selvono.xinao.dianfen.utils.CommonUtils;
 import com.selvono.xinao.dianfen.utils.ToastUtil;
@@ -68,7 +68,7 @@ public class CaptureFunc {
 
     /**
      * All three dependencies are shared across every bridge method. In fromFileLibrary, context is
-     * also cast to WebViewActivity.
+     * also cast to BaseActivity.
      */
     public CaptureFunc(Context context, Handler handler, WebView webView) {
         this.mWebView = webView;
@@ -476,8 +476,7 @@ public class CaptureFunc {
                 target.setType("*/*");
                 target.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
-                    // The selector is handed to WebViewActivity, so mContext must be that activity
-                    // or the cast below throws.
+                    // The selector is handed to the host activity, which passes it the picker's result.
                     FileSelector fileSelector = FileSelector.Companion.with(mContext, null).callback(new FileSelectCallBack() {
                         @Override
                         public void onSuccess(List<FileSelectResult> list) {
@@ -536,7 +535,7 @@ public class CaptureFunc {
                             callBackHtml(fCallback, "");
                         }
                     }).choose();
-                    ((WebViewActivity) mContext).setFileSelector(fileSelector);
+                    ((BaseActivity) mContext).setFileSelector(fileSelector);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(mContext, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }

@@ -98,7 +98,7 @@ public class SQLiteFunc {
 			fCallback = obj.optString("fCallback");
 			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
 			if (db.isOpen()) {
-				String sqlParams[] = null;
+				String sqlParams[] = new String[0];
 				if (!TextUtils.isEmpty(params)) {
 					params = params.replace("[", "").replace("]", "");
 					sqlParams = params.split(",");
@@ -137,10 +137,11 @@ public class SQLiteFunc {
 					if (sqls != null) {
 						for (int index = 0; index < sqls.length(); index++) {
 							String sql = sqls.getString(index);
-							String sqlParam = params.getJSONArray(index).toString().replaceAll("\\\\/", "/");
-							String sqlParams[] = null;
-							sqlParam = sqlParam.replace("[", "").replace("]", "");
-							sqlParams = sqlParam.split(",");
+							JSONArray sqlParam = params.getJSONArray(index);
+							String sqlParams[] = new String[sqlParam.length()];
+							for (int i = 0; i < sqlParams.length; i++) {
+								sqlParams[i] = sqlParam.getString(i);
+							}
 							if (db instanceof SQLiteDatabase) {
 								NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql, sqlParams);
 							} else {

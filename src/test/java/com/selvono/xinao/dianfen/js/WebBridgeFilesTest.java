@@ -3,7 +3,6 @@ package com.selvono.xinao.dianfen.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +12,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
+import android.widget.ListView;
 import android.webkit.WebView;
 
 import com.evterio.access.AccessInstance;
+import com.evterio.access.activity.AccessChooseImaActivity;
+import com.evterio.access.activity.AccessCloundVolActivity;
 import com.evterio.access.activity.AccessImageVPagerActivity;
+import com.evterio.access.util.VCardUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.evterio.access.activity.AccessLookTXTActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -51,10 +56,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +71,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import server.BackendServer;
 
@@ -280,6 +290,105 @@ public class WebBridgeFilesTest {
                 .forEach(i -> written.addAll(java.util.Arrays.asList(i.getBulkContentValues())));
         assertTrue(written.toString(), written.stream().anyMatch(v -> "赵六".equals(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))));
         assertTrue(written.toString(), written.stream().anyMatch(v -> "13900000006".equals(v.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER))));
+    }
+
+    @Test
+    public void theOtherObjectsAnswerThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity web = host(WebViewActivity.class);
+
+        // sqLitefunc on the app's database: no params, values bound as they are, rows back as JSON
+        SQLiteFunc sql = bridge(web, "sqLitefunc");
+        sql.execute("{\"sql\":\"create table if not exists page_notes(id text, body text)\",\"sCallback\":\"done\",\"fCallback\":\"failed\"}");
+        assertEquals("javascript:done('true')", await(web, "done"));
+        sql.executeSqls("{\"sql\":[\"insert into page_notes values(?,?)\",\"insert into page_notes values(?,?)\"],"
+                + "\"params\":[[\"n1\",\"first note\"],[\"n2\",\"second, with a comma\"]],\"sCallback\":\"done\",\"fCallback\":\"failed\"}");
+        assertEquals("javascript:done('true')", await(web, "done"));
+        sql.executeQuery("{\"sql\":\"select id, body from page_notes where id > ? order by id\",\"params\":\"[a]\",\"sCallback\":\"rows\"}");
+        assertEquals("[{\"id\":\"n1\",\"body\":\"first note\"},{\"id\":\"n2\",\"body\":\"second, with a comma\"}]", payload(await(web, "rows")));
+
+        // calendarfunc: the picker's date, with the page's tag
+        CalendarFunc calendar = bridge(web, "calendarfunc");
+        calendar.setKndTime("{\"tagID\":\"due\",\"format\":\"yyyy-MM-dd\",\"initDTime\":\"2026-05-04\",\"sCallback\":\"timeSet\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_calendar_ok).performClick();
+        JsonObject time = answer(web, "timeSet");
+        assertEquals("2026-05-04", time.get("result").getAsString());
+        assertEquals("due", time.get("tagID").getAsString());
+
+        // cloundvolfunc: each dictation is a sentence of its own; the one tapped goes to the page
+        Cloundvolfunc voice = bridge(web, "cloundvolfunc");
+        voice.cloundVol("{\"sCallback\":\"heard\"}");
+        Activity dictation = Robolectric.buildActivity(AccessCloundVolActivity.class, started(AccessCloundVolActivity.class)).setup().get();
+        ListView sentences = dictation.findViewById(R.id.cloundvol_listview);
+        try {
+            System.setProperty("iflytek.speech.text", "明天上午九点。拜访客户。带上合同。");
+            Ui.tap(dictation, R.id.record);
+            Backend.await("the first dictation", () -> sentences.getAdapter().getCount() == 1);
+            System.setProperty("iflytek.speech.text", "好的。");
+            Ui.tap(dictation, R.id.record);
+            Backend.await("the second dictation", () -> sentences.getAdapter().getCount() == 2);
+        } finally {
+            System.clearProperty("iflytek.speech.text");
+        }
+        assertEquals("明天上午九点。拜访客户。带上合同。", sentences.getAdapter().getItem(0));
+        sentences.performItemClick(null, 1, 1);
+        assertEquals("好的。", answer(web, "heard").get("result").getAsString());
+
+        // capturefunc's file library in a host other than WebViewActivity
+        WorkWebViewActivity work = host(WorkWebViewActivity.class);
+        CaptureFunc capture = bridge(work, "capturefunc");
+        File plan = file("plan.docx", "a plan");
+        capture.fromFileLibrary("{\"sCallback\":\"fileChosen\",\"fCallback\":\"fileFailed\"}");
+        Intent get = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadowOf(work).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        JsonObject chosen = answer(work, "fileChosen");
+        assertEquals("plan.docx", chosen.get("imgName").getAsString());
+        assertEquals(plan.length(), chosen.get("size").getAsLong());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void businessCardIsReadFromTheQrCodeOnItsPicture() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString(VCardUtils.VCARD_HOST_KEY, host).commit();
+        Activity web = host(WebViewActivity.class);
+        KndFunc knd = bridge(web, "kndfunc");
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        BitMatrix qr = new QRCodeWriter().encode(new String(("BEGIN:VCARD\nVERSION:3.0\nFN:李娜\nORG:示例能源\nTITLE:市场总监\n"
+                + "TEL;TYPE=CELL:13800000002\nEMAIL:lina@example.com\nEND:VCARD").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1),
+                BarcodeFormat.QR_CODE, 400, 400);
+        BufferedImage card = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 400; y++) {
+                card.setRGB(x, y, x >= 200 && qr.get(x - 200, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File withCode = new File(pictures, "card.png");
+        ImageIO.write(card, "png", withCode);
+        File plain = new File(pictures, "plain.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", plain);
+
+        knd.bcardScan("{\"bcardType\":\"album\",\"sCallback\":\"card\",\"fCallback\":\"noCard\"}");
+        pickPicture(withCode);
+        JsonObject read = answer(web, "card");
+        assertEquals("李娜", read.get("name").getAsString());
+        assertEquals("示例能源", read.get("company").getAsString());
+        assertEquals("13800000002", read.get("phone").getAsString());
+        knd.bcardScan("{\"bcardType\":\"album\",\"sCallback\":\"card\",\"fCallback\":\"noCard\"}");
+        pickPicture(plain);
+        assertTrue(await(web, "noCard").contains("422"));
+    }
+
+    /** The album (AccessChooseImaActivity): the picture's folder tapped, the picture chosen in its grid. */
+    private void pickPicture(File picture) throws InterruptedException {
+        Activity album = Robolectric.buildActivity(AccessChooseImaActivity.class, started(AccessChooseImaActivity.class)).setup().get();
+        ListView folders = album.findViewById(R.id.as_buckt_list);
+        folders.performItemClick(null, 0, 0);
+        Intent grid = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(picture.getParent(), grid.getStringExtra("path"));
+        shadowOf(album).receiveResult(grid, Activity.RESULT_OK, new Intent()
+                .putExtra("result", new ArrayList<>(List.of(picture.getAbsolutePath()))).putExtra("states", false));
     }
 
     private static RoboCursor cursor(String[] columns, Object... row) {
