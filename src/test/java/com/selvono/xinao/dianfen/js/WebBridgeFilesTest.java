@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.evterio.access.AccessInstance;
 import com.evterio.access.activity.AccessChooseImaActivity;
 import com.evterio.access.activity.AccessCloundVolActivity;
 import com.evterio.access.activity.AccessImageVPagerActivity;
+import com.evterio.access.activity.AccessPictureActivity;
+import com.zxing.activity.CaptureActivity;
 import com.evterio.access.util.VCardUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -378,6 +382,62 @@ public class WebBridgeFilesTest {
         knd.bcardScan("{\"bcardType\":\"album\",\"sCallback\":\"card\",\"fCallback\":\"noCard\"}");
         pickPicture(plain);
         assertTrue(await(web, "noCard").contains("422"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraScannerVideoAndRecorderAnswerThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity web = host(WebViewActivity.class);
+
+        // capturefunc.goPhoto: the camera's picture, compressed, with its data for backType 1
+        CaptureFunc capture = bridge(web, "capturefunc");
+        capture.goPhoto("{\"backType\":\"1\",\"sCallback\":\"photo\",\"fCallback\":\"photoFailed\"}");
+        Intent taking = started(AccessPictureActivity.class);
+        Activity camera = Robolectric.buildActivity(AccessPictureActivity.class, taking).setup().get();
+        Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        File picture = new File(taking.getStringExtra("path"));
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null);
+        JsonObject photo = answer(web, "photo");
+        assertTrue(new File(photo.get("imgPath").getAsString()).length() > 0);
+        assertTrue(photo.get("imgData").getAsString().length() > 0);
+
+        // qcodefunc.openQcode: the scanner's code
+        QcodeFunc qcode = bridge(web, "qcodefunc");
+        qcode.openQcode("{\"type\":1,\"sCallback\":\"scanned\",\"fCallback\":\"notScanned\"}");
+        Activity scanning = Robolectric.buildActivity(AccessPictureActivity.class, started(AccessPictureActivity.class)).setup().get();
+        Intent scan = shadowOf(scanning).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(scanning).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "ORDER-2026-0042"));
+        assertEquals("ORDER-2026-0042", answer(web, "scanned").get("result").getAsString());
+
+        // videofunc.goPhotograph: the recorded video's file
+        VideoFunc video = bridge(web, "videofunc");
+        File clip = file("clip.mp4", "a video");
+        video.goPhotograph("{\"backType\":\"1\",\"maxTime\":5,\"sCallback\":\"filmed\",\"fCallback\":\"notFilmed\"}");
+        Activity filming = Robolectric.buildActivity(AccessPictureActivity.class, started(AccessPictureActivity.class)).setup().get();
+        Intent film = shadowOf(filming).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, film.getAction());
+        Uri filmed = Uri.parse("content://camera.example/video/7");
+        shadowOf(app.getContentResolver()).setCursor(filmed, cursor(new String[]{MediaStore.Video.VideoColumns.DATA}, clip.getAbsolutePath()));
+        shadowOf(filming).receiveResult(film, Activity.RESULT_OK, new Intent().setData(filmed));
+        JsonObject recorded = answer(web, "filmed");
+        assertEquals(clip.getAbsolutePath(), recorded.get("videoPath").getAsString());
+        assertEquals(clip.length(), recorded.get("videoSize").getAsLong());
+
+        // recordingfunc.goRecord: the record dialog, started, stopped and saved
+        RecordingFunc recording = bridge(web, "recordingfunc");
+        recording.goRecord("{\"sCallback\":\"recorded\",\"fCallback\":\"notRecorded\"}");
+        Backend.settle(Duration.ofMillis(100));
+        Dialog recorder = ShadowDialog.getLatestDialog();
+        recorder.findViewById(R.id.image_record).performClick();
+        recorder.findViewById(R.id.image_record).performClick();
+        recorder.findViewById(R.id.btn_save).performClick();
+        assertTrue(answer(web, "recorded").get("recordName").getAsString().endsWith(".amr"));
     }
 
     /** The album (AccessChooseImaActivity): the picture's folder tapped, the picture chosen in its grid. */
