@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 
 final class FileService {
 
-    private static final Pattern RANGE = Pattern.compile("bytes\\s*(\\d+)-(\\d*)(?:/(\\d+))?");
+    private static final Pattern RANGE = Pattern.compile("bytes[\\s=]*(\\d+)-(\\d*)(?:/(\\d+))?");
     private static final String[][] VCARD_FIELDS = {{"FN", "name"}, {"ORG", "company"}, {"TITLE", "title"},
             {"TEL", "phone"}, {"EMAIL", "email"}, {"ADR", "address"}, {"URL", "url"}};
 

@@ -145,6 +145,8 @@ public class WebBridgeFilesTest {
         knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + file("c.png", "a picture") + "\",\"sCallback\":\"up\"}");
         JsonObject picture = answer(web, "up");
         String sha = notes.get("sha").getAsString();
+        // the uploaded files are gone from the phone: the pages' files come from the server
+        assertTrue(new File(app.getFilesDir(), "notes.txt").delete() && new File(app.getFilesDir(), "c.png").delete());
 
         // ranged download by sha; the text opens in the text viewer, line by line
         knd.goDownload("{\"type\":\"text\",\"endBack\":\"2\",\"file\":{\"url\":\"" + notes.get("result").getAsString()
