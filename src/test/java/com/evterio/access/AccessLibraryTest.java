@@ -137,7 +137,7 @@ public class AccessLibraryTest {
     }
 
     @Test
-    public void opensGbkTextFileJoiningItsLines() throws Exception {
+    public void opensGbkTextFileLineByLine() throws Exception {
         File txt = new File(app.getFilesDir(), "拜访记录.txt");
         Files.write(txt.toPath(), "第一行：客户A\r\n第二行：客户B\n".getBytes(Charset.forName("GBK")));
 
@@ -147,7 +147,7 @@ public class AccessLibraryTest {
                 started(AccessLookTXTActivity.class)).setup().get();
         TextView message = screen.findViewById(R.id.as_looktxt_message);
         waitFor(() -> message.getText().length() > 0);
-        assertEquals("第一行：客户A第二行：客户B", message.getText().toString());
+        assertEquals("第一行：客户A\n第二行：客户B\n", message.getText().toString());
         assertEquals("拜访记录", ((TextView) screen.findViewById(R.id.as_actionbar_title)).getText().toString());
     }
 

@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.evterio.access.AccessInstance;
 import com.evterio.access.activity.AccessChooseImaActivity;
 import com.evterio.access.activity.AccessCloundVolActivity;
@@ -95,12 +97,19 @@ public class WebBridgeFilesTest {
         Field instance = AccessInstance.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // and FileProvider keeps the roots it read for an authority, with an earlier test's directories
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     @Test
@@ -128,11 +137,10 @@ public class WebBridgeFilesTest {
         }
 
         // the same file again is answered from the record of its upload, without the server
-        server.stop();
+        stopBackend();
         load(web, "about:blank");
         knd.goUpload("{\"url\":\"" + host + "/file/form\",\"filePath\":\"" + a + "\",\"sCallback\":\"up\",\"fCallback\":\"upFailed\"}");
         assertEquals(uploaded, answer(web, "up"));
-        server = Backend.start(null);
     }
 
     @Test
@@ -177,10 +185,9 @@ public class WebBridgeFilesTest {
                 + "\"sCallback\":\"got\",\"fCallback\":\"gotFailed\"}";
         knd.goDownload(plain);
         String page = started(AccessLookTXTActivity.class).getStringExtra("path");
-        server.stop();
+        stopBackend();
         knd.goDownload(plain);
         assertEquals(page, started(AccessLookTXTActivity.class).getStringExtra("path"));
-        server = Backend.start(null);
     }
 
     @Test
