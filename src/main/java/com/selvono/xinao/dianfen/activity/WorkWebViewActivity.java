@@ -410,6 +410,12 @@ public class WorkWebViewActivity extends BaseActivity {
                 openFileChooser(uploadMsg, acceptType);
             }
 
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}), "");
+                return true;
+            }
+
         };
         mWebView.setWebChromeClient(webchromeClient);
     }
@@ -601,6 +607,11 @@ public class WorkWebViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == WebViewActivity.REQUEST_CODE_SELECTED_LOCATION && resultCode == RESULT_OK) {
+            mWebView.loadUrl("javascript:ft.enn.nsAddress('" + (intent == null ? "" : intent.getStringExtra("location")) + "')");
+            return;
+        }
         if ((mUploadMessage == null || intent == null) && requestCode != REQ_CAMERA) {
             if (mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(null);
@@ -625,7 +636,6 @@ public class WorkWebViewActivity extends BaseActivity {
         }
         mUploadMessage.onReceiveValue(result);
         mUploadMessage = null;
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
