@@ -368,17 +368,7 @@ public class WebBridgeFilesTest {
         KndFunc knd = bridge(web, "kndfunc");
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
-        BitMatrix qr = new QRCodeWriter().encode(new String(("BEGIN:VCARD\nVERSION:3.0\nFN:李娜\nORG:示例能源\nTITLE:市场总监\n"
-                + "TEL;TYPE=CELL:13800000002\nEMAIL:lina@example.com\nEND:VCARD").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1),
-                BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage card = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 600; x++) {
-            for (int y = 0; y < 400; y++) {
-                card.setRGB(x, y, x >= 200 && qr.get(x - 200, y) ? 0 : 0xFFFFFF);
-            }
-        }
-        File withCode = new File(pictures, "card.png");
-        ImageIO.write(card, "png", withCode);
+        File withCode = businessCard(pictures);
         File plain = new File(pictures, "plain.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", plain);
 
@@ -450,6 +440,22 @@ public class WebBridgeFilesTest {
     }
 
     /** The album (AccessChooseImaActivity): the picture's folder tapped, the picture chosen in its grid. */
+    /** Li Na's business card with its vCard in a QR code, as card.png in the folder. */
+    public static File businessCard(File pictures) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(new String(("BEGIN:VCARD\nVERSION:3.0\nFN:李娜\nORG:示例能源\nTITLE:市场总监\n"
+                + "TEL;TYPE=CELL:13800000002\nEMAIL:lina@example.com\nEND:VCARD").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1),
+                BarcodeFormat.QR_CODE, 400, 400);
+        BufferedImage card = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 400; y++) {
+                card.setRGB(x, y, x >= 200 && qr.get(x - 200, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File withCode = new File(pictures, "card.png");
+        ImageIO.write(card, "png", withCode);
+        return withCode;
+    }
+
     private void pickPicture(File picture) throws InterruptedException {
         Activity album = Robolectric.buildActivity(AccessChooseImaActivity.class, started(AccessChooseImaActivity.class)).setup().get();
         ListView folders = album.findViewById(R.id.as_buckt_list);

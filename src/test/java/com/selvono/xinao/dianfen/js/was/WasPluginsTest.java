@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -25,13 +26,16 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.evterio.access.AccessInstance;
+import com.evterio.access.activity.AccessChooseImaActivity;
 import com.evterio.access.activity.AccessCloundVolActivity;
 import com.evterio.access.activity.AccessPictureActivity;
+import com.evterio.access.util.VCardUtils;
 import com.enn.builtincamera.BuiltInCameraActivity;
 import com.selvono.xinao.dianfen.Backend;
 import com.selvono.xinao.dianfen.Ui;
 import com.selvono.xinao.dianfen.activity.AddPeopleFragActivity;
 import com.selvono.xinao.dianfen.entity.People;
+import com.selvono.xinao.dianfen.js.WebBridgeFilesTest;
 import com.selvono.xinao.dianfen.js.was.webruntime.JS2JavaProxy;
 import com.selvono.xinao.dianfen.js.was.webruntime.WasWebview;
 import com.selvono.xinao.dianfen.utils.IMFileManager;
@@ -288,7 +292,19 @@ public class WasPluginsTest {
     }
 
     @Test
-    public void cardscanPluginAnswersCancelWhenNoCardIsTaken() throws Exception {
+    public void cardscanPluginAnswersTheCardReadFromItsPictureOrCancel() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(VCardUtils.VCARD_HOST_KEY, "http://127.0.0.1:" + server.getPort()).commit();
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        File card = WebBridgeFilesTest.businessCard(pictures);
+        page.exec("cardscanPlugin", "bcardScan", "{\"bcardType\":\"album\",\"sCallback\":\"ok\",\"fCallback\":\"no\"}");
+        Activity album = Robolectric.buildActivity(AccessChooseImaActivity.class, started(AccessChooseImaActivity.class)).setup().get();
+        ((ListView) album.findViewById(R.id.as_buckt_list)).performItemClick(null, 0, 0);
+        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("result", new ArrayList<>(List.of(card.getAbsolutePath()))).putExtra("states", false));
+        assertEquals("李娜", new JSONObject(answer("ok")).getString("name"));
+
         page.exec("cardscanPlugin", "bcardScan", "{\"bcardType\":\"capture\",\"sCallback\":\"ok\",\"fCallback\":\"no\"}");
         BuiltInCameraActivity camera = Robolectric.buildActivity(BuiltInCameraActivity.class,
                 started(BuiltInCameraActivity.class)).setup().get();
