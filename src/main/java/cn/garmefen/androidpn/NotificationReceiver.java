@@ -2,11 +2,13 @@ package cn.garmefen.androidpn;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -279,12 +281,26 @@ public final class NotificationReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, iconId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification myNoti = new Notification();
-		myNoti.contentIntent = contentIntent;
-		myNoti.icon = resId;
-		myNoti.tickerText = title;
-		myNoti.flags = Notification.FLAG_AUTO_CANCEL;
-		myNoti.defaults = Notification.DEFAULT_VIBRATE|Notification.DEFAULT_SOUND;
+		// From Android O a notification needs a channel: the app's "tip", created where missing.
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (myNotiManager.getNotificationChannel("tip") == null) {
+				NotificationChannel notificationChannel = new NotificationChannel("tip", "通知", NotificationManager.IMPORTANCE_MIN);
+				notificationChannel.setDescription("通知");
+				myNotiManager.createNotificationChannel(notificationChannel);
+			}
+			builder = new Notification.Builder(mContext, "tip");
+		} else {
+			builder = new Notification.Builder(mContext);
+		}
+		Notification myNoti = builder.setSmallIcon(resId)
+				.setTicker(title)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setContentIntent(contentIntent)
+				.setAutoCancel(true)
+				.setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_SOUND)
+				.build();
 		myNotiManager.notify(iconId, myNoti);
 	}
 

@@ -1,6 +1,7 @@
 package cn.garmefen.androidpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,10 @@ public class XmppPushTest {
         send("zhangwei", "公告", "系统今晚升级", "notice");
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("公告", shown.tickerText);
+        assertEquals("公告", shadowOf(shown).getContentTitle());
+        assertEquals("系统今晚升级", shadowOf(shown).getContentText());
+        assertEquals("tip", shown.getChannelId());
+        assertNotNull(notifications.getNotificationChannel("tip"));
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(AlertDialogActivity.class.getName(), opens.getComponent().getClassName());
         Robolectric.buildActivity(AlertDialogActivity.class, opens).setup();

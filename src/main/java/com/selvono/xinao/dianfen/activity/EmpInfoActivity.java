@@ -141,6 +141,10 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setInfo(People people) {
+        // The actions read the numbers and mail shown, so they follow the fetched detail.
+        mPeople.setPhone(people.getPhone());
+        mPeople.setTelephone(people.getTelephone());
+        mPeople.setEmail(people.getEmail());
         tvName.setText(people.getUserName());
         tvPhone.setText(people.getPhone());
         tvTelphone.setText(people.getTelephone());
@@ -153,7 +157,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
     /**
      * A cache hit by id fills the views and returns with no request. On a miss, the detail is
      * fetched, shown, cached and written to ContactDao. A missing "detail" object or a failed
-     * request leaves the passed-in data on screen. mPeople itself is never replaced here.
+     * request leaves the passed-in data on screen. mPeople itself is never replaced here; setInfo
+     * copies the shown numbers and mail into it.
      */
     private void loadData() {
         People people = (People) DataCache.getInstance().get(mPeople.getId());
@@ -293,8 +298,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Opens the system insert-contact screen prefilled from mPeople, the object from the intent,
-     * not the data loaded later.
+     * Opens the system insert-contact screen prefilled from mPeople: the name from the intent, the
+     * numbers and mail of the detail shown.
      */
     private void savePeople() {
         Intent intent = new Intent(Intent.ACTION_INSERT);

@@ -257,7 +257,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
                     mProgressDialog.dismiss();
                 }
             }
-            AppManager.getAppManager().startActivity(mContext, new Intent(mContext, TabActivity.class).putExtra("fromwelcome", true));
+            Intent intent = LoginActivity.this.getIntent();
+            AppManager.getAppManager().startActivity(mContext, new Intent(mContext, TabActivity.class).putExtra("isNotification", intent.getBooleanExtra("isNotification", false))
+                    .putExtra("fromwelcome", true).putExtra("truePath", intent.getStringExtra("truePath")));
             PreferenceUtils.getInstance().putBoolen("is_login_key", true);
             AppManager.getAppManager().finishActivity(LoginActivity.this);
         }

@@ -385,8 +385,9 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		// The event is still passed to super afterwards.
+    		// The key is consumed, so the framework's Back doesn't close the screen under the dialog.
     		Util.showLogOutDialog(mContext, false);
+    		return true;
 	    }
 		return super.onKeyDown(keyCode, event);
 	} 

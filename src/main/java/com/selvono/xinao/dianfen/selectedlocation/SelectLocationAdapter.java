@@ -62,7 +62,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter{
         // it here, and never the POI data.
         if (position==0&&!isSelect){
             myviewholders.tvContent.setVisibility(View.VISIBLE);
-        }else if (myList.size()==1){
+        }else if (myList.size()==1&&myList.get(0).getLatLonPoint()==null){
             myviewholders.tvContent.setVisibility(View.VISIBLE);
             myviewholders.tvContent.setText("未检索到地址");
         }else {
@@ -77,9 +77,9 @@ public class SelectLocationAdapter extends RecyclerView.Adapter{
         myviewholders.mRelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A one-item list is the not-found row, so clicks on it are ignored and the
-                // listener is not called.
-                if (myList.size()==1){
+                // A list holding only the empty placeholder item is the not-found row, so clicks
+                // on it are ignored and the listener is not called.
+                if (myList.size()==1&&myList.get(0).getLatLonPoint()==null){
                     return;
                 }
                 if (mPosition !=position){

@@ -206,10 +206,10 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
-                // A list of exactly one entry is reported as having no choosable address; an empty
-                // first page leaves only the placeholder. Nothing is returned while the list is
+                // A list holding only the empty placeholder, as an empty first page leaves it, is
+                // reported as having no choosable address. Nothing is returned while the list is
                 // still empty.
-                if (poiItems1.size() == 1) {
+                if (poiItems1.size() == 1 && poiItems1.get(0).getLatLonPoint() == null) {
                     ToastUtil.showToast(SelectMapLocaActivity.this, "无可选地址");
                     NBSActionInstrumentation.onClickEventExit();
                     return;

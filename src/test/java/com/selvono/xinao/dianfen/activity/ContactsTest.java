@@ -210,6 +210,13 @@ public class ContactsTest {
         assertEquals("13900000008", contacts.getContacts().get(0).getPhone());
         assertEquals("华北大区", contacts.getContacts().get(0).getOrgName());
 
+        // the tree hands over no numbers: the actions take the detail's
+        tap(card, R.id.emp_tv_phone_sms);
+        assertEquals(Uri.parse("smsto:13900000008"), next(card).getData());
+        tap(card, R.id.emp_tv_phone_call);
+        assertEquals(Uri.parse("tel:13900000008"), next(card).getData());
+        tap(card, R.id.emp_tv_telphone_call);
+        assertEquals(Uri.parse("tel:010-80010008"), next(card).getData());
         tap(card, R.id.emp_tv_mail_send);
         Intent mail = next(card).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -220,6 +227,8 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("周杰", insert.getStringExtra(Contacts.Intents.Insert.NAME));
         assertEquals("zhoujie@example.com", insert.getStringExtra(Contacts.Intents.Insert.EMAIL));
+        assertEquals("13900000008", insert.getStringExtra(Contacts.Intents.Insert.PHONE));
+        assertEquals("010-80010008", insert.getStringExtra(Contacts.Intents.Insert.SECONDARY_PHONE));
     }
 
     @Test

@@ -171,10 +171,12 @@ public class OldHomeScreensTest {
         ShadowDialog.getLatestDialog().dismiss();
         AppContext.UpgradeUrl = null;
 
-        // Back asks to log out; leaving stops the push service
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // Back asks to log out and leaves the screen open under the dialog; leaving stops the push service
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Backend.settle(Duration.ofMillis(100));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(main.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -1,12 +1,14 @@
 package com.selvono.xinao.dianfen.receiver;
 
 import static com.selvono.xinao.dianfen.Ui.next;
+import static com.selvono.xinao.dianfen.Ui.signIn;
 import static com.selvono.xinao.dianfen.Ui.signedIn;
 import static com.selvono.xinao.dianfen.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.activity.LoginActivity;
 import com.selvono.xinao.dianfen.activity.WelcomeActivity;
 import com.selvono.xinao.dianfen.activity.fragment.MessageFragment;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
@@ -109,6 +112,17 @@ public class PushRoutingTest {
         TabActivity home = Robolectric.buildActivity(TabActivity.class, after).setup().get();
         assertEquals("消息中心", text(home, R.id.tv_title));
         assertEquals("4800", eventAskedBy(messageCentre(home)));
+
+        // a saved account this device never signed in with: the splash hands the push to the login screen,
+        // whose typed sign-in opens home on it too
+        PreferenceUtils.getInstance().putString("save_name", "lina");
+        Intent toLogin = next(Robolectric.buildActivity(WelcomeActivity.class, toSplash).setup().get());
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        signIn(login, "zhangwei", "Demo@2024");
+        after = next(login);
+        assertTrue(after.getBooleanExtra("isNotification", false));
+        assertEquals("pages/message.html", after.getStringExtra("truePath"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -53,6 +54,7 @@ public class SelectMapLocaTest {
         if (server != null) {
             server.stop();
         }
+        System.clearProperty("amap.location");
     }
 
     /** The picker a page's kndfunc.selectedLocation(params) (or without params, when null) opens. */
@@ -128,6 +130,17 @@ public class SelectMapLocaTest {
         search(picker, "示例能源");
         assertEquals(View.VISIBLE, found.getVisibility());
         assertEquals(1, found.getAdapter().getItemCount());
+        assertEquals("示例能源集团北京分公司", title(found, 0));
+        row(found, 0).findViewById(R.id.rellayout).performClick();
+        Backend.settle(Duration.ofMillis(300));
+        assertEquals(View.GONE, found.getVisibility());
+        assertEquals(39.9985, map.getCameraPosition().target.latitude, 1e-6);
+        // a keyword found nowhere: the placeholder row, whose tap does nothing
+        search(picker, "无此地点");
+        View none = row(found, 0);
+        assertEquals("未检索到地址", ((TextView) none.findViewById(R.id.tv_content)).getText().toString());
+        none.findViewById(R.id.rellayout).performClick();
+        assertEquals(View.VISIBLE, found.getVisibility());
 
         // a keyword of one city: its places; the pick moves the map and heads the nearby list
         search(picker, "望京");
@@ -137,7 +150,7 @@ public class SelectMapLocaTest {
         Backend.settle(Duration.ofMillis(300));
         assertEquals(View.GONE, found.getVisibility());
         assertEquals(40.006625, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals(3, nearby.getAdapter().getItemCount());
+        assertEquals(4, nearby.getAdapter().getItemCount());
         assertEquals("望京科技园", title(nearby, 0));
 
         picker.findViewById(R.id.tv_yes).performClick();
@@ -162,5 +175,21 @@ public class SelectMapLocaTest {
         picker.findViewById(R.id.tv_no).performClick();
         location = new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("location"));
         assertFalse(location.getBoolean("ok"));
+
+        // one place nearby (廊坊市人民政府) is shown and confirmed; none nearby (天安门's types are not asked for) is refused
+        System.setProperty("amap.location", "39.538034,116.683752");
+        picker = picker(null);
+        nearby = picker.findViewById(R.id.recy_view);
+        assertEquals(1, nearby.getAdapter().getItemCount());
+        assertEquals("廊坊市人民政府", title(nearby, 0));
+        picker.findViewById(R.id.tv_yes).performClick();
+        location = new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("location"));
+        assertEquals("廊坊市人民政府", location.getString("location"));
+        assertTrue(location.getBoolean("ok"));
+        System.setProperty("amap.location", "39.908722,116.397499");
+        picker = picker(null);
+        picker.findViewById(R.id.tv_yes).performClick();
+        assertEquals("无可选地址", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
     }
 }
