@@ -63,9 +63,9 @@ public final class NotificationReceiver extends BroadcastReceiver {
 			System.out.println("--notificationUri-----" + notificationUri);
 
 			String loginName = (String) DataCache.getInstance().get("login_name_key");
-			// This is a case-insensitive substring match. For example, "Ann" matches a recipient
-			// field of "bob,ann".
-			if(!TextUtils.isEmpty(notificationTo) && notificationTo.toLowerCase().contains(loginName.toLowerCase())){
+			// This is a case-insensitive match against the user part of each comma-separated
+			// address. For example, "Ann" matches "bob,ann" and "ann@host/res", but not "joanne".
+			if(!TextUtils.isEmpty(notificationTo) && isRecipient(notificationTo, loginName)){
 				System.out.println("------用户匹配");
 				mId++;
 
@@ -128,7 +128,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception e) {
-
+							e.printStackTrace();
 						}
 					}
 					return;
@@ -311,6 +311,16 @@ public final class NotificationReceiver extends BroadcastReceiver {
 		AppManager.getAppManager().AppExit(mContext,false);
 		Intent intent = new Intent(mContext, NotificationService.class);
 		mContext.stopService(intent);
+	}
+
+	private static boolean isRecipient(String notificationTo, String loginName) {
+		for (String name : notificationTo.split(",")) {
+			int at = name.indexOf('@');
+			if ((at < 0 ? name : name.substring(0, at)).trim().equalsIgnoreCase(loginName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -170,5 +170,10 @@ public class XmppPushTest {
         send("zhangwei", "公告", "给张伟的消息", "notice");
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // nor is a user whose name lies inside the addressee's, zhang in zhangwei
+        DataCache.getInstance().put("login_name_key", "zhang");
+        send("zhangwei", "公告", "给张伟的消息", "notice");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
