@@ -2,7 +2,10 @@ package cn.garmefen.androidpn;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.selvono.xinao.icrm.R;
 
@@ -32,7 +35,18 @@ public class Notifier {
     public void notify(String notificationTitle, String notificationMessage,
             String uri, String ticker, String from, String id, String to) {
 
-        Notification notification = new Notification();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (uri != null && uri.length() > 0) {
+            intent.setData(Uri.parse(uri));
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(context)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationMessage)
+                .setContentIntent(contentIntent)
+                .getNotification();
         // 选择新的消息图标
         notification.icon = R.drawable.ic_launcher;
         // Lights, sound and vibration all use the system defaults.
