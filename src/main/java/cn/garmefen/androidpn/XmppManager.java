@@ -57,6 +57,7 @@ public class XmppManager {
     }
 
     public synchronized void disconnect() {
+        connecting = null;
         if (connection != null) {
             connection.disconnect();
             connection = null;
@@ -97,6 +98,10 @@ public class XmppManager {
             }, new PacketTypeFilter(NotificationIQ.class));
             conn.login(username, password, RESOURCE);
             synchronized (this) {
+                if (connecting != Thread.currentThread()) {
+                    conn.disconnect();
+                    return;
+                }
                 connection = conn;
             }
         } catch (XMPPException e) {
