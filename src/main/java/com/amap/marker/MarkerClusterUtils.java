@@ -83,7 +83,7 @@ public class MarkerClusterUtils {
     public void resetMarks(float _zoomLv,boolean refresh) {
         Log.e("MYTAG","refresh:"+refresh);
         if(handlerThread!=null&&handlerThread.isAlive())handlerThread.quit();
-        HandlerThread thread=new HandlerThread("time");
+        HandlerThread thread=handlerThread=new HandlerThread("time");
         thread.start();
         Looper looper=thread.getLooper();
         handler= new Handler(looper);
@@ -92,7 +92,7 @@ public class MarkerClusterUtils {
         if (!refresh) {
             Message msg = new Message();
             msg.what = STOP_PROGRESSDIALOG;
-            handler.sendMessage(msg);
+            mHandler.sendMessage(msg);
             return;
         }
 
