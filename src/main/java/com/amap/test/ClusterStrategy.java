@@ -164,6 +164,7 @@ public class ClusterStrategy extends Strategy {
 
 		public MarkerCluster(ReMarkerOptionsExtern markerOptionsExtern) {
 			super();
+			includeMarkers.add(markerOptionsExtern);
 		}
 		
 		public LatLng getLoc() {
