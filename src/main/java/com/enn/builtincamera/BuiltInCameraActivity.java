@@ -32,6 +32,7 @@ public class BuiltInCameraActivity extends Activity implements SurfaceHolder.Cal
     private Camera mCamera;
     private String mOutput;
     private boolean answered;
+    private boolean mTaking;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +102,10 @@ public class BuiltInCameraActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private void takePicture() {
-        if (mCamera == null) {
+        if (mCamera == null || mTaking) {
             return;
         }
+        mTaking = true;
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
@@ -156,6 +158,7 @@ public class BuiltInCameraActivity extends Activity implements SurfaceHolder.Cal
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            mTaking = false;
         }
     }
 }
