@@ -472,8 +472,7 @@ public class AccessInstance {
      */
     public void goVCardDiscern(int type, final AccessCallBack callBack) {
         // With type 1 a photo is taken and its path uploaded. Otherwise a single image is picked
-        // and only the first path is uploaded. An empty pick and picker errors never reach
-        // callBack.
+        // and only the first path is uploaded. An empty pick never reaches callBack.
         if (type == 1) {
             AccessCallBack accessCallBack = new AccessCallBack() {
                 @Override
@@ -499,7 +498,7 @@ public class AccessInstance {
 
                 @Override
                 public void error(String str) {
-
+                    callBack.error(str);
                 }
             };
             startChooseImage(true, nativeImgCallBack);
