@@ -177,6 +177,12 @@ public class AccessChooseImaActivity extends AccessBaseActivity implements View.
                             dialog.dismiss();
                         }
                         ToastUtils.show("图片压缩失败:"+throwable.getMessage());
+                        if (!AccessChooseImaActivity.this.isFinishing()){
+                            if (imgCallBack!=null){
+                                imgCallBack.resultImgCall(new ArrayList<String>(),false);
+                            }
+                            AccessChooseImaActivity.this.finish();
+                        }
                     }
                 });
             }
