@@ -180,6 +180,12 @@ public class AccessCloundVolActivity extends AccessBaseActivity implements View.
     @Override
     public void onError(SpeechError speechError) {
         Toast.makeText(mContext, speechError.toString(), Toast.LENGTH_SHORT).show();
+        state = 0;
+        mAnimationDrawable.stop();
+        mAnimation.cancel();
+        identificateImage.clearAnimation();
+        identificateImage.setVisibility(View.GONE);
+        recordingImage.setBackgroundResource(R.drawable.image_start_speak);
     }
 
     /**
