@@ -94,20 +94,21 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 					}
 				}
 				// 开始解压
-				if (Util.upZipFile(new File(path), unZipPath)) {
-					readfile(unZipPath);
-				}
+				final boolean unZipped = Util.upZipFile(new File(path), unZipPath);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (unZipped) {
+							readfile(unZipPath);
+						}
 						mAdapter.notifyDataSetChanged();
 						mProgressDialog.dismiss();
 					}
 				});
 			}
 		}.start();
-		// Created after the worker starts. It wraps the same list the worker fills, which is why
-		// the worker calls notifyDataSetChanged on the UI thread.
+		// Created after the worker starts. It wraps the same list that is filled on the UI thread
+		// once extraction ends, followed by notifyDataSetChanged.
 		mAdapter = new AccessLookZipAdapter(mContext, mAFiles);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -191,9 +192,14 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 		if (mPath.equals(mFristPath)) {
 			finish();
 		} else {
-			mTitleTxt.setText(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
 			// Looks up the parent recorded when this directory was entered.
 			readfile(maps.get(mPath));
+			if (mPath.equals(mFristPath)) {
+				String path = getIntent().getStringExtra("path");
+				mTitleTxt.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+			} else {
+				mTitleTxt.setText(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
+			}
 			mAdapter.notifyDataSetChanged();
 		}
 	}
