@@ -177,8 +177,12 @@ public class AccessPictureActivity extends AccessBaseActivity {
                     Uri uri = data.getData();
                     Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
                     String path = "";
-                    if (cursor.moveToNext()) {
-                        path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                    try {
+                        if (cursor.moveToNext()) {
+                            path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                        }
+                    } finally {
+                        cursor.close();
                     }
                     if (callBack != null) {
                         callBack.success(path);
