@@ -260,6 +260,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(PLAYOK);
         }
     }
 
@@ -368,6 +369,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
                 // Playback reached its end; returns to READY and shows the full length again.
                 case PLAYOK:
                     state = READY;
+                    stopMediaPlay();
                     tvNote.setText(mContext.getString(R.string.play));
                     ivRecord.setImageResource(R.drawable.record_play_seletor);
                     tvTime.setText(String.format("%02d\'%02d\'\'", mMinute, mSecond));
@@ -385,6 +387,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
         // closes.
         try {
             if (state == RECORDING) {
+                stopTimer();
                 stopRecord();
             }
             if (state == PLAYING) {
