@@ -186,7 +186,7 @@ public class AccessRecordDialog2 extends Dialog {
                     @Override
                     public void onClick(View view) {
                         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                            pauseRecord();
+                            mMediaPlayer.pause();
                         } else {
                             // When nothing is playing, a tap starts a new player on this item's
                             // file.
@@ -288,7 +288,9 @@ public class AccessRecordDialog2 extends Dialog {
                     tv_right.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tv_right.performClick();
+                            if (state == PREPARE) {
+                                tv_right.performClick();
+                            }
                         }
                     }, 600);
                 } else {
@@ -315,6 +317,19 @@ public class AccessRecordDialog2 extends Dialog {
                 dismiss();
             }
         });
+    }
+
+    @Override
+    public void dismiss() {
+        // Back, the back button and the confirm all close here: a recording is stopped with its
+        // timer, and the player is released.
+        if (state == RECORDING) {
+            state = PREPARE;
+            stopTimer();
+            stopRecord();
+        }
+        stopMediaPlay();
+        super.dismiss();
     }
 
     /**
@@ -420,6 +435,7 @@ public class AccessRecordDialog2 extends Dialog {
         try {
             // prepare() blocks until the file is ready. Any failure, such as a bad path or an
             // unreadable file, is only printed, and playback does not start.
+            stopMediaPlay();
             mMediaPlayer = new MediaPlayer();
             //设置路径
             mMediaPlayer.setDataSource(path);
