@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -78,11 +79,13 @@ public class ImageDialog extends Dialog {
 
             }
 
-            // The error callbacks only log, so the loading view stays visible after a failed
-            // download.
+            // A failed download hides the loading view and shows a short message.
             @Override
             public void downloadError(String url) {
                 Log.d("ada","ad");
+                rotationAnimator.cancel();
+                ll_loading.setVisibility(View.GONE);
+                Toast.makeText(mContext, "图片下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
