@@ -81,6 +81,11 @@ public class AccessImageBucketAdapter extends BaseAdapter {
 			}
 		}
 		holder.count.setText(count + "");
+		if (-1 == fistPictueIndex) {
+			holder.iv.setTag(null);
+			holder.iv.setImageResource(R.drawable.image_detail_load);
+			return convertView;
+		}
 		String url = children[fistPictueIndex].getAbsolutePath();
 		// The tag lets the load callback find this view by URL; a recycled row with another tag
 		// gets no match and keeps its own image.
