@@ -36,10 +36,9 @@ public class AccessImageGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Static, so the six-argument constructor changes the limit for every instance, including ones
-	 * already built.
+	 * Per instance, so the six-argument constructor changes the limit for this grid only.
 	 */
-	private static int SELECT_IMAGE_COUNT = 5;
+	private int SELECT_IMAGE_COUNT = 5;
 	
 
 	/**
