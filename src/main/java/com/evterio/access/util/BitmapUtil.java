@@ -116,12 +116,18 @@ public class BitmapUtil {
             return;
         }
         bitmap = rotate(bitmap, degree);
-        try (OutputStream os = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+        File tmp = new File(path + ".tmp");
+        boolean written = false;
+        try (OutputStream os = new FileOutputStream(tmp)) {
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         } catch (IOException e) {
+            written = false;
             e.printStackTrace();
         }
         bitmap.recycle();
+        if (!written || !tmp.renameTo(new File(path))) {
+            tmp.delete();
+        }
     }
 
     private static int readDegree(String path) {
