@@ -13,6 +13,7 @@ public class AMapLocation extends Location {
     String district = "";
     String street = "";
     String adCode = "";
+    String streetNum = "";
 
     public AMapLocation(String provider) {
         super(provider);
@@ -52,5 +53,9 @@ public class AMapLocation extends Location {
 
     public String getAdCode() {
         return adCode;
+    }
+
+    public String getStreetNum() {
+        return streetNum;
     }
 }

@@ -16,6 +16,8 @@ import com.amap.api.services.core.Places;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AMapLocationClient {
     private static final int ERROR_LOCATION_FAILED = 6;
@@ -90,6 +92,8 @@ public class AMapLocationClient {
             location.district = place.district;
             location.street = place.address;
             location.adCode = place.adCode;
+            Matcher number = Pattern.compile("\\d+号$").matcher(place.address);
+            location.streetNum = number.find() ? number.group() : "";
         }
         return location;
     }

@@ -85,6 +85,8 @@ public class GaodeMapInstance implements AMapLocationListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(getClass().getName(), e.getMessage());
+                    mLocationCallBack.result(false, mBLocation);
+                    return;
                 }
             }
             // A fresh option object is built on every request. Building it also registers this
@@ -133,8 +135,8 @@ public class GaodeMapInstance implements AMapLocationListener {
                 mBLocation.city = aMapLocation.getCity();
                 mBLocation.district = aMapLocation.getDistrict();
                 mBLocation.street = aMapLocation.getStreet();
-                // streetNumber receives the area code from getAdCode.
-                mBLocation.streetNumber = aMapLocation.getAdCode();
+                // streetNumber receives the street number from getStreetNum.
+                mBLocation.streetNumber = aMapLocation.getStreetNum();
                 mLocationCallBack.result(true, mBLocation);
                 stopLocation();
             } else {

@@ -85,7 +85,7 @@ public class MapLibraryTest {
         assertEquals(116.3975, fix.longitude, 1e-9);
         assertEquals("北京市东城区东长安街", fix.addStrAll);
         assertEquals("东城区", fix.district);
-        assertEquals("110101", fix.streetNumber);
+        assertEquals("", fix.streetNumber);
 
         System.setProperty("amap.location", "31.2397,121.4998");
         GaodeMapInstance.getInstance().getLocationInfo(host, callBack);
