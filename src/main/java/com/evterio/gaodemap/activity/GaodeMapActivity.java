@@ -37,7 +37,7 @@ import icrm.enn.cn.gaodemaplibrary.R;
 
 /**
  * Shows the current position. It marks the first successful fix with a marker and a 600 m circle,
- * then destroys the map view and the location client.
+ * then stops and destroys the location client.
  */
 public class GaodeMapActivity extends Activity implements View.OnClickListener, LocationSource, AMapLocationListener {
     public NBSTraceUnit _nbs_trace;
@@ -190,13 +190,14 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Destroys the map view itself as well as the client, not only location updates.
+     * Stops location updates and destroys the client; the map view stays alive.
      */
     private void stopLocation() {
-        mMapView.onDestroy();
         if (mlocationClient != null) {
+            mlocationClient.stopLocation();
             mlocationClient.onDestroy();
         }
+        mlocationClient = null;
     }
 
     @Override
