@@ -25,6 +25,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -65,6 +66,11 @@ public class GaodeMapPickerActivity extends Activity implements View.OnClickList
      * when a drag starts. The confirm button and onDestroy both depend on it.
      */
     private JSONObject resultJson = null;
+
+    /**
+     * Counts drag starts, so a geocode answer for an earlier drop can be told apart and ignored.
+     */
+    private int dragCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,6 +258,7 @@ public class GaodeMapPickerActivity extends Activity implements View.OnClickList
                             // Clearing the result at drag start blocks confirm until the new point
                             // has been geocoded.
                             resultJson = null;
+                            dragCount++;
                         }
 
                         // 在marker拖动完成后回调此方法, 这个marker的位置可以通过getPosition()方法返回。
@@ -259,13 +266,17 @@ public class GaodeMapPickerActivity extends Activity implements View.OnClickList
                         // marker 被拖动的marker对象。
                         @Override
                         public void onMarkerDragEnd(Marker marker) {
+                            final int seq = dragCount;
                             GeocodeSearch geocodeSearch = new GeocodeSearch(ct);
                             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                                 @Override
                                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+                                    if (seq != dragCount) {
+                                        return;
+                                    }
                                     // On failure resultJson stays null from the drag start, so
                                     // confirm remains blocked.
-                                    if (rCode == 0 && regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
+                                    if ((rCode == AMapException.CODE_AMAP_SUCCESS || rCode == 0) && regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
                                         RegeocodeAddress address = regeocodeResult.getRegeocodeAddress();
                                         tvAddr.setText(address.getFormatAddress());
                                         resultJson = new JSONObject();
