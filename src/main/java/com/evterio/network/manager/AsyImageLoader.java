@@ -195,7 +195,8 @@ public class AsyImageLoader {
 
     /**
      * Downloads path into the fixed file temp.png, then reopens that file for reading. Returns
-     * null if the file cannot be opened. The fixed name relies on the single-thread pool.
+     * null if the download fails or the file cannot be opened. The fixed name relies on the
+     * single-thread pool.
      */
     private static InputStream getFileDegree(Context mContext, String path,int width,int height)  {
         InputStream in = null;
@@ -207,10 +208,16 @@ public class AsyImageLoader {
             HttpResponse response = client.execute(get, RequestTask.mLocalContext);
             bis = new BufferedInputStream(response
                     .getEntity().getContent());
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                bis.close();
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        addFileToSDCardCache(bis, file);
+        if (!addFileToSDCardCache(bis, file)) {
+            return null;
+        }
         try {
             in = new FileInputStream(file);
         } catch (FileNotFoundException e) {
@@ -267,10 +274,13 @@ public class AsyImageLoader {
 
     /**
      * Decodes value 0 of the entry at the requested size; a null point passes 0 and 0. Returns
-     * null when the key is absent or an IOException occurs.
+     * null when the cache is not open, the key is absent or an IOException occurs.
      */
     private static Bitmap getBitmapFromDskCache(String key, Point aPoint) {
         Bitmap mBitmap = null;
+        if (mDiskLruCache == null) {
+            return null;
+        }
         try {
             DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
             if (snapShot != null) {
@@ -282,6 +292,7 @@ public class AsyImageLoader {
                             aPoint == null ? 0 : aPoint.x, aPoint == null ? 0
                                     : aPoint.y);
                 }
+                snapShot.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -352,6 +363,9 @@ public class AsyImageLoader {
             String lKey=Util.hashKeyForDisk(mPath);
             if (mPath.startsWith("http://") || mPath.startsWith("https://")){
                 try {
+                    if (mDiskLruCache == null) {
+                        return null;
+                    }
                     DiskLruCache.Snapshot snapShot = mDiskLruCache.get(lKey);
                     // Downloads only on a disk miss; on a hit the entry is decoded directly below.
                     if (snapShot==null){
@@ -366,6 +380,8 @@ public class AsyImageLoader {
                             }
                         }
                         mDiskLruCache.flush();
+                    } else {
+                        snapShot.close();
                     }
                     // The bitmap comes from the disk entry in both cases, so it is sized by mPoint
                     // the same way.
@@ -395,8 +411,8 @@ public class AsyImageLoader {
                 // The memory key is the raw URL, unlike the hashed disk key.
                 addBitmapToMemoryCache(mPath, result);
             }else {
-                // The error image skips the tag check and is set only when one was given.
-                if (mErrorImage!=0){
+                // The error image is set only when one was given and the tag still matches.
+                if (mErrorImage!=0 && mPath.equals(mImageView.getTag())){
                     mImageView.setImageResource(mErrorImage);
                 }
             }
@@ -420,7 +436,9 @@ public class AsyImageLoader {
         }
         try {
             String key = Util.hashKeyForDisk(url);
-            mDiskLruCache.remove(key);
+            if (mDiskLruCache != null) {
+                mDiskLruCache.remove(key);
+            }
         }catch (IOException e){
             e.printStackTrace();
         }
