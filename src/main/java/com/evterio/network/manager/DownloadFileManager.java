@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,8 +95,18 @@ public class DownloadFileManager {
     public static void cancelTask(String downPath) {
         if (taskCollection != null && taskCollection.size() > 0) {
             FileDownloadTask task = taskCollection.get(downPath);
-            if (task != null)
+            if (task != null) {
                 task.cancel(true);
+                taskCollection.remove(downPath);
+                dismissDialogIfIdle();
+            }
+        }
+    }
+
+    private static void dismissDialogIfIdle() {
+        if (taskCollection.isEmpty() && progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -107,6 +118,8 @@ public class DownloadFileManager {
             for (FileDownloadTask task : taskCollection.values()) {
                 task.cancel(true);
             }
+            taskCollection.clear();
+            dismissDialogIfIdle();
         }
     }
 
@@ -202,16 +215,22 @@ public class DownloadFileManager {
                         // gives 0, so 2048.
                         buf = new byte[mFileSize / 100 <= 2048 ? 2048 : mFileSize / 100];
 
-                        while ((len = in.read(buf)) != -1) {
-                            fs.write(buf, 0, len);
-                            countLen += len;
+                        try {
+                            while ((len = in.read(buf)) != -1) {
+                                fs.write(buf, 0, len);
+                                countLen += len;
 
-                            // Progress is the running byte count, not a percentage.
-                            publishProgress(countLen);
+                                // Progress is the running byte count, not a percentage.
+                                publishProgress(countLen);
 
+                            }
+                        } finally {
+                            in.close();
                         }
                     }
                     Log.d("whq", "下载成功" + real.toString());
+                } else {
+                    EntityUtils.consume(response.getEntity());
                 }
 
 
