@@ -132,6 +132,8 @@ public class UploadUtil {
                 .append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(file.getName()).append("\"\r\n")
                 .append("Content-Type: application/octet-stream\r\n\r\n");
         byte[] tail = ("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        conn.setFixedLengthStreamingMode((long) head.toString().getBytes(StandardCharsets.UTF_8).length
+                + file.length() + tail.length);
         try (DataOutputStream out = new DataOutputStream(conn.getOutputStream());
              InputStream in = new FileInputStream(file)) {
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
