@@ -7,6 +7,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The library's own AsyncTask: doInBackground runs on a worker thread, onProgressUpdate and
@@ -20,6 +21,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     private volatile boolean cancelled;
     private volatile boolean started;
     private Future<?> future;
+    private final AtomicBoolean running = new AtomicBoolean();
 
     protected void onPreExecute() {
     }
@@ -50,6 +52,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
         Runnable work = new Runnable() {
             @Override
             public void run() {
+                if (!running.compareAndSet(false, true)) {
+                    return;
+                }
                 Result result = null;
                 if (!cancelled) {
                     result = doInBackground(params);
@@ -94,6 +99,14 @@ public abstract class AsyncTask<Params, Progress, Result> {
         cancelled = true;
         if (future != null) {
             future.cancel(mayInterruptIfRunning);
+            if (running.compareAndSet(false, true)) {
+                MAIN.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onCancelled();
+                    }
+                });
+            }
         }
         return was;
     }
