@@ -477,11 +477,13 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
                 etEmai.setVisibility(View.GONE);
                 tvMail.setVisibility(View.VISIBLE);
                 findViewById(R.id.emp_edit_icon_layout).setVisibility(View.GONE);
-                People p=(People)DataCache.getInstance().get(mPeople.getId());
+                People cached=(People)DataCache.getInstance().get(mPeople.getId());
+                People p = cached != null ? cached : mPeople;
                 p.setPhone(etPhone.getText().toString());
                 p.setTelephone(etTelephone.getText().toString());
                 p.setEmail(etEmai.getText().toString());
-                DataCache.getInstance().put(mPeople.getId(), p);
+                if (cached != null)
+                    DataCache.getInstance().put(mPeople.getId(), p);
                 // Evicts the cached image under the old address. p's imageAddress is not changed
                 // here, so the URL is built from the previous value.
                 AsyImageLoader.deleteImageCacel(AppContext.getInstance().getAppHost() + p.getImageAddress());
@@ -506,7 +508,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void responseException(String erroMsg) {
-
+                // The form is still showing, so the next tap tries the save again.
+                isEdit = true;
             }
         }, true, "请稍后", "编辑个人信息").execute(pubURL);
     }
