@@ -17,7 +17,7 @@ public class IcomeWelcome extends Activity {
         // The login extra is only read and logged when the activity was opened through this URI
         // scheme.
         if ("selvono.xinao".equals(scheme)) {
-            Log.e("ok==allLoginmsg","" + intent.getExtras().getString("allLoginMsg"));
+            Log.e("ok==allLoginmsg","" + intent.getStringExtra("allLoginMsg"));
         }
     }
 }

@@ -87,6 +87,9 @@ public class OldHomeScreensTest {
         assertEquals(IcomeWelcome.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(IcomeWelcome.class, link).setup();
         assertEquals("zhangwei", ShadowLog.getLogsForTag("ok==allLoginmsg").get(0).msg);
+        // a link without extras opens it too
+        Robolectric.buildActivity(IcomeWelcome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("selvono.xinao://login"))).setup();
+        assertEquals("null", ShadowLog.getLogsForTag("ok==allLoginmsg").get(1).msg);
     }
 
     @Test
