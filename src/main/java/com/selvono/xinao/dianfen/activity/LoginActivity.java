@@ -633,8 +633,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
                 }
                 try {
                     if (!result.getBoolean("status")) {
-                        String errorMessage = result.getString("errorMessage");
+                        String errorMessage = result.optString("errorMessage");
                         ZhuGeUtil.track(LoginActivity.this, "登录失败", "获取用户信息失败errorMessage", errorMessage);
+                        ToastUtil.showToast(LoginActivity.this, errorMessage);
+                        return;
                     }
                     String deviceType = result.optString("deviceType");
                     if (deviceType.equals("device")) {
@@ -986,10 +988,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
     protected void onResume() {
         NBSAppInstrumentation.activityResumeBeginIns(this.getClass().getName());
         super.onResume();
-        ll_yanzhengma.setVisibility(View.GONE);
         et_yzm.setText("");
         if (ll_yanzhengma.getVisibility() == View.VISIBLE) {
             getVerificationCode();
+        } else {
+            ll_yanzhengma.setVisibility(View.GONE);
         }
         mLoginBT.setEnabled(true);
         if (!PreferenceUtils.getInstance().getBoolean("isAgreePolicy", false) && policyNeedShow && !isFinishing() && !privacyAgreementDialog.isShowing()){
