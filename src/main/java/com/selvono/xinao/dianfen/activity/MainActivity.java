@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private ProgressDialog progressDialog;
     NotificationManager notificationManager;
     HomeListen mHomeListen;
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -196,8 +196,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             mHomeListen.start();
         }
         BadgeUtil.clear(this);
-        if(!uploading)
+        if(!uploading) {
+            uploading = true;
             new UploadThread().start();
+        }
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
@@ -395,7 +397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         }
 
                         if (Upload.uploadFile(filePath, "http://c.vendor.example/cloud/client/mobileFileManager") != null) {
-                            file.delete();
+                            new File(filePath).delete();
                         }
                     }
                 }
