@@ -82,10 +82,10 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
 	private int currentTabIndex;	//当前活动fragment位置
 	
 	/**
-	 * Set and cleared by UploadThread and read in onResume, so resuming during an upload does not
-	 * start a second pass.
+	 * Set in onResume before UploadThread starts, cleared by UploadThread, so resuming during an
+	 * upload does not start a second pass.
 	 */
-	private boolean uploading = false;	//是否在上传日志
+	private volatile boolean uploading = false;	//是否在上传日志
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -296,6 +296,7 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
 		super.onResume();
 		if (!uploading) {
 			// Each resume starts a new pass unless one is still running.
+			uploading = true;
 			new UploadThread().start();
 		}
 	}
@@ -342,7 +343,7 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
 				// A non-null result counts as uploaded. On null the file stays and is tried again
 				// on a later resume.
 				if (result != null){
-					file.delete();
+					new File(fileName).delete();
 				}
 			}
 			super.run();
