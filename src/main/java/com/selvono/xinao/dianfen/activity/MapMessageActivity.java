@@ -375,7 +375,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
             @Override
             public void responseResult(JSONObject result) {
                 arr = result.optJSONArray("list");
-                if (arr.length() == 0) {
+                if (arr == null || arr.length() == 0) {
                     ToastUtil.showToast(mContext, "暂无匹配的数据，请检查");
                     return;
                 }
@@ -947,12 +947,15 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
             try {
                 String base64Str = params[0];
                 Log.e("MYTAG", "get pic base64");
-                base64Str.replace(" ", "");
+                base64Str = base64Str.replace(" ", "");
                 arr = new JSONArray(base64Str);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
             Bitmap[] bits = null;
+            if (arr == null) {
+                return bits;
+            }
             if (arr != null && arr.length() > 0) {
                 bits = new Bitmap[arr.length()];
             }
@@ -980,7 +983,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         @Override
         protected void onPostExecute(Bitmap[] compressBitmap) {
             super.onPostExecute(compressBitmap);
-            for (int i = 0; i < compressBitmap.length; i++) {
+            for (int i = 0; compressBitmap != null && i < compressBitmap.length; i++) {
                 Bitmap compressImage = compressBitmap[i];
                 if (compressImage == null) {
                     Log.e("MYTAG", "bitmap is null");
@@ -1166,8 +1169,8 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
 
                     aMap.addMarker(option).setObject(temp);
                 } catch (Exception e) {
-                    Log.e("RequestTask", "wd" + Double.parseDouble(temp.optString("wd", "0.0")));
-                    Log.e("RequestTask", "jd" + Double.parseDouble(temp.optString("jd", "0.0")));
+                    Log.e("RequestTask", "wd" + temp.optString("wd", "0.0"));
+                    Log.e("RequestTask", "jd" + temp.optString("jd", "0.0"));
                 }
             }
         }
@@ -1231,12 +1234,12 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                         innerResult.put("gis_type", "poi");
                         innerResult.put("hnsb", "");
                         innerResult.put("hyfl", "");
-                        innerResult.put("jd", ll.latitude);
+                        innerResult.put("jd", ll.longitude);
                         innerResult.put("khfl", "");
                         innerResult.put("kkql", "");
                         innerResult.put("name", chose_poiItem_str);
                         innerResult.put("nyzl", "");
-                        innerResult.put("wd", ll.longitude);
+                        innerResult.put("wd", ll.latitude);
                         innerResult.put("xmfl", "");
                         marker.setObject(innerResult);
                     } catch (Exception e) {
@@ -1427,7 +1430,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
             public void responseResult(JSONObject result) {
                 Log.e("lx", "-------toSearch-----------" + result.toString());
                 JSONArray arr = result.optJSONArray("list");
-                if (arr.length() == 0) {
+                if (arr == null || arr.length() == 0) {
                     ToastUtil.showToast(mContext, "暂无匹配的数据，请检查");
                     pageNumber = -1;
                     return;
@@ -1477,7 +1480,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
             @Override
             public void responseResult(JSONObject result) {
                 JSONArray arr = result.optJSONArray("list");
-                if (arr.length() == 0) {
+                if (arr == null || arr.length() == 0) {
                     pageNumber = -1;
                     return;
                 }
