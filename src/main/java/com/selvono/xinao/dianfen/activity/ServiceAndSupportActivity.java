@@ -55,9 +55,13 @@ public class ServiceAndSupportActivity extends BaseActivity implements View.OnCl
             case R.id.hotline_num:
                 // Calls whatever number is currently displayed, so until loadData returns this is
                 // the text the layout supplies. ACTION_CALL places the call without a dialer step
-                // and needs the CALL_PHONE permission.
+                // and needs the CALL_PHONE permission; without it the dialer opens with the number.
                 TextView mTel = findViewById(R.id.hotline_num);
-                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mTel.getText().toString())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mTel.getText().toString())));
+                } catch (SecurityException e) {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mTel.getText().toString())));
+                }
                 break;
             case R.id.mail_address:
                 TextView mEmail = findViewById(R.id.mail_address);
