@@ -200,8 +200,7 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
             public void run() {
                 List<People> contacts = mContactDao.getContacts();
                 if (contacts != null && contacts.size() > 0) {
-                    peoples.addAll(contacts);
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.obtainMessage(0, contacts).sendToTarget();
                 } else {
                     mHandler.sendEmptyMessage(1);
                 }
@@ -261,8 +260,7 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
                             // stays first.
                             Collections.sort(listPeoples, new PinyinComparator());
 
-                            peoples.addAll(listPeoples);
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.obtainMessage(0, listPeoples).sendToTarget();
                             // Written after the refresh message is posted, so the list updates
                             // without waiting for the database.
                             mContactDao.addContacts(listPeoples);//联系人数据添加到数据库
@@ -394,13 +392,13 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
         RequestTask task = new RequestTask(getActivity(), new RequestTask.RequestListener() {
             @Override
             public void responseResult(JSONObject jsonObject) {
-                // Old results are cleared on the UI thread before parsing. Message 2 is sent only
+                // Old results are replaced on the UI thread after parsing. Message 2 is sent only
                 // when the response has "list".
-                searchPeoples.clear();
                 new Thread() {
                     public void run() {
                         final JSONArray listArray = jsonObject.optJSONArray("list");
                         if (listArray != null) {
+                            List<People> results = new ArrayList<People>();
                             int length = listArray.length();
                             for (int i = 0; i < length; i++) {
                                 JSONObject item = listArray.optJSONObject(i);
@@ -428,10 +426,10 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
                                 people.setUserType(item.optString("userType"));
                                 people.setCatalog(PingYinUtil.converterToFirstSpell(userName));
                                 people.setPinyin(PingYinUtil.getPingYin(userName));
-                                searchPeoples.add(people);
+                                results.add(people);
                             }
-                            Collections.sort(searchPeoples, new PinyinComparator());
-                            mHandler.sendEmptyMessage(2);
+                            Collections.sort(results, new PinyinComparator());
+                            mHandler.obtainMessage(2, results).sendToTarget();
                         }
                     }
                 }.start();
@@ -454,6 +452,9 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0://刷新数据
+                    if (msg.obj != null) {
+                        peoples.addAll((List<People>) msg.obj);
+                    }
                     stopAnimation();
                     mAdapter.notifyDataSetChanged();
                     break;
@@ -462,6 +463,8 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
                     break;
 
                 case 2:
+                    searchPeoples.clear();
+                    searchPeoples.addAll((List<People>) msg.obj);
                     mAdapter.refreshList(searchPeoples);
                     break;
             }
