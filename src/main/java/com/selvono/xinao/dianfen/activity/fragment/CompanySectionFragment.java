@@ -56,6 +56,8 @@ public class CompanySectionFragment extends Fragment implements
     private ItemPos curPos = new ItemPos();
     //上级部门的历史位置，最近的在最前
     private List<ItemPos> listHisPos;
+    //当前列表实际显示的部门
+    private ItemPos shownPos;
     private String mId;
     private CompanySectionAdapter adapter;
     private List<CompanySectionAdapter.CompanyItem> listData;
@@ -143,14 +145,14 @@ public class CompanySectionFragment extends Fragment implements
                 if (item.type == 0) {//点击部门item
                     // The current level must be pushed before curPos is replaced, because goBack
                     // pops index 0 to return here. The newest level always sits at the front.
+                    // The tapped row's adapter position and top offset stay with the current
+                    // level. The response handler scrolls the list back to them through
+                    // setSelectionFromTop when this level is restored.
+                    curPos.pos = position;
+                    curPos.y = view.getY();
                     listHisPos.add(0, curPos);
                     Department department = (Department) item.obj;
                     curPos = new ItemPos();
-                    // The tapped row's adapter position and top offset go into the new level. The
-                    // response handler scrolls the freshly loaded list to them through
-                    // setSelectionFromTop.
-                    curPos.pos = position;
-                    curPos.y = view.getY();
                     curPos.id = department.getId();
                     curPos.name = department.getName();
                     getNetDepartment();
@@ -246,6 +248,7 @@ public class CompanySectionFragment extends Fragment implements
                         }
                     }
                     adapter.notifyDataSetChanged();
+                    shownPos = curPos;
                     // At the root, pos and y keep their defaults of 0 and 0, so the list opens at
                     // the top.
                     lvDept.setSelectionFromTop(curPos.pos, (int) curPos.y);
@@ -256,7 +259,10 @@ public class CompanySectionFragment extends Fragment implements
 
             @Override
             public void responseException(String error) {
-
+                if (!listHisPos.isEmpty() && listHisPos.get(0) == shownPos) {
+                    curPos = listHisPos.remove(0);
+                    mTitleTxt.setText(curPos.name);
+                }
             }
         }, true, "请稍候", "获取部门列表");
         dataTask.execute(dataURL);
