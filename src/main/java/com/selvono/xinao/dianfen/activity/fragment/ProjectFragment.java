@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -210,9 +211,10 @@ this.topAndButtomInt=bar;
     }
 
     private String convertChar(String value) {
+        value = value.replace("\\", "\\\\");
         value = value.replaceAll("\"", "\\\\\"");
         value = value.replaceAll("'", "\\\\'");
-        value = value.replace("\\r\\n", "");
+        value = value.replace("\r", "").replace("\n", "");
         return value;
     }
 
@@ -437,7 +439,8 @@ this.topAndButtomInt=bar;
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheMaxSize(0);
         // 调试助手
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // 设置WebView高度
@@ -689,16 +692,20 @@ this.topAndButtomInt=bar;
     class JavascriptHandler {
         @JavascriptInterface
         public void reloadLogin() {
-            if (isMainPageOrigin(mLoadedUrl)) {
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("javascript:afterLogin(")
-                        .append("'").append(convertChar(PreferenceUtils.getInstance().getString("save_name", ""))).append("'").append(",")
-                        .append("'").append(convertChar(PreferenceUtils.getInstance().getString("save_html_pwd", ""))).append("'")
-                        .append(")");
-                mWebView.loadUrl(buffer.toString());
-            }
-            mWebView.loadUrl("javascript:FitScreenForAndriod()");
-
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isMainPageOrigin(mLoadedUrl)) {
+                        StringBuffer buffer = new StringBuffer();
+                        buffer.append("javascript:afterLogin(")
+                                .append("'").append(convertChar(PreferenceUtils.getInstance().getString("save_name", ""))).append("'").append(",")
+                                .append("'").append(convertChar(PreferenceUtils.getInstance().getString("save_html_pwd", ""))).append("'")
+                                .append(")");
+                        mWebView.loadUrl(buffer.toString());
+                    }
+                    mWebView.loadUrl("javascript:FitScreenForAndriod()");
+                }
+            });
         }
     }
 
