@@ -881,8 +881,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
             case WebViewActivity.REQUEST_CODE_SELECTED_LOCATION:
                 BaseFragment web = fg1 != null && fg1.isVisible() ? fg1 : fg2 != null && fg2.isVisible() ? fg2 : null;
                 if (resultCode == RESULT_OK && web != null && web.getView() != null) {
-                    ((android.webkit.WebView) web.getView().findViewById(R.id.webview)).loadUrl("javascript:ft.enn.nsAddress('"
-                            + (data == null ? "" : data.getStringExtra("location")) + "')");
+                    ((android.webkit.WebView) web.getView().findViewById(R.id.webview)).loadUrl("javascript:ft.enn.nsAddress("
+                            + JSONObject.quote(data == null ? "" : data.getStringExtra("location")) + ")");
                 }
                 break;
         }
