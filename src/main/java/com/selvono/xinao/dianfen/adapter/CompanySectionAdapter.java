@@ -87,6 +87,7 @@ public class CompanySectionAdapter extends BaseAdapter
 		if(companyItem.type == 0){
 			//公司,就隐藏掉选择框，设置头像为统一的公司图标
 			holder.checkBox.setVisibility(View.GONE);
+			holder.icon.setTag(null);
 			holder.icon.setImageResource(R.drawable.ic_jiagou);
 		}else{
 			//设置显示每个FragActivity的是否可以选择标志
