@@ -116,6 +116,7 @@ public class CoverPeopleAdapter extends BaseAdapter implements SectionIndexer
 		if ("gsbm".equals(id))
 		{
 			// 公司
+			holder.icon.setTag(null);
 			holder.icon.setImageResource(R.drawable.ic_jiagou);
 			holder.checkBox.setVisibility(View.GONE);
 		}
