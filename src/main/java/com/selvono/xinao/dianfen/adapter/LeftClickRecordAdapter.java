@@ -79,6 +79,7 @@ public class LeftClickRecordAdapter extends BaseAdapter
 		String icon = lately.getIcon();
 		// A null or empty icon shows the local placeholder and makes no network request.
 		if(TextUtils.isEmpty(icon)){
+			holder.icon.setTag(null);
 			holder.icon.setImageResource(R.drawable.ic_app_load);
 		}else{
 			// The icon is a path relative to the app host. Example: host "h/" plus "a.png" gives
