@@ -160,7 +160,7 @@ public class ModuleAdapter extends BaseAdapter{
                 }
             }else{//正常使用常用应用
 
-				Log.e("MYTAG",moduleFunc.getFunckey());
+				Log.e("MYTAG",String.valueOf(moduleFunc.getFunckey()));
                 if("customer-map".equals(moduleFunc.getFunckey())){
 					AppManager.getAppManager().startActivity(mContext,new Intent(mContext, MapMessageActivity.class));
 					return;
@@ -264,6 +264,7 @@ public class ModuleAdapter extends BaseAdapter{
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 
 				}else{//内嵌站点
