@@ -104,6 +104,8 @@ public class ModuleFuncAdapter extends BaseAdapter{
 		if(fragment.isManagerUsageModel&&!mFunc.isUsage()){
             //当为维护状态且该应用未常用时
             holer.ivAdd.setVisibility(View.VISIBLE);
+        }else{
+            holer.ivAdd.setVisibility(View.GONE);
         }
 		if(TextUtils.isEmpty(iconTAG)){
 			holer.icon.setImageResource(R.drawable.ic_app_load);
@@ -129,6 +131,8 @@ public class ModuleFuncAdapter extends BaseAdapter{
 					//下载失败
 					holer.relativeLayout.setVisibility(View.VISIBLE);
 					downloadZip(mFunc.getFid(),fileName);
+				}else{
+					holer.relativeLayout.setVisibility(View.GONE);
 				}
 			}
 		}else{
