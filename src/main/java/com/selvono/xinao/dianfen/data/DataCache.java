@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class DataCache {
 
-    private static DataCache mInstance;
+    private static volatile DataCache mInstance;
     private Map<String, Object> cache = null;
 
     private DataCache() {
@@ -19,7 +19,9 @@ public class DataCache {
 
         if (mInstance == null) {
             synchronized (DataCache.class) {
-                mInstance = new DataCache();
+                if (mInstance == null) {
+                    mInstance = new DataCache();
+                }
             }
         }
         return mInstance;
