@@ -119,36 +119,39 @@ public class ContactDao {
      */
     public void addContacts(List<People> peoples) {
         // All rows go in under one transaction, so a large batch is written in a single commit.
-        // Rows are appended with no check for contacts already stored. A null list throws before
-        // the transaction begins.
+        // Rows are appended with no check for contacts already stored. A null list throws inside
+        // the transaction, which is then ended without a commit.
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         if (db.isOpen()) {
             db.beginTransaction();
-            for (People people : peoples) {
-                ContentValues vaules = new ContentValues();
-                vaules.put("id", people.getId());
-                vaules.put("loginName", people.getLoginName());
-                vaules.put("userName", people.getUserName());
-                vaules.put("email", people.getEmail());
-                vaules.put("imageAddress", people.getImageAddress());
-                vaules.put("address", people.getAddress());
-                vaules.put("sex", people.getSex());
-                vaules.put("phone", people.getPhone());
-                vaules.put("telephone", people.getTelephone());
-                vaules.put("signature", people.getSignature());
-                vaules.put("orgName", people.getOrgName());
-                vaules.put("post", people.getPost());
-                vaules.put("userId", people.getUserId());
-                vaules.put("parentOrgName", people.getParentOrgName());
-                vaules.put("userSystem", people.getUserSystem());
-                vaules.put("userType", people.getUserType());
-                vaules.put("catalog", people.getCatalog());
-                vaules.put("pinyin", people.getPinyin());
-                NBSSQLiteInstrumentation.insert(db, "contacts_info", null, vaules);
+            try {
+                for (People people : peoples) {
+                    ContentValues vaules = new ContentValues();
+                    vaules.put("id", people.getId());
+                    vaules.put("loginName", people.getLoginName());
+                    vaules.put("userName", people.getUserName());
+                    vaules.put("email", people.getEmail());
+                    vaules.put("imageAddress", people.getImageAddress());
+                    vaules.put("address", people.getAddress());
+                    vaules.put("sex", people.getSex());
+                    vaules.put("phone", people.getPhone());
+                    vaules.put("telephone", people.getTelephone());
+                    vaules.put("signature", people.getSignature());
+                    vaules.put("orgName", people.getOrgName());
+                    vaules.put("post", people.getPost());
+                    vaules.put("userId", people.getUserId());
+                    vaules.put("parentOrgName", people.getParentOrgName());
+                    vaules.put("userSystem", people.getUserSystem());
+                    vaules.put("userType", people.getUserType());
+                    vaules.put("catalog", people.getCatalog());
+                    vaules.put("pinyin", people.getPinyin());
+                    NBSSQLiteInstrumentation.insert(db, "contacts_info", null, vaules);
+                }
+                // Without this call, endTransaction would roll back every insert made in the loop.
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            // Without this call, endTransaction would roll back every insert made in the loop.
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 
