@@ -36,8 +36,14 @@ public class IMFileDao {
             } else {
                 cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select * from " + "file_info" + " where filePath=? and fileSize=?", selectionArgs);
             }
-            if(cursor != null && cursor.moveToNext()){
-                return cursor.getString(cursor.getColumnIndex("json"));
+            try {
+                if(cursor != null && cursor.moveToNext()){
+                    return cursor.getString(cursor.getColumnIndex("json"));
+                }
+            } finally {
+                if(cursor != null){
+                    cursor.close();
+                }
             }
         }
         return null;
@@ -88,8 +94,14 @@ public class IMFileDao {
             } else {
                 cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select filePath from " + "file_info" + " where sha=?", selectionArgs);
             }
-            if(cursor != null && cursor.moveToNext()){
-                return cursor.getString(cursor.getColumnIndex("filePath"));
+            try {
+                if(cursor != null && cursor.moveToNext()){
+                    return cursor.getString(cursor.getColumnIndex("filePath"));
+                }
+            } finally {
+                if(cursor != null){
+                    cursor.close();
+                }
             }
         }
         return null;
