@@ -43,6 +43,7 @@ public class LeftLatelyDao {
                 String url = cursor.getString(cursor.getColumnIndex("url"));
                 list.add(new Lately(icon, name, key, url));
             }
+            cursor.close();
         }
         return list;
     }
