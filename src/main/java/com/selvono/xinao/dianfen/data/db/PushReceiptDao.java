@@ -73,6 +73,7 @@ public class PushReceiptDao {
                     receiptMsg += msgId;
                     receiptMsg += ";";
                 }
+                cursor.close();
             }
         }
         // Drops the trailing ";". For example, rows "a" and "b" build "a;b;", which becomes "a;b".
