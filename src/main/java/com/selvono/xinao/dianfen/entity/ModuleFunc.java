@@ -158,7 +158,8 @@ public class ModuleFunc implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		if(obj instanceof ModuleFunc){
-			return ((ModuleFunc) obj).getFid().equals(getFid());
+			String otherFid = ((ModuleFunc) obj).getFid();
+			return otherFid != null ? otherFid.equals(getFid()) : obj == this;
 		}
 		return false;
 	}
