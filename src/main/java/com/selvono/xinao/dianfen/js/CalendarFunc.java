@@ -57,7 +57,7 @@ public class CalendarFunc {
                 }
             }
 
-            new MyDateTimePickerDialog(mContext, format, initDTime, "2030-01-01", minTime, minInterval, new MyDateTimePickerDialog.OnDateTimeSetListener() {
+            new MyDateTimePickerDialog(mContext, format, initDTime, maxTime, minTime, minInterval, new MyDateTimePickerDialog.OnDateTimeSetListener() {
 
                 @Override
                 public void onDateTimeSet(int year, int month, int day, int hour, int minute) {
