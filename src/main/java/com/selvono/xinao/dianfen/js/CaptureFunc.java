@@ -34,6 +34,7 @@ import com.evterio.access.util.BitmapUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,15 +145,17 @@ public class CaptureFunc {
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    // Compression failure is shown to the user only; neither page
-                                    // callback is invoked.
+                                    // Compression failure is shown to the user and reported
+                                    // through fCallback.
                                     ToastUtils.show("失败:" + e.getMessage());
+                                    callBackHtml(fCallback, e.getMessage() == null ? "" : e.getMessage());
                                 }
                             });
                         }catch (Exception e){
-                            // Exceptions raised while starting compression are only logged, and
-                            // the page gets no callback.
+                            // Exceptions raised while starting compression are logged and
+                            // reported through fCallback.
                             e.printStackTrace();
+                            callBackHtml(fCallback, e.getMessage() == null ? "" : e.getMessage());
                         }
                     }
 
@@ -300,9 +303,9 @@ public class CaptureFunc {
                                     callBackHtml(sCallback, resultJson.toString());
 
                                 } catch (Exception e) {
-                                    // Failures here are only logged, and the page receives no
-                                    // callback.
+                                    // Failures here are logged and reported through fCallback.
                                     e.printStackTrace();
+                                    callBackHtml(fCallback, e.getMessage() == null ? "" : e.getMessage());
                                 }
                             }
                         }.start();
@@ -506,9 +509,8 @@ public class CaptureFunc {
                                             JSONObject resultJson = new JSONObject();
 
                                             resultJson.put("imgName", file.getName());
-                                            // File.length() is 0 when the path does not exist, so
-                                            // a failed copy still reports size 0 rather than an
-                                            // error.
+                                            // A failed copy throws from copyFile and is handled
+                                            // by the catch below.
                                             resultJson.put("size", file.length());
                                             resultJson.put("imgPath", fileAbsolutePath);
 
@@ -606,21 +608,30 @@ public class CaptureFunc {
                 targetDir.mkdirs();
             }
             File file = new File(targetPath);
-            // An existing target is never overwritten, and the stream is not read or closed in
-            // that case.
+            // An existing target is never overwritten, and the stream is not read in that case.
             if (!file.exists()) {
                 file.createNewFile();
                 File newfile = new File(targetPath);
                 byte b[] = getBytes(in);
                 FileOutputStream fos = new FileOutputStream(newfile);
-                fos.write(b);
-                fos.close();
+                try {
+                    fos.write(b);
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
-            // Copy errors are reported only by this toast. The caller continues and reads whatever
-            // file exists at the path.
+            // Copy errors are shown by this toast and rethrown to the caller.
             ToastUtil.showToast(mContext, "2:" + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
