@@ -78,6 +78,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -953,7 +954,7 @@ public class KndFunc {
             userDao.updateFunctionMsg(shortCode, Integer.parseInt(news));
 
         } catch (
-                JSONException e) {
+                JSONException | NumberFormatException e) {
             e.printStackTrace();
             ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
         }
@@ -995,7 +996,7 @@ public class KndFunc {
                     } catch (JSONException e) {
                     }
 
-                    callBackHtml(fCallback, result);
+                    callBackHtml(fCallback, codeObj.toString());
                 }
             });
         } catch (JSONException e) {
@@ -1069,7 +1070,6 @@ public class KndFunc {
                                     JSONObject jsonObject = new JSONObject(result);
                                     mIMFileDao.addUploadInfo(result, jsonObject.optString("sha"), filePath, fileSize);
                                 } catch (Exception e) {
-                                    callBackHtml(sCallback, "");
                                     ToastUtil.showToast(mContext, "上传失败" + e.getMessage());
                                     e.printStackTrace();
                                 }
@@ -1154,7 +1154,7 @@ public class KndFunc {
                     final String fCallback = param.getFCallBack();
                     final String token = param.getToken();
                     final String url = param.getUrl();
-                    uploadCount = 0;
+                    final AtomicInteger uploadCounter = new AtomicInteger();
 
                     final List<MutiFileResponse> fileResponseList = new ArrayList<>();
                     final List<JSONObject> errorList = new ArrayList<>();
@@ -1164,7 +1164,6 @@ public class KndFunc {
                                 new FileUploadListener() {
                                     @Override
                                     public void responseResult(String result) {
-                                        uploadCount++;
                                         LogUtils.i("上传:" + result);
                                         try {
                                             JSONObject jsonObject = new JSONObject(result);
@@ -1177,21 +1176,23 @@ public class KndFunc {
                                                 if (!fileResponseList.contains(fileResponse)) {
                                                     fileResponseList.add(fileResponse);
                                                 }
-                                                if(uploadCount == filePathArr.size()){
-                                                    LogUtils.i("上传完成:"+fileResponseList.toString());
-                                                    callBackHtml(sCallback,gson.toJson(fileResponseList));
-                                                }
                                             }else{
                                                 if (!errorList.contains(jsonObject)) {
                                                     errorList.add(jsonObject);
-                                                }
-                                                if(uploadCount == filePathArr.size()){
-                                                    callBackHtml(sCallback,gson.toJson(errorList));
                                                 }
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             callBackHtml(fCallback, "上传失败");
+                                        }
+                                        if(uploadCounter.incrementAndGet() == filePathArr.size()){
+                                            if (!fileResponseList.isEmpty()) {
+                                                LogUtils.i("上传完成:"+fileResponseList.toString());
+                                                callBackHtml(sCallback,gson.toJson(fileResponseList));
+                                            }
+                                            if (!errorList.isEmpty()) {
+                                                callBackHtml(fCallback,gson.toJson(errorList));
+                                            }
                                         }
                                     }
                                 }, false, "", token);
@@ -1449,7 +1450,9 @@ public class KndFunc {
                     .request(new OnPermission() {
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            getGDLoactionMap(json);
+                            if(isAll){
+                                getGDLoactionMap(json);
+                            }
                         }
 
                         @Override
@@ -1557,7 +1560,9 @@ public class KndFunc {
                     .request(new OnPermission() {
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            getCurrentCoordinate(json);
+                            if(isAll){
+                                getCurrentCoordinate(json);
+                            }
                         }
 
                         @Override
@@ -1625,7 +1630,9 @@ public class KndFunc {
                     .request(new OnPermission() {
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            getQDLocationInfo(json);
+                            if(isAll){
+                                getQDLocationInfo(json);
+                            }
                         }
 
                         @Override
@@ -1997,6 +2004,7 @@ public class KndFunc {
 
                         if (url != null && url.indexOf("&sha=") > 0) {
                             shaPaths.put("" + i, new Image(name, size, url));
+                            paths.add("");
                         } else {
                             paths.add(url);
                         }
@@ -2005,7 +2013,7 @@ public class KndFunc {
                 }
                 if (shaPaths.size() > 0) {
                     try {
-                        for (final String key : shaPaths.keySet()) {
+                        for (final String key : new ArrayList<String>(shaPaths.keySet())) {
                             final Image shapath = shaPaths.get(key);
 
                             String url = shapath.url;
@@ -2027,7 +2035,7 @@ public class KndFunc {
 
                                     @Override
                                     public void onFaild(String errInfo) {
-                                        paths.add(Integer.parseInt(key), "");
+                                        paths.set(Integer.parseInt(key), "");
                                         shaPaths.remove(key);
                                         if (shaPaths.size() == 0) {
                                             AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndexTemp);
@@ -2037,7 +2045,7 @@ public class KndFunc {
                                     @Override
                                     public void onSucess(String filePath) {
 
-                                        paths.add(Integer.parseInt(key), filePath);
+                                        paths.set(Integer.parseInt(key), filePath);
                                         shaPaths.remove(key);
                                         if (shaPaths.size() == 0) {
                                             AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndexTemp);
@@ -2047,7 +2055,7 @@ public class KndFunc {
                                 });
 
                             } else {
-                                paths.add(Integer.parseInt(key), filePath);
+                                paths.set(Integer.parseInt(key), filePath);
                                 shaPaths.remove(key);
                                 if (shaPaths.size() == 0) {
                                     AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);

@@ -445,6 +445,13 @@ public class WebBridgeTest {
             assertTrue(row.moveToFirst());
             assertEquals(5, row.getInt(0));
         }
+        // a count that is no number is refused, the stored one stays
+        call(tab, "kndfunc", "countNews", "{\"type\":\"func\",\"shortCode\":\"visit\",\"news\":\"\"}");
+        assertEquals(app.getString(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
+        try (Cursor row = DbOpenHelper.getInstance(app).getReadableDatabase().rawQuery("select newmsg from fdatas where key=?", new String[]{"visit"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(5, row.getInt(0));
+        }
     }
 
     @Test
