@@ -136,7 +136,8 @@ public class QcodeFunc {
                 if (mWebView != null) {
                     // 转义后作为js字符串参数传入，避免内容中的引号破坏脚本
                     String safe = result.replaceAll("\\\\/", "/").replace("\\", "\\\\")
-                            .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                            .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+                            .replace("%", "%25");
                     mWebView.loadUrl("javascript:" + access + "('" + safe + "')");
                 }
             }
