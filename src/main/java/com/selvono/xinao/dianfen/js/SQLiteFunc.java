@@ -2,6 +2,7 @@ package com.selvono.xinao.dianfen.js;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -63,21 +64,27 @@ public class SQLiteFunc {
 					cursor = db.rawQuery(sql, sqlParams);
 				}
 				JSONArray objArray = new JSONArray();
-				while (cursor.moveToNext()) {
-					String[] cns = cursor.getColumnNames();
-					int count = cns.length;
-					JSONObject object = new JSONObject();
-					for (int i = 0; i < count; i++) {
-						String val = cursor.getString(i);
-						object.put(cns[i], val);
+				try {
+					while (cursor.moveToNext()) {
+						String[] cns = cursor.getColumnNames();
+						int count = cns.length;
+						JSONObject object = new JSONObject();
+						for (int i = 0; i < count; i++) {
+							String val = cursor.getString(i);
+							object.put(cns[i], val);
+						}
+						objArray.put(object);
 					}
-					objArray.put(object);
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 				callBackHtml(sCallback, !(objArray instanceof JSONArray) ? objArray.toString() : NBSJSONArrayInstrumentation.toString((JSONArray) objArray));
 			} else {
 				callBackHtml(fCallback, "");
 			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			callBackHtml(fCallback, e.getMessage());
 		} catch (JSONException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			e.printStackTrace();
@@ -112,6 +119,9 @@ public class SQLiteFunc {
 			} else {
 				callBackHtml(fCallback, "false");
 			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			callBackHtml(fCallback, e.getMessage());
 		} catch (JSONException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			e.printStackTrace();
@@ -157,6 +167,9 @@ public class SQLiteFunc {
 			} else {
 				callBackHtml(fCallback, "false");
 			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			callBackHtml(fCallback, e.getMessage());
 		} catch (JSONException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			e.printStackTrace();
@@ -172,7 +185,8 @@ public class SQLiteFunc {
 				if (mWebView != null) {
 					// 转义后作为js字符串参数传入，避免内容中的引号破坏脚本
 					String safe = result.replaceAll("\\\\/", "/").replace("\\", "\\\\")
-							.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+							.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+							.replace("%", "\\u0025");
 					mWebView.loadUrl("javascript:" + access + "('" + safe + "')");
 				}
 			}

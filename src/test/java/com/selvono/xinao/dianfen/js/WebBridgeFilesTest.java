@@ -319,6 +319,9 @@ public class WebBridgeFilesTest {
         assertEquals("javascript:done('true')", await(web, "done"));
         sql.executeQuery("{\"sql\":\"select id, body from page_notes where id > ? order by id\",\"params\":\"[a]\",\"sCallback\":\"rows\"}");
         assertEquals("[{\"id\":\"n1\",\"body\":\"first note\"},{\"id\":\"n2\",\"body\":\"second, with a comma\"}]", payload(await(web, "rows")));
+        // a statement the database refuses answers fCallback
+        sql.execute("{\"sql\":\"insert into nowhere values(1)\",\"sCallback\":\"done\",\"fCallback\":\"failed\"}");
+        assertTrue(await(web, "failed").contains("no such table"));
 
         // calendarfunc: the picker's date, with the page's tag
         CalendarFunc calendar = bridge(web, "calendarfunc");
