@@ -67,7 +67,7 @@ public class VideoFunc {
                                         obj.put("pictureData", BitmapUtil.getVideoBase64Str(path));
                                     }
                                 } catch (Exception e) {
-
+                                    e.printStackTrace();
                                 }
                                 callBackHtml(sCallback, !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) obj));
                             }
