@@ -44,6 +44,7 @@ public class AttachPlugin extends Plugin {
             File file = new File(filePath);
             if (!file.exists()){
                 ToastUtil.showToast(context,"上传文件不存在,上传中断!");
+                sendError(jsonObj,"上传文件不存在,上传中断!",wasWebview);
                 return;
             }
             final String params = jsonObj.optString("datas");
