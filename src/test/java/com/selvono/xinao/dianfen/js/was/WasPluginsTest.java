@@ -136,6 +136,13 @@ public class WasPluginsTest {
                 .put("sql", new JSONArray(Arrays.asList("insert into visit values(?,?)", "insert into visit values(?,?)")))
                 .put("params", new JSONArray("[[\"乙\",\"2\"],[\"丙, 北区\",\"3\"]]")).toString());
         assertEquals("true", answer("ok3"));
+        // a batch with a refused statement keeps none of its rows and answers fCallback; so does a refused query
+        page.exec("sqlitePlugin", "executeSqls", new JSONObject().put("sCallback", "ok5").put("fCallback", "no5")
+                .put("sql", new JSONArray(Arrays.asList("insert into visit values(?,?)", "insert into nowhere values(?)")))
+                .put("params", new JSONArray("[[\"丁\",\"4\"],[\"x\"]]")).toString());
+        assertEquals("false", answer("no5"));
+        page.exec("sqlitePlugin", "executeQuery", "{\"sql\":\"select * from nowhere\",\"fCallback\":\"no6\"}");
+        assertTrue(answer("no6").contains("no such table"));
 
         page.exec("sqlitePlugin", "executeQuery", "{\"sql\":\"select name, n from visit where n > ? order by n\",\"params\":\"[1]\",\"sCallback\":\"ok4\"}");
         assertEquals("[{\"name\":\"乙\",\"n\":\"2\"},{\"name\":\"丙, 北区\",\"n\":\"3\"}]", answer("ok4"));

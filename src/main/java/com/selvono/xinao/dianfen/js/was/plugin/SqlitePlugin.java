@@ -1,6 +1,7 @@
 package com.selvono.xinao.dianfen.js.was.plugin;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -33,8 +34,8 @@ public class SqlitePlugin extends Plugin {
 					strs = params.split(",");
 				}
 				JSONArray rutJa = new JSONArray();
+				Cursor cursorList = null;
 				try {
-					Cursor cursorList;
                     if (!(sqldb instanceof SQLiteDatabase)) {
                         cursorList = sqldb.rawQuery(sql, strs);
                     } else {
@@ -48,8 +49,16 @@ public class SqlitePlugin extends Plugin {
 						}
 						rutJa.put(rutJo);
 					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+					sendError(jsonObj, e.getMessage(), webview);
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					if (cursorList != null) {
+						cursorList.close();
+					}
 				}
 				sendResult(jsonObj, NBSJSONArrayInstrumentation.toString(rutJa), webview);
 			} else {
@@ -64,11 +73,17 @@ public class SqlitePlugin extends Plugin {
 					params = params.replace("[", "").replace("]", "");
 					strs = params.split(",");
 				}
-				if (!(sqldb instanceof SQLiteDatabase)) {
-                    sqldb.execSQL(sql, strs);
-                } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, sql, strs);
-                }
+				try {
+					if (!(sqldb instanceof SQLiteDatabase)) {
+						sqldb.execSQL(sql, strs);
+					} else {
+						NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, sql, strs);
+					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+					sendError(jsonObj, e.getMessage(), webview);
+					return;
+				}
 				sendResult(jsonObj, "true", webview);
 			} else {
 				sendError(jsonObj, "false", webview);
@@ -78,6 +93,7 @@ public class SqlitePlugin extends Plugin {
 			JSONArray paramsJa = jsonObj.optJSONArray("params");
 			if (sqldb.isOpen()) {
 				sqldb.beginTransaction();
+				boolean ok = true;
 				if (nativeSqlJa != null) {
 					int len = nativeSqlJa.length();
 					try {
@@ -96,11 +112,18 @@ public class SqlitePlugin extends Plugin {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ok = false;
 					}
 				}
-				sqldb.setTransactionSuccessful();
+				if (ok) {
+					sqldb.setTransactionSuccessful();
+				}
 				sqldb.endTransaction();
-				sendResult(jsonObj, "true", webview);
+				if (ok) {
+					sendResult(jsonObj, "true", webview);
+				} else {
+					sendError(jsonObj, "false", webview);
+				}
 			} else {
 				sendError(jsonObj, "false", webview);
 			}
