@@ -37,6 +37,7 @@ public class VideoPlugin extends Plugin {
                                     jso.put("pictureData", BitmapUtil.getVideoBase64Str(result));
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             sendResult(jsonObj, NBSJSONObjectInstrumentation.toString(jso), webview);
                         }
