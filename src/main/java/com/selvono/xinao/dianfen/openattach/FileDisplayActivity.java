@@ -58,6 +58,9 @@ public class FileDisplayActivity extends BaseActivity {
         });
         final String url = getIntent().getStringExtra("path");
         String name = Uri.parse(url).getLastPathSegment();
+        if (name != null) {
+            name = new File(name).getName();
+        }
         final File file = new File(getCacheDir(), "attach/" + (name == null ? "file" : name));
         ((TextView) findViewById(R.id.tv_title)).setText(file.getName());
         new Thread(new Runnable() {
