@@ -80,7 +80,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 String extrastring = bundle.getString("cn.jpush.android.EXTRA");
 
                 // Null or malformed extras are caught here. The DataCache entries from an earlier
-                // push then stay in place for a later NOTIFICATION_OPENED.
+                // push are then cleared so a later NOTIFICATION_OPENED does not reuse them.
                 try {
                     JSONObject mJsonobj = new JSONObject(extrastring);
                     turnPath = mJsonobj.optString("EXTRA_RICHPUSH_HTML_PATH");
@@ -95,6 +95,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DataCache.getInstance().remove("TURNPATH");
+                    DataCache.getInstance().remove("EVENTID2");
+                    DataCache.getInstance().remove("EVENMSG");
                 }
                 // This runs even when extras parsing failed.
                 getNoReadCounts_KHGZ(context);
