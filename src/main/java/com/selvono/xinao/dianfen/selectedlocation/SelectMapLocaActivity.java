@@ -330,7 +330,7 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
             @Override
             public void setonList(View view, int postion) {
                 // In issue mode index 0 is the empty entry and has no coordinates to move to.
-                if (postion == 0 && isIssue) {
+                if ((postion == 0 && isIssue) || poiItems1.get(postion).getLatLonPoint() == null) {
                     return;
                 }
                 // Suppresses the reload in onCameraChangeFinish for this move.
@@ -347,14 +347,25 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         selectLocationAdapter.setOnImClick(new SelectLocationAdapter.onLitsClick() {
             @Override
             public void setonList(View view, int postion) {
+                if (poiItems.get(postion).getLatLonPoint() == null) {
+                    return;
+                }
                 setMyLocation(poiItems.get(postion).getLatLonPoint().getLongitude(), poiItems.get(postion).getLatLonPoint().getLatitude());
                 flagLocation = false;
                 isNoe = false;
                 recyScan.setVisibility(View.GONE);
-                // The picked search result goes to the top of the nearby list. Because isNoe is
+                // The picked search result goes to the top of the nearby list, after the empty
+                // entry in issue mode, and is selected. Because isNoe is
                 // false, the camera move that follows does not trigger a reload that would replace
                 // it.
-                poiItems1.add(0, poiItems.get(postion));
+                if (!isIssue && poiItems1.size() == 1 && poiItems1.get(0).getLatLonPoint() == null) {
+                    poiItems1.clear();
+                } else if (isIssue && poiItems1.isEmpty()) {
+                    poiItems1.add(new PoiItem(null, null, null, null));
+                }
+                int insertAt = isIssue ? 1 : 0;
+                poiItems1.add(insertAt, poiItems.get(postion));
+                mAdapter.mPosition = insertAt;
                 mAdapter.notifyDataSetChanged();
             }
         });

@@ -191,5 +191,15 @@ public class SelectMapLocaTest {
         picker.findViewById(R.id.tv_yes).performClick();
         assertEquals("无可选地址", ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
+        // there a searched place, once picked, is the one confirmed
+        search(picker, "示例能源");
+        found = picker.findViewById(R.id.recy_scan);
+        assertEquals("示例能源集团北京分公司", title(found, 0));
+        row(found, 0).findViewById(R.id.rellayout).performClick();
+        Backend.settle(Duration.ofMillis(300));
+        picker.findViewById(R.id.tv_yes).performClick();
+        location = new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("location"));
+        assertEquals("示例能源集团北京分公司", location.getString("location"));
+        assertTrue(location.getBoolean("ok"));
     }
 }
