@@ -66,7 +66,7 @@ public class UsageAdapter extends RecyclerView.Adapter {
         this.mContext = context;
         this.moduleFuncList = funcList;
         this.isSelect = isSelect;
-
+        mLatelyDao = new LeftLatelyDao(context);
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -103,7 +103,7 @@ public class UsageAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ((Myviewholders) holder).tvUsage.setText(moduleFuncList.get(position).getFtitle());
-        if (fragment.isManagerUsageModel) {//管理界面
+        if (fragment != null && fragment.isManagerUsageModel) {//管理界面
             ((Myviewholders) holder).remove.setVisibility(View.VISIBLE);
             ((Myviewholders) holder).itemView.setOnClickListener(null);
             ((Myviewholders) holder).remove.setOnClickListener(new View.OnClickListener() {
