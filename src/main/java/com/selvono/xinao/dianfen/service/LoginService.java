@@ -224,13 +224,13 @@ public class LoginService extends Service {
             @Override
             public void responseResult(JSONObject object) {
                 Log.d("LoginService", "服务请求getUserInfo+responseResult: ");
-                // Loading is dismissed before status is read. A false status is only tracked, and
-                // processing continues with the rest of the response.
+                // Loading is dismissed before status is read. A false status is tracked, and is
+                // reported as a failure after the device-state checks.
                 mLoginListener.dismissLoading();
                 try {
                     boolean status = object.getBoolean("status");
                     if (!status) {
-                        String errorMessage = object.getString("errorMessage");
+                        String errorMessage = object.optString("errorMessage");
                         ZhuGeUtil.track(LoginService.this, "登录失败", "获取用户信息失败errorMessage", errorMessage);
                     }
                     String deviceType = object.optString("deviceType");
@@ -282,6 +282,12 @@ public class LoginService extends Service {
                                 });
                         return;
                     }
+                    if (!status) {
+                        state = 2;
+                        data = object.optString("errorMessage");
+                        mLoginListener.requestLoginFailure(data);
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,6 +295,7 @@ public class LoginService extends Service {
                 AppContext.UpgradeUrl = object.optString("url");
                 AppContext.UpgradeType = object.optString("vf");
                 // 获取userInfo，保存
+                PreferenceUtils.getInstance().putString("save_name", itCode);
                 setUserInfo(object);
 
                 // kim对接信息
@@ -442,7 +449,7 @@ public class LoginService extends Service {
 
             @Override
             public void run() {
-                int size = moduleInfos.length();
+                int size = moduleInfos == null ? 0 : moduleInfos.length();
                 // k1 selects the action, case-insensitively. Any other value leaves that module
                 // untouched.
                 for (int i = 0; i < size; i++) {
@@ -518,11 +525,16 @@ public class LoginService extends Service {
                         temp = object.toString();
                     }
                     GetTokenResponse response = (GetTokenResponse) NBSGsonInstrumentation.fromJson(gson, temp, GetTokenResponse.class);
-                    // On a non-zero errno no listener method is called and loading is not
-                    // dismissed.
+                    // On a non-zero errno the failure is reported and loading is dismissed.
                     if (response.getErrno() == 0) {
                         String accessToken = response.getData().getAccess_token();
                         getItcode(accessToken, ticket);
+                    } else {
+                        state = 2;
+                        data = "获取token失败";
+                        mLoginListener.dismissLoading();
+                        ToastUtil.showToast(LoginService.this, "获取token失败");
+                        mLoginListener.requestLoginFailure(data);
                     }
                 }
 
@@ -573,12 +585,18 @@ public class LoginService extends Service {
                     }
                     GetUserByTicketResponse response = (GetUserByTicketResponse) NBSGsonInstrumentation.fromJson(gson, temp, GetUserByTicketResponse.class);
                     // On success the itCode is handed to the listener without dismissing loading.
-                    // On a non-zero errno nothing is reported.
+                    // On a non-zero errno the failure is reported.
                     if (response.getErrno() == 0) {
                         String itCode = response.getData().getAccount();
                         state = 1;
                         data = itCode;
                         mLoginListener.requestLoginSuccess(itCode);
+                    } else {
+                        state = 2;
+                        data = "获取itcode失败";
+                        mLoginListener.dismissLoading();
+                        ToastUtil.showToast(LoginService.this, "获取itcode失败");
+                        mLoginListener.requestLoginFailure(data);
                     }
                 }
             }
