@@ -117,22 +117,25 @@ public class AndroidUtil {
         String deviceID = "";
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(context, permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            deviceID = telephonyManager.getDeviceId();
-            if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
-                preferenceUtils.putString("devicesID", deviceID);
-                return deviceID;
-            }
+            try {
+                deviceID = telephonyManager.getDeviceId();
+                if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
+                    preferenceUtils.putString("devicesID", deviceID);
+                    return deviceID;
+                }
 
-            deviceID = telephonyManager.getSimSerialNumber();
-            if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
-                preferenceUtils.putString("devicesID", deviceID);
-                return deviceID;
-            }
+                deviceID = telephonyManager.getSimSerialNumber();
+                if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
+                    preferenceUtils.putString("devicesID", deviceID);
+                    return deviceID;
+                }
 
-            deviceID = telephonyManager.getLine1Number();
-            if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
-                preferenceUtils.putString("devicesID", deviceID);
-                return deviceID;
+                deviceID = telephonyManager.getLine1Number();
+                if (!TextUtils.isEmpty(deviceID) && !deviceID.equals("unknown")) {
+                    preferenceUtils.putString("devicesID", deviceID);
+                    return deviceID;
+                }
+            } catch (SecurityException ignored) {
             }
         }
 
