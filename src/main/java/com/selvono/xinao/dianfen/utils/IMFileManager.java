@@ -89,6 +89,7 @@ public class IMFileManager {
         protected FileTransCallback callback;
         protected boolean          cancel;
         protected boolean          running;
+        protected String           transUrl;
     }
 
     /**
@@ -104,23 +105,31 @@ public class IMFileManager {
 
         @Override
         public void run() {
+            if (bean == null) {
+                synchronized (mapFiles) {
+                    mapFiles.values().remove(this);
+                }
+                handler.sendEmptyMessage(-1);
+                return;
+            }
             if (!isTransfering(bean.id))
                 return;
             running = true;
-            if (bean == null)
-                handler.sendEmptyMessage(-1);
 
             String url = "http://" + FILE_SERVER + "/file?method=upload&path=" + FILE_FOLDER +
                     "&access_token=&stat=&version=";
-            if (!TextUtils.isEmpty(mUploadUrl)){
-                url = mUploadUrl;
+            if (!TextUtils.isEmpty(transUrl)){
+                url = transUrl;
             }
             final String boundary = "---------" + UUID.randomUUID();
             File file = new File(bean.path);
             int nErrorCount = 0;
             while (bean.pos < bean.size && !cancel) {
+                HttpURLConnection conn = null;
+                OutputStream out = null;
+                DataInputStream in = null;
                 try {
-                    final HttpURLConnection conn = (HttpURLConnection) NBSInstrumentation.openConnection(new URL(url).openConnection());
+                    conn = (HttpURLConnection) NBSInstrumentation.openConnection(new URL(url).openConnection());
                     conn.setDoOutput(true);// 允许输出
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
@@ -131,11 +140,11 @@ public class IMFileManager {
                     conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
                     long endPos = bean.pos + IMFileManager.PACKET_SIZE - 1;
-                    if (endPos > bean.size)
+                    if (endPos >= bean.size)
                         endPos = bean.size - 1;
                     conn.setRequestProperty("Content-Range", String.format("bytes %d-%d/%d", bean.pos, endPos, bean.size));
 
-                    OutputStream out = new DataOutputStream(conn.getOutputStream());
+                    out = new DataOutputStream(conn.getOutputStream());
                     byte[] end_data = ("\r\n--" + boundary + "--\r\n").getBytes();// 分割数据结尾
                     StringBuilder sb = new StringBuilder();
                     sb.append("--");
@@ -147,13 +156,13 @@ public class IMFileManager {
                     out.write(data);
 
                     // 上传数据
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     in.skip(bean.pos);
                     int bytes;
                     int count = 0;
                     int offset = 0;
                     byte[] bufferIn = new byte[IMFileManager.BUFFER_SIZE];
-                    while ((bytes = in.read(bufferIn)) != -1 && count <= IMFileManager.PACKET_SIZE) {
+                    while (count < IMFileManager.PACKET_SIZE && (bytes = in.read(bufferIn, 0, Math.min(bufferIn.length, IMFileManager.PACKET_SIZE - count))) != -1) {
                         count += bytes;
                         out.write(bufferIn, offset, bytes);// 把读到的数据写入请求
                     }
@@ -196,6 +205,24 @@ public class IMFileManager {
 
                     nErrorCount++;
                 }
+                finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (out != null)
+                            out.close();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null)
+                        conn.disconnect();
+                }
 
                 if (nErrorCount >= 3) {
                     handler.sendEmptyMessage(-1);
@@ -215,7 +242,7 @@ public class IMFileManager {
                 switch (msg.what) {
                     case -1:
                         // 上传失败
-                        callback.onFaild(new File(bean.path).getName() + "上传失败");
+                        callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + "上传失败");
                         break;
                     case 1:
                         // 上传成功
@@ -240,11 +267,16 @@ public class IMFileManager {
 
         @Override
         public void run() {
+            if (bean == null) {
+                synchronized (mapFiles) {
+                    mapFiles.values().remove(this);
+                }
+                handler.sendEmptyMessage(-1);
+                return;
+            }
             if (!isTransfering(bean.id))
                 return;
             running = true;
-            if (bean == null)
-                handler.sendEmptyMessage(-1);
             File file = new File(bean.path);
             FileOutputStream fos = null;
             if (0 == bean.pos && file.exists()) {
@@ -261,8 +293,8 @@ public class IMFileManager {
             while (!cancel) {
                 try {
                     String strUrl = "http://" + FILE_SERVER + "/file?method=download&path=" + FILE_FOLDER + "&access_token=&stat=&version=&sha=" + bean.sha;
-                    if (!TextUtils.isEmpty(mDownloadUrl)){
-                        strUrl = mDownloadUrl;
+                    if (!TextUtils.isEmpty(transUrl)){
+                        strUrl = transUrl;
                     }
                     URL url = new URL(strUrl);
                     HttpURLConnection conn = (HttpURLConnection) NBSInstrumentation.openConnection(url.openConnection());
@@ -345,7 +377,7 @@ public class IMFileManager {
                 switch (msg.what) {
                     case -1:
                         // 下载失败
-                        callback.onFaild(new File(bean.path).getName() + "下载失败");
+                        callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + "下载失败");
                         break;
                     case 1:
                         // 下载成功
@@ -369,10 +401,13 @@ public class IMFileManager {
         if (!TextUtils.isEmpty(url)) {
             mUploadUrl = url;
         }
-        if (!mapFiles.containsKey("" + fileId)) {
-            UploadThread thread = new UploadThread(fileId, callback);
-            mapFiles.put("" + fileId, thread);
-            poolUpload.execute(thread);
+        synchronized (mapFiles) {
+            if (!mapFiles.containsKey("" + fileId)) {
+                UploadThread thread = new UploadThread(fileId, callback);
+                thread.transUrl = mUploadUrl;
+                mapFiles.put("" + fileId, thread);
+                poolUpload.execute(thread);
+            }
         }
         return fileId;
     }
@@ -382,26 +417,33 @@ public class IMFileManager {
         if (!TextUtils.isEmpty(url)){
             mDownloadUrl = url;
         }
-        if (!mapFiles.containsKey("" + fileId)) {
-            DownloadThread thread = new DownloadThread(fileId, callback);
-            mapFiles.put("" + fileId, thread);
-            poolDownload.execute(thread);
+        synchronized (mapFiles) {
+            if (!mapFiles.containsKey("" + fileId)) {
+                DownloadThread thread = new DownloadThread(fileId, callback);
+                thread.transUrl = mDownloadUrl;
+                mapFiles.put("" + fileId, thread);
+                poolDownload.execute(thread);
+            }
         }
     }
 
     public void cancel(int id) {
-        FileThread thread = mapFiles.get("" + id);
-        if (thread != null)
-            thread.cancel = true;
-        mapFiles.remove("" + id);
+        synchronized (mapFiles) {
+            FileThread thread = mapFiles.get("" + id);
+            if (thread != null)
+                thread.cancel = true;
+            mapFiles.remove("" + id);
+        }
     }
 
     public void cancelAll(){
-        for(Map.Entry<String,FileThread> fileThreadEntry:mapFiles.entrySet()){
-            FileThread fileThread = fileThreadEntry.getValue();
-            fileThread.cancel = true;
+        synchronized (mapFiles) {
+            for(Map.Entry<String,FileThread> fileThreadEntry:mapFiles.entrySet()){
+                FileThread fileThread = fileThreadEntry.getValue();
+                fileThread.cancel = true;
+            }
+            mapFiles.clear();
         }
-        mapFiles.clear();
     }
 
     // 是否正在传输
@@ -425,8 +467,12 @@ public class IMFileManager {
         if (db.isOpen()) {
             String sql = "SELECT COUNT(*) FROM [im_file_transfer]";
             Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db,sql,null);
-            while (cursor.moveToNext()) {
-                return cursor.getInt(0);
+            try {
+                while (cursor.moveToNext()) {
+                    return cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
             }
         }
         return 0;
@@ -452,6 +498,7 @@ public class IMFileManager {
                 mapDb.put("" + bean.id, bean);
                 break;
             }
+            cursor.close();
         }
         return bean;
     }
@@ -489,18 +536,20 @@ public class IMFileManager {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                for (Map.Entry<String, FileThread> stringFileThreadEntry : mapFiles.entrySet()) {
-                    FileThread thread = stringFileThreadEntry.getValue();
-                    FileBean bean = mapDb.get(stringFileThreadEntry.getKey());
-                    if (thread.callback == null || bean == null)
-                        continue;
-                    Message msg = new Message();
-                    if (bean.size == 0)
-                        msg.arg1 = 0;
-                    else
-                        msg.arg1 = (int) (bean.pos * 100 / bean.size);
-                    msg.obj = thread.callback;
-                    handler.sendMessage(msg);
+                synchronized (mapFiles) {
+                    for (Map.Entry<String, FileThread> stringFileThreadEntry : mapFiles.entrySet()) {
+                        FileThread thread = stringFileThreadEntry.getValue();
+                        FileBean bean = mapDb.get(stringFileThreadEntry.getKey());
+                        if (thread.callback == null || bean == null)
+                            continue;
+                        Message msg = new Message();
+                        if (bean.size == 0)
+                            msg.arg1 = 0;
+                        else
+                            msg.arg1 = (int) (bean.pos * 100 / bean.size);
+                        msg.obj = thread.callback;
+                        handler.sendMessage(msg);
+                    }
                 }
             }
         }, 20, 500);// 每500毫秒执行一次
@@ -552,7 +601,7 @@ public class IMFileManager {
             if (fileType.length() > 0)
                 fileType = "." + fileType;
 
-            String fileName = "";
+            String fileName = bean.path;
             File file = new File(bean.path);
             if (file.getName().contains("."))
                 fileName = bean.path.substring(0, bean.path.lastIndexOf("."));
