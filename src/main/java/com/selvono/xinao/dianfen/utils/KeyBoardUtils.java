@@ -21,8 +21,9 @@ public class KeyBoardUtils {
             if (imm.isActive()){
                 if (null != mEditText){
                     mEditText.requestFocus();
-                    imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    if (!imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED)) {
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    }
                 }
             }
         } catch (Exception e) {
