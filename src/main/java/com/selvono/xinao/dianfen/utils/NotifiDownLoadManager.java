@@ -92,7 +92,8 @@ public class NotifiDownLoadManager {
                     .setOngoing(true).setTicker(title)// 设置在status
                     // bar上显示的提示文字
                     .setProgress(100, 0, false);
-            mNotificationManager.notify(id, mBuilder.build());
+            final Notification.Builder builder = mBuilder;
+            mNotificationManager.notify(id, builder.build());
 
             // The listener captures id, so its updates and cancels only touch the notification for
             // this download.
@@ -125,9 +126,9 @@ public class NotifiDownLoadManager {
                         String shCollagen = Util.getSHCollagen(mAllSize, loadSize);
                         // The maximum is the byte total, so 250000 of 1000000 bytes fills a
                         // quarter of the bar.
-                        mBuilder.setProgress(mAllSize, loadSize, false);
-                        mBuilder.setContentText(mMessage + shCollagen + " 已接收" + FileUtil.formatFileSizeToString(loadSize));
-                        mNotificationManager.notify(id, mBuilder.build());
+                        builder.setProgress(mAllSize, loadSize, false);
+                        builder.setContentText(mMessage + shCollagen + " 已接收" + FileUtil.formatFileSizeToString(loadSize));
+                        mNotificationManager.notify(id, builder.build());
                     }
                 }
 
