@@ -49,6 +49,7 @@ public class NotificationUtil {
 		Notification.Builder builder = new Notification.Builder(activity);
 		builder.setSmallIcon(icon);
 		builder.setContentTitle(tickerText);
+		builder.setContentText(contentText);
 		builder.setContentIntent(contentItent);
 		Notification notification = builder.build(); // 这个方法只有API16以上支持。
 
