@@ -461,7 +461,7 @@ public class Util {
     public static boolean isMobile(String phoneNum) {
         // Eleven characters: a leading 1, one character from the class, then nine digits;
         // "13812345678" matches. phoneNum must not be null.
-        Pattern p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); // 验证手机号
+        Pattern p = Pattern.compile("^[1][3-9][0-9]{9}$"); // 验证手机号
         Matcher m = p.matcher(phoneNum);
         return m.matches();
     }
