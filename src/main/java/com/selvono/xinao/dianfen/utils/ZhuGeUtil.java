@@ -41,7 +41,7 @@ public class ZhuGeUtil {
         JSONObject object = new JSONObject();
         try {
             object.put("产品名称","iCRM");  //事件属性
-            ZhugeSDK.getInstance().track(context, trackEventName);  //发送事件,跟踪数据
+            ZhugeSDK.getInstance().track(context, trackEventName, object);  //发送事件,跟踪数据
         } catch(Exception e) {
             e.printStackTrace();
         }

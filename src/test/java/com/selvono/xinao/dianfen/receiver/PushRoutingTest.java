@@ -78,7 +78,7 @@ public class PushRoutingTest {
         received("系统维护通知", "4712", "系统通知");
         app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
         Backend.await("the second event", () -> "4712".equals(eventAskedBy(messageCentre(home))));
-        assertEquals(List.of("极光推送-点击商机超期通知"), pushEvents());
+        assertEquals(List.of("极光推送-点击商机超期通知 {\"产品名称\":\"iCRM\"}"), pushEvents());
     }
 
     @Test
