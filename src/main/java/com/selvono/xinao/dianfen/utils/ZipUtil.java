@@ -19,21 +19,27 @@ public class ZipUtil {
 
 	public static void unzip(InputStream fis, String outputPath){
 		java.util.zip.ZipEntry ze = null;
+		java.util.zip.ZipInputStream zin = null;
 		try {
-			java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(fis);
+			zin = new java.util.zip.ZipInputStream(fis);
 			while ((ze = zin.getNextEntry()) != null) {
 				File tmpFile = new File(outputPath);
 				tmpFile.mkdir();
 				if (!ze.isDirectory()) {
 					File file = entryFile(outputPath, ze.getName());
+					checkAndCreateParentDirs(file);
 					file.createNewFile();
 					FileOutputStream fout = new FileOutputStream(file);
-					int readCurrent;
-					// Copies one byte per read until the current entry ends.
-					while ((readCurrent = zin.read()) != -1) {
-						fout.write(readCurrent);
+					try {
+						int readCurrent;
+						// Copies one byte per read until the current entry ends.
+						while ((readCurrent = zin.read()) != -1) {
+							fout.write(readCurrent);
+						}
+						fout.close();
+					} finally {
+						closeOutputStream(fout);
 					}
-					fout.close();
 				}else{
 					String zipDiectory = ze.getName();
 					// Drops the trailing '/' of a directory entry name, e.g. "img/" becomes "img".
@@ -49,6 +55,8 @@ public class ZipUtil {
 		} catch (IOException e) {
 
 		  e.printStackTrace();
+		} finally {
+			closeInputStream(zin);
 		}
 	}
 	
