@@ -116,8 +116,8 @@ public class LeftMenuPanel implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                mLatelys.addAll(mLatelyDao.findAllLately());
-                mHandler.sendMessage(mHandler.obtainMessage());
+                List<Lately> latelys = new ArrayList<Lately>(mLatelyDao.findAllLately());
+                mHandler.sendMessage(mHandler.obtainMessage(0, latelys));
             }
         }.start();
     }
@@ -159,7 +159,9 @@ public class LeftMenuPanel implements View.OnClickListener {
      */
     private Handler mHandler = new Handler() {
         @Override
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
+            mLatelys.addAll((List<Lately>) msg.obj);
             mAdapter.notifyDataSetChanged();
         }
 
