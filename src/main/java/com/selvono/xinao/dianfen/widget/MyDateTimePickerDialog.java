@@ -84,6 +84,8 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 
 	// 计算开始、结束年份
 	private static int START_YEAR = Calendar.getInstance().get(1) - 50, END_YEAR = Calendar.getInstance().get(1) + 50;
+	// This dialog's own start year, copied once its bounds are read.
+	private int mStartYear;
 
 	private boolean isScrollEnd = true;
 
@@ -97,7 +99,8 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 	 */
 	public interface OnDateTimeSetListener {
 		/**
-		 * month runs from 1 to 12. mins is a multiple of the step when a step is set.
+		 * month runs from 1 to 12. mins is a multiple of the step when a step is set in time-only
+		 * (HH:mm) mode.
 		 */
 		void onDateTimeSet(int year, int month, int day, int hours, int mins);
 	}
@@ -127,6 +130,7 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 
 		// 设置时间
 		mFormatTime = checkFromatDate(formatDate, initDate, maxDate, minDate);
+		mStartYear = START_YEAR;
 		mCallBack = callback;
 		list_big = Arrays.asList(months_big);
 		list_little = Arrays.asList(months_little);
@@ -229,16 +233,19 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 		}
 
 		wv_mins.setAdapter(adapter);
-		if (mMinInterval == 0) {
+		if (mFormatTime != 4 || mMinInterval == 0) {
 			wv_mins.setCurrentItem(initMin);
 		} else {
 			// Rounds the initial minute up to the next step, e.g. 20 with a step of 15 gives index
 			// 2, which shows 30.
-			wv_mins.setCurrentItem(initMin % mMinInterval == 0 ? (initMin / mMinInterval) : (initMin / mMinInterval + 1));
+			int minIndex = initMin % mMinInterval == 0 ? (initMin / mMinInterval) : (initMin / mMinInterval + 1);
 			// 分钟向上取整到60时，小时进一
-			if ((initMin / mMinInterval + 1) * mMinInterval == 60) {
-				wv_hours.setCurrentItem(++initHour);
+			if (minIndex * mMinInterval == 60) {
+				minIndex = 0;
+				initHour = (initHour + 1) % 24;
+				wv_hours.setCurrentItem(initHour);
 			}
+			wv_mins.setCurrentItem(minIndex);
 		}
 
 		// 添加"年"监听
@@ -247,7 +254,7 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 				// Every wheel change is checked against the bounds first, so a value past a bound
 				// snaps back at once.
 				checkIsMaxOrMinTime(context);
-				int year_num = newValue + START_YEAR;
+				int year_num = newValue + mStartYear;
 				// 判断大小月及是否闰年,用来确定"日"的数据
 				if (list_big.contains(String.valueOf(wv_month.getCurrentItem() + 1))) {
 					wv_day.setAdapter(new NumericWheelAdapter(1, 31));
@@ -257,6 +264,9 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 					if ((year_num % 4 == 0 && year_num % 100 != 0) || year_num % 400 == 0) {
 						wv_day.setAdapter(new NumericWheelAdapter(1, 29));
 					} else {
+						if (wv_day.getCurrentItem() + 1 > 28) {
+							wv_day.setCurrentItem(0);
+						}
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 				}
@@ -283,8 +293,8 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 				} else {
 					// Leap years are divisible by 4 but not by 100, or by 400, so 2000 has 29 days
 					// in February and 1900 has 28.
-					if (((wv_year.getCurrentItem() + START_YEAR) % 4 == 0 && (wv_year.getCurrentItem() + START_YEAR) % 100 != 0)
-							|| (wv_year.getCurrentItem() + START_YEAR) % 400 == 0) {
+					if (((wv_year.getCurrentItem() + mStartYear) % 4 == 0 && (wv_year.getCurrentItem() + mStartYear) % 100 != 0)
+							|| (wv_year.getCurrentItem() + mStartYear) % 400 == 0) {
 						if (day > 29) {
 							wv_day.setCurrentItem(0);
 						}
@@ -398,14 +408,14 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 			if (checkIsMaxOrMinTime(getContext())) {
 				return;
 			}
-			// Indices are turned back into values: the year is offset by START_YEAR, and the month
+			// Indices are turned back into values: the year is offset by mStartYear, and the month
 			// and day are made one-based, so the callback gets months 1 to 12.
-			curr_year = wv_year.getCurrentItem() + START_YEAR;
+			curr_year = wv_year.getCurrentItem() + mStartYear;
 			curr_month = wv_month.getCurrentItem() + 1;
 			curr_day = wv_day.getCurrentItem() + 1;
 			curr_hour = wv_hours.getCurrentItem();
 
-			if (mMinInterval != 0) {
+			if (mFormatTime == 4 && mMinInterval != 0) {
 				// A stepped index is multiplied back into minutes, e.g. index 2 with a step of 15
 				// gives 30.
 				curr_minute = wv_mins.getCurrentItem() * mMinInterval;
@@ -461,7 +471,7 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 	 */
 	private boolean checkIsMaxOrMinTime(Context context) {
 		try {
-			int year = wv_year.getCurrentItem() + START_YEAR;
+			int year = wv_year.getCurrentItem() + mStartYear;
 			int month = wv_month.getCurrentItem() + 1;
 			int day = wv_day.getCurrentItem() + 1;
 			Date date = null;
@@ -499,14 +509,13 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 				wv_month.setCurrentItem(maxMonth, true);
 				wv_day.setCurrentItem(maxDay - 1, true);
 
-				// In time-only mode, the minute index is rounded up to the next step in the same
-				// way as the initial minute.
+				// In time-only mode, the minute index is rounded down to a step so that it stays
+				// within the bound.
 				if (mFormatTime == 4) {
 					if (mMinInterval == 0) {
 						wv_mins.setCurrentItem(maxMin);
 					} else {
-						wv_mins.setCurrentItem(maxMin % mMinInterval == 0 ? (maxMin / mMinInterval)
-								: (maxMin / mMinInterval + 1));
+						wv_mins.setCurrentItem(maxMin / mMinInterval);
 					}
 					wv_hours.setCurrentItem(maxHour, true);
 				}
