@@ -32,9 +32,11 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior<Toolbar> {
         }
         //子view Y坐标变化的百分比
         float rate = dependency.getY() / mToolbarHeight;
-        // Only the upper end is clamped.
+        // Both ends are clamped.
         if (rate >= 1) {
             rate = 1f;
+        } else if (rate < 0) {
+            rate = 0f;
         }
         //rgb 用95 167 251
         int alpha = (int) (255 * rate);
