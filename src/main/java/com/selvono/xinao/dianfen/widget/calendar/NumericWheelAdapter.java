@@ -41,6 +41,6 @@ public class NumericWheelAdapter {
     /** Length of the longest item text. */
     int getMaximumLength() {
         int length = Math.max(getItem(0).length(), getItem(getItemsCount() - 1).length());
-        return minValue < 0 ? length + 1 : length;
+        return length;
     }
 }
