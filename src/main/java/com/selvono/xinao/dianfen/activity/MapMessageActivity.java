@@ -42,6 +42,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
 import com.amap.api.services.poisearch.PoiItemDetail;
@@ -1577,7 +1578,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
 
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        if (rCode == 0) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS || rCode == 0) {
             if (result != null && result.getQuery() != null) {
                 // Results for an older query are ignored.
                 if (result.getQuery().equals(query)) {// 是否是同一条

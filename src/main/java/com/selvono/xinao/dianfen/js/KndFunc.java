@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -1497,7 +1498,7 @@ public class KndFunc {
                             public void onGeocodeSearched(GeocodeResult result, int rCode) {
 
                                 //有结果
-                                if (rCode == 0) {
+                                if (rCode == AMapException.CODE_AMAP_SUCCESS || rCode == 0) {
                                     if (result != null && result.getGeocodeAddressList() != null
                                             && result.getGeocodeAddressList().size() > 0) {
                                         GeocodeAddress address = result.getGeocodeAddressList().get(0);
