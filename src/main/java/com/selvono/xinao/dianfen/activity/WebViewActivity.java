@@ -723,7 +723,7 @@ public class WebViewActivity extends BaseActivity{
                 if (data != null) {
                     loc = data.getStringExtra("location");
                 }
-                mWebView.loadUrl("javascript:ft.enn.nsAddress('" + loc + "')");
+                mWebView.loadUrl("javascript:ft.enn.nsAddress(" + JSONObject.quote(loc) + ")");
                 break;
             case REQUEST_CODE_SELECTED_CONTACT:
                 Contact contact = getContacts(data);

@@ -79,6 +79,8 @@ import cz.msebera.android.httpclient.util.TextUtils;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class WorkWebViewActivity extends BaseActivity {
 
     private static final String TAG = "WorkWebViewActivity";
@@ -609,7 +611,7 @@ public class WorkWebViewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == WebViewActivity.REQUEST_CODE_SELECTED_LOCATION && resultCode == RESULT_OK) {
-            mWebView.loadUrl("javascript:ft.enn.nsAddress('" + (intent == null ? "" : intent.getStringExtra("location")) + "')");
+            mWebView.loadUrl("javascript:ft.enn.nsAddress(" + JSONObject.quote(intent == null ? "" : intent.getStringExtra("location")) + ")");
             return;
         }
         if ((mUploadMessage == null || intent == null) && requestCode != REQ_CAMERA) {

@@ -489,8 +489,8 @@ public class WebBridgeFilesTest {
         });
         shadowOf(host).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         String call = webView(host).getLastLoadedUrl();
-        assertTrue(call, call.startsWith("javascript:ft.enn.nsAddress('"));
-        return call.substring("javascript:ft.enn.nsAddress('".length(), call.length() - 2);
+        assertTrue(call, call.startsWith("javascript:ft.enn.nsAddress(\""));
+        return JsonParser.parseString(call.substring("javascript:ft.enn.nsAddress(".length(), call.length() - 1)).getAsString();
     }
 
     /** A finger put down on the view at x, y and moved a little. */
