@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -114,9 +115,10 @@ public class MessageFragment extends BaseFragment {
     }
 
     private String convertChar(String tempResponse) {
+        tempResponse = tempResponse.replace("\\", "\\\\");
         tempResponse = tempResponse.replaceAll("\"", "\\\\\"");
         tempResponse = tempResponse.replaceAll("'", "\\\\'");
-        tempResponse = tempResponse.replace("\\r\\n", "");
+        tempResponse = tempResponse.replace("\r", "").replace("\n", "");
         return tempResponse;
     }
     /**
@@ -361,7 +363,8 @@ public class MessageFragment extends BaseFragment {
         webSettings.setAppCachePath(appCachDir);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheMaxSize(0);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         {
@@ -477,13 +480,18 @@ public class MessageFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void reloadLogin() {
-            StringBuffer sb = new StringBuffer();
-            String userAccount = PreferenceUtils.getInstance().getString("save_name","");
-            String signMsg = PreferenceUtils.getInstance().getString("save_html_pwd","");
-            sb.append("javascript:afterLogin(").append("'").append(userAccount).append("'").append(",").append("'").append(signMsg).append("'").append(")");
-            String loginRequestTemp =sb.toString();
-            mWebView.loadUrl(loginRequestTemp);
-            mWebView.loadUrl("javascript:FitScreenForAndriod()");
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    StringBuffer sb = new StringBuffer();
+                    String userAccount = convertChar(PreferenceUtils.getInstance().getString("save_name",""));
+                    String signMsg = convertChar(PreferenceUtils.getInstance().getString("save_html_pwd",""));
+                    sb.append("javascript:afterLogin(").append("'").append(userAccount).append("'").append(",").append("'").append(signMsg).append("'").append(")");
+                    String loginRequestTemp =sb.toString();
+                    mWebView.loadUrl(loginRequestTemp);
+                    mWebView.loadUrl("javascript:FitScreenForAndriod()");
+                }
+            });
         }
     }
     @Override
