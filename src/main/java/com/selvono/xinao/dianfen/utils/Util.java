@@ -441,9 +441,13 @@ public class Util {
     public static String getPhone(Context context) {
         TelephonyManager phoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String phone = "";
-        // Either permission is enough to read the line number, which may still come back empty.
+        // Either permission lets it try; newer systems refuse the phone-state one alone, and the
+        // number may come back empty.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            phone = phoneMgr.getLine1Number();
+            try {
+                phone = phoneMgr.getLine1Number();
+            } catch (SecurityException ignored) {
+            }
         }
         // Falls back to the stored number; the result is "" when neither source has one.
         if (TextUtils.isEmpty(phone)) {
