@@ -1030,6 +1030,7 @@ public class KndFunc {
 
                 if (!new File(filePath).exists()) {
                     ToastUtil.showToast(mContext, "上传文件不存在,上传中断!" + filePath);
+                    callBackHtml(paramJsonObj.optString("fCallback"), "上传文件不存在,上传中断!");
                     return;
                 }
                 String datas = paramJsonObj.optString("datas");
@@ -1148,6 +1149,7 @@ public class KndFunc {
                     for(String path : filePathArr){
                         if (!new File(path).exists()) {
                             ToastUtil.showToast(mContext, "上传文件不存在,上传中断!" + path);
+                            callBackHtml(param.getFCallBack(), "上传文件不存在,上传中断!");
                             return;
                         }
                     }
