@@ -855,7 +855,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
         if (moduleSorts != null) {
             mThread = new Thread() {
                 public void run() {
-                    int length = moduleInfos.length();
+                    int length = moduleInfos == null ? 0 : moduleInfos.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject jsonObject = moduleInfos.optJSONObject(i);
                         String k1 = jsonObject.optString("k1");
