@@ -32,7 +32,8 @@ public abstract class Plugin implements Serializable {
     private static void callBack(String callback, String result, WasWebview webview) {
         // 转义后作为js字符串参数传入，避免内容中的引号破坏脚本
         String safe = String.valueOf(result).replaceAll("\\\\/", "/").replace("\\", "\\\\")
-                .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("%", "%25");
         webview.execJS(callback + "('" + safe + "')");
     }
 }
