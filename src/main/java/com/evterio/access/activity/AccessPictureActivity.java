@@ -155,9 +155,12 @@ public class AccessPictureActivity extends AccessBaseActivity {
                                         dialog.dismiss();
                                     }
                                 }
-                                // Compression failure shows a toast only; the callback gets
-                                // neither success nor error.
+                                // Compression failure shows a toast and reaches the callback's
+                                // error.
                                 ToastUtils.show("图片压缩失败:" + e.getMessage());
+                                if (callBack != null) {
+                                    callBack.error("图片压缩失败:" + e.getMessage());
+                                }
                             }
                         });
                     }
