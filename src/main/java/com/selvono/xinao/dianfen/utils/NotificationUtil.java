@@ -11,14 +11,16 @@ import android.content.Intent;
  */
 public class NotificationUtil {
 	private static int LedID = 0;
-	private static NotificationUtil instance;
+	private static volatile NotificationUtil instance;
 	public static final int NOTIFICATION_ID = 1;
 	private static NotificationManager myNotiManager;
 
 	public static NotificationUtil getInstance() {
 		if (instance == null) {
 			synchronized (NotificationUtil.class) {
-				instance = new NotificationUtil();
+				if (instance == null) {
+					instance = new NotificationUtil();
+				}
 			}
 		}
 		return instance;
