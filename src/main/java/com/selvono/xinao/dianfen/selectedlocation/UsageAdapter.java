@@ -140,7 +140,7 @@ public class UsageAdapter extends RecyclerView.Adapter {
         if (CommonUtils.isFastDoubleClick()) {
             return;
         }
-        Log.e("MYTAG", moduleFunc.getFunckey());
+        Log.e("MYTAG", String.valueOf(moduleFunc.getFunckey()));
         if ("customer-map".equals(moduleFunc.getFunckey())) {
             final Intent intent = new Intent(mContext, MapMessageActivity.class);
             AppManager.getAppManager().startActivity(mContext, intent);
@@ -219,6 +219,7 @@ public class UsageAdapter extends RecyclerView.Adapter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
