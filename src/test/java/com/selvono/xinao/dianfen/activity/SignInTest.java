@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.selvono.xinao.dianfen.Backend;
@@ -127,6 +132,9 @@ public class SignInTest {
     @Test
     public void passwordLoginChecksThenCaptchaThenSavesTheUserAndOpensHome() throws Exception {
         server = Backend.start(null);
+        // a system that refuses the phone-state permission's reads of the device id and number
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         Activity login = loginScreen();
         type(login, R.id.login_username_et, "");
         tap(login, R.id.login_bt);
@@ -141,6 +149,12 @@ public class SignInTest {
         }
         assertEquals(View.VISIBLE, login.findViewById(R.id.ll_yanzhengma).getVisibility());
         ImageView captcha = login.findViewById(R.id.img_yzm);
+        // back on the screen, the captcha stays with a new picture
+        Drawable shown = captcha.getDrawable();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.ll_yanzhengma).getVisibility());
+        Backend.await("the captcha on return", () -> captcha.getDrawable() != shown);
         Drawable first = captcha.getDrawable();
         assertEquals(200, ((BitmapDrawable) first).getBitmap().getWidth());
         captcha.performClick();
