@@ -23,7 +23,7 @@ public class CommonComposite {
     /**
      * Cancels and forgets every task held.
      */
-    public synchronized void unDisposable() {
+    public synchronized void cancelAll() {
         for (Future<?> task : tasks) {
             task.cancel(true);
         }

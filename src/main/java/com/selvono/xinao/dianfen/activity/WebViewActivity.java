@@ -667,7 +667,7 @@ public class WebViewActivity extends BaseActivity{
         unregisterReceiver(receiver);
         mKndFunc.close();
 
-        CommonComposite.getInstance().unDisposable();
+        CommonComposite.getInstance().cancelAll();
 
     }
 
