@@ -135,7 +135,7 @@ public class AsyImageLoader {
         BufferedOutputStream out = null;
         try {
             // This may be null; the read then throws and the method returns false.
-            in=getFileDegree(mContext,urlString,width,height);
+            in=downloadToTempFile(mContext,urlString,width,height);
             out = new BufferedOutputStream(outputStream, 8 * 1024);
             int b;
             while ((b = in.read()) != -1) {
@@ -164,7 +164,7 @@ public class AsyImageLoader {
      * Writes the stream BitmapUtil gives for the bitmap into outputStream. Returns true only if
      * all bytes were copied.
      */
-    private static boolean downloadUrlToStream(OutputStream outputStream,Bitmap mBitmap) {
+    private static boolean writeBitmapToStream(OutputStream outputStream,Bitmap mBitmap) {
         InputStream in = null;
         BufferedOutputStream out = null;
         try {
@@ -198,7 +198,7 @@ public class AsyImageLoader {
      * null if the download fails or the file cannot be opened. The fixed name relies on the
      * single-thread pool.
      */
-    private static InputStream getFileDegree(Context mContext, String path,int width,int height)  {
+    private static InputStream downloadToTempFile(Context mContext, String path,int width,int height)  {
         InputStream in = null;
         BufferedInputStream bis = null;
         File file=new File(FilePathUtils.getDefaultFilePath(mContext), "temp.png");
@@ -319,7 +319,7 @@ public class AsyImageLoader {
             DiskLruCache.Editor editor = mDiskLruCache.edit(hashKey);
             if (editor != null) {
                 OutputStream outputStream = editor.newOutputStream(0);
-                if (downloadUrlToStream(outputStream,bitmap)) {
+                if (writeBitmapToStream(outputStream,bitmap)) {
                     editor.commit();
                 } else {
                     editor.abort();
@@ -359,17 +359,17 @@ public class AsyImageLoader {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap mbmb = null;
-            String lKey=Util.hashKeyForDisk(mPath);
+            Bitmap bitmap = null;
+            String diskKey=Util.hashKeyForDisk(mPath);
             if (mPath.startsWith("http://") || mPath.startsWith("https://")){
                 try {
                     if (mDiskLruCache == null) {
                         return null;
                     }
-                    DiskLruCache.Snapshot snapShot = mDiskLruCache.get(lKey);
+                    DiskLruCache.Snapshot snapShot = mDiskLruCache.get(diskKey);
                     // Downloads only on a disk miss; on a hit the entry is decoded directly below.
                     if (snapShot==null){
-                        DiskLruCache.Editor editor = mDiskLruCache.edit(lKey);
+                        DiskLruCache.Editor editor = mDiskLruCache.edit(diskKey);
                         if (editor != null) {
                             OutputStream outputStream = editor.newOutputStream(0);
                             if (downloadUrlToStream(mImageView.getContext(),mPath, outputStream,
@@ -385,14 +385,14 @@ public class AsyImageLoader {
                     }
                     // The bitmap comes from the disk entry in both cases, so it is sized by mPoint
                     // the same way.
-                    mbmb = getBitmapFromDskCache(lKey,mPoint);
+                    bitmap = getBitmapFromDskCache(diskKey,mPoint);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }else {
-                mbmb = BitmapUtil.decodeThumbBitmapForFile(mPath,mPoint==null?0: mPoint.x,mPoint==null?0: mPoint.y);
+                bitmap = BitmapUtil.decodeThumbBitmapForFile(mPath,mPoint==null?0: mPoint.x,mPoint==null?0: mPoint.y);
             }
-            return mbmb;
+            return bitmap;
         }
 
         @Override

@@ -15,6 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumentation;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -156,7 +157,7 @@ public class DownloadFileManager {
         /**
          * Makes downloadBegin fire once, just before the first progress report.
          */
-        private boolean boo = false;
+        private boolean beginReported = false;
 
         public FileDownloadTask(Context context, String downPath,
                                 DownloadListenner listenner) {
@@ -171,7 +172,7 @@ public class DownloadFileManager {
 
             File real = null;
             FileOutputStream fs = null;
-            String str = "";
+            String errorMsg = "";
             int code = 0;
             try {
                 HttpClient httpClient = RequestTask.getHttpClient();
@@ -199,7 +200,7 @@ public class DownloadFileManager {
                 Log.d("whq", "下载code" + code);
                 // Only 200 counts as success. Any other code, 206 included, is reported with an
                 // empty message.
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     mFileSize = (int) entity.getContentLength();
                     if (entity != null) {
@@ -236,7 +237,7 @@ public class DownloadFileManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                str = e.toString();
+                errorMsg = e.toString();
                 Log.d("whq", "下载异常1" + e.toString());
             } finally {
                 try {
@@ -246,19 +247,19 @@ public class DownloadFileManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     // a failed close only becomes the error message when the download itself failed
-                    if (!TextUtils.isEmpty(str) || code != 200) {
-                        str = e.toString();
+                    if (!TextUtils.isEmpty(errorMsg) || code != HttpStatus.SC_OK) {
+                        errorMsg = e.toString();
                     }
                     Log.d("whq", "下载异常2" + e.toString());
                 }
             }
             // A failed download gets this callback and then also downloadError from onPostExecute,
             // because null is returned.
-            if (!TextUtils.isEmpty(str) || code != 200) {
+            if (!TextUtils.isEmpty(errorMsg) || code != HttpStatus.SC_OK) {
                 ErrorMsgBean errorMsgBean = new ErrorMsgBean();
                 errorMsgBean.setCode(code);
                 errorMsgBean.setDownPath(mDownPath);
-                errorMsgBean.setErrorMsg(str);
+                errorMsgBean.setErrorMsg(errorMsg);
                 mListenner.downloadErrorMsg(errorMsgBean);
                 return null;
             }
@@ -270,9 +271,9 @@ public class DownloadFileManager {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            if (!boo) {
+            if (!beginReported) {
                 mListenner.downloadBegin(mDownPath, mFileSize);
-                boo = true;
+                beginReported = true;
             }
             mListenner.downloadProgress(mDownPath, values[0]);
         }

@@ -231,8 +231,8 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                 Map<String, String> postData = pubURL.getPostData();
                 if (null != postData && postData.size() > 0) {
                     try {
-                        boolean isHaveXiahuaxian = url.contains("?");
-                        if (!isHaveXiahuaxian) {
+                        boolean hasQuery = url.contains("?");
+                        if (!hasQuery) {
                             url = url + "?";
                         } else {
                             url = url + "&";
@@ -264,18 +264,18 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
             // cookieLst, not only Set-Cookie values, and nothing here clears it, so it grows with
             // each login.
             if (pubURL.getUrl().contains("selvono_xsimple/login")) {
-                Header[] mHearder = httpResponse.getAllHeaders();
-                for (Header forHear : mHearder) {
-                    String cook = forHear.getValue();         //cook值
-                    cookieLst.add(cook);
+                Header[] headers = httpResponse.getAllHeaders();
+                for (Header header : headers) {
+                    String value = header.getValue();         //cook值
+                    cookieLst.add(value);
                 }
-                String mCookiesHeader = mHearder.toString();
+                String mCookiesHeader = headers.toString();
             }
-            String srr = null ;
-            // Only a 200 body is read; any other status leaves srr null, which replaceBlank turns
+            String body = null ;
+            // Only a 200 body is read; any other status leaves body null, which replaceBlank turns
             // into "", and onPostExecute then reports an error because "" is not JSON.
             if (code == HttpStatus.SC_OK) {
-                srr = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             }else if (code == HttpStatus.SC_MOVED_TEMPORARILY) {
                 //登陆失效
                 if(mCookies!=null){
@@ -284,7 +284,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                 }
             }
             Log.e("RequestTask", "onPostCode-------" + code + "   pubURL.getUrl()-----------》" + pubURL.getUrl());
-            return replaceBlank(srr);
+            return replaceBlank(body);
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
             return new NetException(mContext, e, "请求超时");
@@ -351,8 +351,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                                     }
                                 }
                                 //默认的连接保持时间
-                                final long keepAlive = 1;
-                                return keepAlive;
+                                return 1;
                             }
                         };
 
@@ -489,7 +488,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                             // text becomes the error message.
                             if(TextUtils.isEmpty(msg)){
                                 if(jsonObject instanceof JSONObject){
-                                    errorMsg = NBSJSONObjectInstrumentation.toString((JSONObject)jsonObject);
+                                    errorMsg = NBSJSONObjectInstrumentation.toString(jsonObject);
                                 }else{
                                     errorMsg = jsonObject.toString();
                                 }
@@ -565,8 +564,8 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
             Map<String, String> postData = pubURL.getPostData();
             if (null != postData && postData.size() > 0) {
                 try {
-                    boolean isHaveXiahuaxian = urlstr.contains("?");
-                    if (!isHaveXiahuaxian) {
+                    boolean hasQuery = urlstr.contains("?");
+                    if (!hasQuery) {
                         urlstr = urlstr + "?";
                     } else {
                         urlstr = urlstr + "&";
@@ -587,7 +586,6 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
         try {
             URL url = new URL(urlstr);
             HttpURLConnection conn = (HttpURLConnection) NBSInstrumentation.openConnection(url.openConnection()); // 得到连接
-            boolean isPersionalCenter = "login".equals(typeRequest);
             if (null != mCookieManager && mCookieManager.getCookieStore().getCookies().size() > 0) {
                 // All stored cookies are joined with ";" into a single Cookie header.
                 conn.setRequestProperty("Cookie", TextUtils.join(";", mCookieManager.getCookieStore().getCookies()));
@@ -631,7 +629,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
                 conn.setRequestMethod("GET");// 设置请求方式
             }
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = null;
                 while ((line = in.readLine()) != null) {
