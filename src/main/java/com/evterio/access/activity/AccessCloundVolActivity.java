@@ -142,8 +142,7 @@ public class AccessCloundVolActivity extends AccessBaseActivity implements View.
             mAnimationDrawable.setOneShot(false);
             mAnimationDrawable.start();
             // A false start is treated as fatal: the caller gets error("") and the screen closes.
-            boolean add = volHelper.start();
-            if (add == false) {
+            if (!volHelper.start()) {
                 if (mCallBack!=null){
                     mCallBack.error("");
                 }

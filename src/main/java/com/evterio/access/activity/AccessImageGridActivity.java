@@ -41,7 +41,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
     private Button submit_btn;
     private CheckBox mapCheckBox;
     private String imageFileName;
-    private TextView textView1;
+    private TextView mTitleTxt;
     private RelativeLayout mMenuLayout;
     private GridView mGridView;
     private boolean checkedState;
@@ -62,7 +62,7 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
      */
     private void initData() {
         imageFileName = getIntent().getStringExtra("name");
-        textView1.setText(imageFileName);
+        mTitleTxt.setText(imageFileName);
         String path = getIntent().getStringExtra("path");
         File[] files = new File(path).listFiles();
         for (int i = 0; files!=null && i < files.length; i++) {
@@ -107,16 +107,16 @@ public class AccessImageGridActivity extends AccessBaseActivity implements View.
         mapCheckBox = (CheckBox) findViewById(R.id.as_mapCheckBox);
         mapCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Sent back under "states" when submitting.
-                if (b){
+                if (isChecked){
                     checkedState=true;
                 }else {
                     checkedState=false;
                 }
             }
         });
-        textView1 = (TextView) findViewById(R.id.as_actionbar_title);
+        mTitleTxt = (TextView) findViewById(R.id.as_actionbar_title);
     }
 
     @Override

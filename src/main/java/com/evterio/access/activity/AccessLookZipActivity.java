@@ -41,7 +41,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 	 * Maps a directory the user opened to the directory it was opened from, so back can walk up
 	 * one level.
 	 */
-	private Map<String, String> maps = new HashMap<String, String>();
+	private Map<String, String> parentDirs = new HashMap<String, String>();
 	private String mFristPath;// 解压根目录
 	private String mPath;// 当前目录
 	private Context mContext;
@@ -117,13 +117,13 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 				NBSActionInstrumentation.onItemClickEnter(view, position, this);
 				AFile aFile = mAFiles.get(position);
 				String path = aFile.getPath();
-				if (aFile.isDty()) {
+				if (aFile.isDirectory()) {
 					mTitleTxt.setText(aFile.getName());
 					readfile(path);
 					mAdapter.notifyDataSetChanged();
 					// Must run after readfile, which has already set mPath to the opened
 					// directory. The key is the child directory and the value is its parent.
-					maps.put(mPath, aFile.getFatherPath());
+					parentDirs.put(mPath, aFile.getFatherPath());
 				} else {
 					AccessInstance.getInstance(mContext).openFile(path);
 				}
@@ -193,7 +193,7 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 			finish();
 		} else {
 			// Looks up the parent recorded when this directory was entered.
-			readfile(maps.get(mPath));
+			readfile(parentDirs.get(mPath));
 			if (mPath.equals(mFristPath)) {
 				String path = getIntent().getStringExtra("path");
 				mTitleTxt.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
@@ -253,13 +253,13 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 		private String name;// 文件名
 		private String path;// 当前文件路径
 		private String fatherPath;// 父路径
-		private boolean isDty;// 是否是文件夹
+		private boolean isDirectory;// 是否是文件夹
 
-		public AFile(String name, String fatherPath, String path, boolean isDty) {
+		public AFile(String name, String fatherPath, String path, boolean isDirectory) {
 			this.name = name;
 			this.path = path;
 			this.fatherPath = fatherPath;
-			this.isDty = isDty;
+			this.isDirectory = isDirectory;
 		}
 
 		public String getName() {
@@ -286,12 +286,12 @@ public class AccessLookZipActivity extends AccessBaseActivity implements View.On
 			this.path = path;
 		}
 
-		public boolean isDty() {
-			return isDty;
+		public boolean isDirectory() {
+			return isDirectory;
 		}
 
-		public void setDty(boolean isDty) {
-			this.isDty = isDty;
+		public void setDirectory(boolean isDirectory) {
+			this.isDirectory = isDirectory;
 		}
 
 	}

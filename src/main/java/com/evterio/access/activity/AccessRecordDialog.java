@@ -51,7 +51,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
     private ImageView ivRecord;
     private Button btnSave;
 
-    private MediaRecordUtil mExtAudioRecorder;
+    private MediaRecordUtil mRecorder;
     private MediaPlayer mMediaPlayer;
 
     public AccessRecordDialog(Context context, int theme) {
@@ -74,7 +74,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.as_dialog_voice);
         this.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
         initView();
-        mExtAudioRecorder = MediaRecordUtil.getIntance();
+        mRecorder = MediaRecordUtil.getIntance();
     }
 
     private void initView() {
@@ -237,12 +237,12 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
         // Each take gets a new timestamp-named .amr file under the default record path.
         mFileSavePath = FilePathUtils.getIntance(mContext).getDefaultRecordPath()
                 + "/" + System.currentTimeMillis() + ".amr";
-        mExtAudioRecorder.start(mFileSavePath);
+        mRecorder.start(mFileSavePath);
     }
 
     private void stopRecord() {
 
-        mExtAudioRecorder.stop();
+        mRecorder.stop();
     }
 
     private void mediaPlay() {

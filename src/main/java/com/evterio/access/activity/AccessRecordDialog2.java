@@ -86,7 +86,7 @@ public class AccessRecordDialog2 extends Dialog {
     private boolean isPause = false;
     private Timer mTimer;
     private int state = PREPARE;
-    private MediaRecordUtil mExtAudioRecorder;
+    private MediaRecordUtil mRecorder;
     private String mFileSavePath;
     private MediaPlayer mMediaPlayer;
     /**
@@ -103,7 +103,7 @@ public class AccessRecordDialog2 extends Dialog {
     };
     private LottieAnimationView lottieRecordView;
 
-    public AccessRecordDialog2(@NonNull Context context, int maxStrNum) {
+    public AccessRecordDialog2(@NonNull Context context, int theme) {
         super(context, R.style.Dialog_Fullscreen);
         mContext = context;
         init();
@@ -114,7 +114,7 @@ public class AccessRecordDialog2 extends Dialog {
         getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
         initView();
         // 初始化录音组件
-        mExtAudioRecorder = MediaRecordUtil.getIntance();
+        mRecorder = MediaRecordUtil.getIntance();
     }
     /**
      * 准备录音
@@ -354,21 +354,21 @@ public class AccessRecordDialog2 extends Dialog {
         // The file is named by the current time in milliseconds with an .amr extension, under the
         // default record path.
         mFileSavePath = FilePathUtils.getIntance(mContext).getDefaultRecordPath() + "/" + System.currentTimeMillis() + ".amr";
-        mExtAudioRecorder.start(mFileSavePath);
+        mRecorder.start(mFileSavePath);
     }
 
     /**
      * 停止录音
      */
     private void stopRecord() {
-        mExtAudioRecorder.stop();
+        mRecorder.stop();
     }
 
     private void pauseRecord() {
         // Pause and resume need API level 24 or higher. On older devices only a toast is shown and
         // the label is left as it is.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
-            mExtAudioRecorder.pause();
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            mRecorder.pause();
             // Setting isPause stops the timer from counting, but the ticks keep firing.
             isPause = true;
             tv_left.setText("继续");
@@ -378,10 +378,10 @@ public class AccessRecordDialog2 extends Dialog {
     }
 
     private void resumeRecord() {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             tv_left.setText("暂停");
             isPause = false;
-            mExtAudioRecorder.resume();
+            mRecorder.resume();
         } else {
             Toast.makeText(mContext, "此机型暂不支持暂停", Toast.LENGTH_LONG).show();
         }

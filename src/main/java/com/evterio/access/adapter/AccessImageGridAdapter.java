@@ -172,8 +172,8 @@ public class AccessImageGridAdapter extends BaseAdapter {
 	 */
 	public List<String> getChooseImages() {
 		List<String> chooseList = new ArrayList<String>();
-		for (String key : pathMap.values()) {
-			chooseList.add(key);
+		for (String path : pathMap.values()) {
+			chooseList.add(path);
 		}
 		return chooseList;
 	}

@@ -62,7 +62,7 @@ public class AccessLookZipAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		AFile aFile = mAFiles.get(position);
-		if (aFile.isDty()) {
+		if (aFile.isDirectory()) {
 			viewHolder.icon.setImageResource(R.drawable.as_dty);
 			viewHolder.toIcon.setVisibility(View.VISIBLE);
 		} else {

@@ -74,9 +74,8 @@ public class CloundVolHelper {
 		if (mRecognizerListener == null) {
 			return false;
 		}
-		int ret = mIat.startListening(mRecognizerListener);
 		// Only a return code of 0 means listening started.
-		return ret == 0 ? true : false;
+		return mIat.startListening(mRecognizerListener) == 0;
 	}
 
 	/**
