@@ -360,7 +360,7 @@ public class MarkerClusterUtils {
     /**
      * 移动地图使所有点可见
      */
-    public void  moveMutltipleCarsCenter() {
+    public void  moveCameraToShowAllMarkers() {
 
         // 存放所有点的经纬度
         LatLngBounds.Builder boundsBuild = LatLngBounds.builder();

@@ -47,17 +47,17 @@ public class ClusterStrategy extends Strategy {
 			ReMarkerOptionsExtern markerOptionsExtern = mScreenList.get(0);
 			int byType = markerOptionsExtern.getByType(markerOptionsExtern.getGis_type());
 			switch (byType) {
-			case 0:
-				icoType = 4;
+			case ReMarkerOptionsExtern.CLUE_TYPE:
+				icoType = ReMarkerOptionsExtern.CLUE_CLUSTER_TYPE;
 				break;
-			case 1:
-				icoType = 5;
+			case ReMarkerOptionsExtern.YCUSTOMER_TYPE:
+				icoType = ReMarkerOptionsExtern.YCUSTOMER_CLUSTER_TYPE;
 				break;
-			case 2:
-				icoType = 6;
+			case ReMarkerOptionsExtern.NCUSTOMER_TYPE:
+				icoType = ReMarkerOptionsExtern.NCUSTOMER_CLUSTER_TYPE;
 				break;
-			case 3:
-				icoType = 7;
+			case ReMarkerOptionsExtern.BUSINESS_TYPE:
+				icoType = ReMarkerOptionsExtern.BUSINESS_CLUSTER_TYPE;
 				break;
 			default:
 				break;
@@ -104,16 +104,16 @@ public class ClusterStrategy extends Strategy {
 				ReMarkerOptionsExtern markerOptionsExtern = new ReMarkerOptionsExtern();
 				// An icoType other than 4 to 7 leaves gis_type unset on the summary marker.
 				switch (icoType) {
-				case 4:
+				case ReMarkerOptionsExtern.CLUE_CLUSTER_TYPE:
 					markerOptionsExtern.setGis_type("clue_cluster");
 					break;
-				case 5:
+				case ReMarkerOptionsExtern.YCUSTOMER_CLUSTER_TYPE:
 					markerOptionsExtern.setGis_type("ycustomer_cluster");
 					break;
-				case 6:
+				case ReMarkerOptionsExtern.NCUSTOMER_CLUSTER_TYPE:
 					markerOptionsExtern.setGis_type("ncustomer_cluster");
 					break;
-				case 7:
+				case ReMarkerOptionsExtern.BUSINESS_CLUSTER_TYPE:
 					markerOptionsExtern.setGis_type("business_cluster");
 					break;
 				default:
@@ -142,16 +142,16 @@ public class ClusterStrategy extends Strategy {
 		double xMax = markerCluster.loc.latitude +mPixelScaleX * mExtent;
 		double yMax = markerCluster.loc.longitude +mPixelScaleY * mExtent;
 		LatLng rightLocation = new LatLng(xMax, yMax);
-		double xMins = markerCluster.loc.latitude +mPixelScaleX * mExtent;
-		double ymins = markerCluster.loc.longitude -mPixelScaleY * mExtent;
-		LatLng leftLocation2 = new LatLng(xMins, ymins);
+		double maxLat = markerCluster.loc.latitude +mPixelScaleX * mExtent;
+		double minLng = markerCluster.loc.longitude -mPixelScaleY * mExtent;
+		LatLng topLeftLocation = new LatLng(maxLat, minLng);
 		if (markerOptionsExtern.getJd() < leftLocation.longitude) {
 			return false;
 		} else if (markerOptionsExtern.getJd() > rightLocation.longitude) {
 			return false;
 		} else if (markerOptionsExtern.getWd() < leftLocation.latitude) {
 			return false;
-		} else if (markerOptionsExtern.getWd() > leftLocation2.latitude) {
+		} else if (markerOptionsExtern.getWd() > topLeftLocation.latitude) {
 			return false;
 		}
 		return true;

@@ -74,7 +74,7 @@ public class GaodeMapInstance implements AMapLocationListener {
      */
     public void getLocationInfo(Context ct, LocationCallBack locationCallBack) {
         this.mLocationCallBack = locationCallBack;
-        if (checkBLocation()) {
+        if (isLocationCacheEmpty()) {
             if (locationClient == null) {
                 try {
                     // Privacy consent is reported to the location SDK before the client is
@@ -99,7 +99,7 @@ public class GaodeMapInstance implements AMapLocationListener {
         }
     }
 
-    private boolean checkBLocation() {
+    private boolean isLocationCacheEmpty() {
         if (TextUtils.isEmpty(mBLocation.addStrAll)) {
             return true;
         }
@@ -167,7 +167,7 @@ public class GaodeMapInstance implements AMapLocationListener {
     }
 
     public interface LocationCallBack {
-        void result(boolean state, BLocation bLocation);
+        void result(boolean success, BLocation bLocation);
     }
 
 

@@ -237,15 +237,15 @@ public class GaodeMapPickerActivity extends Activity implements View.OnClickList
                 // blue dot but leave the marker where the user dropped it.
                 if (picker == null) {//首次定位时在定位点添加可拖动的选点标记
                     tvAddr.setText(amapLocation.getAddress());
-                    LatLng latLng1 = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
+                    LatLng latLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                     // Zoom 18 centred on the fix, closer than the 15 used in GaodeMapActivity.
-                    aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng1, 18));
+                    aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
 
-                    MarkerOptions options1 = new MarkerOptions();
-                    options1.position(latLng1);
-                    options1.draggable(true);
-                    options1.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gaode_map_picker));
-                    picker = aMap.addMarker(options1);
+                    MarkerOptions options = new MarkerOptions();
+                    options.position(latLng);
+                    options.draggable(true);
+                    options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gaode_map_picker));
+                    picker = aMap.addMarker(options);
 
                     // Registered once, because this block runs only while picker is null.
                     aMap.setOnMarkerDragListener(new AMap.OnMarkerDragListener() {
