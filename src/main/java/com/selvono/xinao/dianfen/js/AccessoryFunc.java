@@ -41,15 +41,15 @@ public class AccessoryFunc {
         if (XXPermissions.isHasPermission(mContext, Permission.Group.STORAGE)) {
             try {
                 JSONObject jObj = new JSONObject(json);
-                String uri = jObj.optString("type");
+                String type = jObj.optString("type");
                 jObj.optString("fileName");
                 String fileID = jObj.optString("fileID");
                 String fileName = jObj.optString("fileName");
                 if (!TextUtils.isEmpty(fileName)) {
-                    if (TextUtils.isEmpty(uri)) {
+                    if (TextUtils.isEmpty(type)) {
                         AccessInstance.getInstance(mContext).openFile(fileName);
                     } else {
-                        AccessInstance.getInstance(mContext).openFileByType(uri, fileName);
+                        AccessInstance.getInstance(mContext).openFileByType(type, fileName);
                     }
                 } else {
                     // 未传文件名时按fileID查找已下载的文件
@@ -57,10 +57,10 @@ public class AccessoryFunc {
                     if (!TextUtils.isEmpty(downloadPath)) {
                         File file = new File(downloadPath);
                         if (file.exists()) {
-                            if (TextUtils.isEmpty(uri)) {
+                            if (TextUtils.isEmpty(type)) {
                                 AccessInstance.getInstance(mContext).openFile(downloadPath);
                             } else {
-                                AccessInstance.getInstance(mContext).openFileByType(uri, downloadPath);
+                                AccessInstance.getInstance(mContext).openFileByType(type, downloadPath);
                             }
                         }
                     }

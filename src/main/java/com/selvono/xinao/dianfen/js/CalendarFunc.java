@@ -48,9 +48,9 @@ public class CalendarFunc {
             minTime = jo.optString("kndMinTime").replace(":", "-");
             int minInterval = jo.optInt("minInterval", 0);//分钟时间间隔
             if (!TextUtils.isEmpty(maxTime) && !TextUtils.isEmpty(minTime)) {
-                long l1 = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
-                long l2 = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
-                if (l1 < l2) {
+                long maxValue = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
+                long minValue = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
+                if (maxValue < minValue) {
                     maxTime = "";
                     minTime = "";
                     ToastUtil.showToast(mContext, "格式错误,时间最大值小于最小值,已取消最大最小限制!");
@@ -106,21 +106,21 @@ public class CalendarFunc {
                     }
                     long longTime = Long.valueOf(time.replaceAll("[-\\s:]", ""));
                     if (!TextUtils.isEmpty(maxTime) && !TextUtils.isEmpty(minTime)) {
-                        long l1 = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
-                        long l2 = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
-                        if (longTime > l1 || longTime < l2) {
+                        long maxValue = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
+                        long minValue = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
+                        if (longTime > maxValue || longTime < minValue) {
                             ToastUtil.showToast(mContext, "时间需在" + minTime + "到" + maxTime + "之间");
                             return;
                         }
                     } else if (!TextUtils.isEmpty(maxTime) && TextUtils.isEmpty(minTime)) {
-                        long l1 = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
-                        if (longTime > l1) {
+                        long maxValue = Long.valueOf(maxTime.replaceAll("[-\\s:]", ""));
+                        if (longTime > maxValue) {
                             ToastUtil.showToast(mContext, "时间不能大于" + maxTime);
                             return;
                         }
                     } else if (TextUtils.isEmpty(maxTime) && !TextUtils.isEmpty(minTime)) {
-                        long l2 = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
-                        if (longTime < l2) {
+                        long minValue = Long.valueOf(minTime.replaceAll("[-\\s:]", ""));
+                        if (longTime < minValue) {
                             ToastUtil.showToast(mContext, "时间不能小于" + minTime);
                             return;
                         }
@@ -142,14 +142,14 @@ public class CalendarFunc {
         }
     }
 
-    private void callBackHtml(final String isSuccess, final String message) {
+    private void callBackHtml(final String callback, final String message) {
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 if (mWebView != null) {
                     String result = message.replaceAll("\\\\/", "/");
-                    mWebView.loadUrl("javascript:" + isSuccess + "('" + result + "')");
+                    mWebView.loadUrl("javascript:" + callback + "('" + result + "')");
                 }
             }
         });

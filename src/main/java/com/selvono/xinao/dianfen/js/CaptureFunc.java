@@ -401,9 +401,7 @@ public class CaptureFunc {
                                 list.add(map);
                             }
 
-                            Gson gson2 = new Gson();
-
-                            String jsonStr = gson2.toJson(list);
+                            String jsonStr = gson.toJson(list);
                             callBackHtml(sCallback, jsonStr);
 
                         } else {
@@ -611,9 +609,8 @@ public class CaptureFunc {
             // An existing target is never overwritten, and the stream is not read in that case.
             if (!file.exists()) {
                 file.createNewFile();
-                File newfile = new File(targetPath);
                 byte b[] = getBytes(in);
-                FileOutputStream fos = new FileOutputStream(newfile);
+                FileOutputStream fos = new FileOutputStream(file);
                 try {
                     fos.write(b);
                 } finally {

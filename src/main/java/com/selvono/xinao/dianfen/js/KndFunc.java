@@ -324,7 +324,7 @@ public class KndFunc {
                  * @param functionName：回调html中的方法名
                  * @param dateObj：回调html的json对象
                  */
-                private void callBackSetTopHtml(String functionName,JSONObject dateObj,String ghs,String myhs,String size){
+                private void callBackSetTopHtml(String functionName,JSONObject dateObj,String gshVolume,String myhVolume,String size){
                     System.out.println(dateObj.toString());
 
                     HtmlNetBean htmlNetBean = new HtmlNetBean();
@@ -384,9 +384,9 @@ public class KndFunc {
                             showValueBf.append("javascript:document.getElementById('search_render').innerHTML='<p>总共搜索到")
                                     .append(size)
                                     .append("条符合条件的记录；</p ><p>工商户合计:")
-                                    .append(ghs)
+                                    .append(gshVolume)
                                     .append("方/日；民用户合计:")
-                                    .append(myhs)
+                                    .append(myhVolume)
                                     .append("户；</p >';");
                             mWebView.loadUrl(showValueBf.toString());
                         }
@@ -407,9 +407,9 @@ public class KndFunc {
                             showValueBf.append("javascript:document.getElementById('searchPage').innerHTML='<p>总共搜索到")
                                     .append(size)
                                     .append("条符合条件的记录；</p ><p>工商户合计:")
-                                    .append(ghs)
+                                    .append(gshVolume)
                                     .append("方/日；民用户合计:")
-                                    .append(myhs)
+                                    .append(myhVolume)
                                     .append("户；</p >';");
                             mWebView.loadUrl(showValueBf.toString());
                         }
@@ -429,9 +429,9 @@ public class KndFunc {
                             showValueBf.append("javascript:document.getElementById('search_render').innerHTML='<p>总共搜索到")
                                     .append(size)
                                     .append("条符合条件的记录；</p ><p>工商户合计:")
-                                    .append(ghs)
+                                    .append(gshVolume)
                                     .append("方/日；民用户合计:")
-                                    .append(myhs)
+                                    .append(myhVolume)
                                     .append("户；</p >';");
                             mWebView.loadUrl(showValueBf.toString());
                         }
@@ -451,7 +451,7 @@ public class KndFunc {
                             showValueBf.append("javascript:document.getElementById('searchPage').innerHTML='<p>总共搜索到")
                                     .append(size)
                                     .append("条符合条件的记录；</p ><p>工商户合计:")
-                                    .append(ghs)
+                                    .append(gshVolume)
                                     .append("方/日；</p >';");
                             mWebView.loadUrl(showValueBf.toString());
                         }
@@ -654,7 +654,7 @@ public class KndFunc {
             if(isRefresh){
                 Intent result = new Intent();
                 result.putExtra("moduleName",moduleName);
-                ((Activity) mContext).setResult(16, result);
+                ((Activity) mContext).setResult(WebViewActivity.RESULT_CODE_REFRESH, result);
             }
             if (mContext != null) {
                 KeyBoardUtils.closeKeybord((((Activity) mContext).getCurrentFocus()), mContext);
@@ -779,19 +779,19 @@ public class KndFunc {
     /**
      * 调用页面js函数
      *
-     * @param h5InputMethod
+     * @param callback
      * @param result
      */
-    private void callBackHtml(final String h5InputMethod, final String result) {
+    private void callBackHtml(final String callback, final String result) {
         result.replaceAll("\\\\\\/","/").replaceAll("\\\"","\\\\\"");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mWebView != null) {
                     if (TextUtils.isEmpty(result)) {
-                        mWebView.loadUrl("javascript:" + h5InputMethod + "();");
+                        mWebView.loadUrl("javascript:" + callback + "();");
                     } else {
-                        mWebView.loadUrl("javascript:" + h5InputMethod
+                        mWebView.loadUrl("javascript:" + callback
                                 + "('" + convertChar(result) + "');");
                     }
                 }
@@ -1172,10 +1172,10 @@ public class KndFunc {
                                             JSONObject jsonObject = new JSONObject(result);
                                             if(jsonObject.has("result")&&!"null".equals(jsonObject.optString("result"))) {
                                                 LogUtils.i("上传完成result:" + jsonObject.optString("result"));
-                                                String urlSchema = jsonObject.optString("result");
+                                                String remoteUrl = jsonObject.optString("result");
                                                 MutiFileResponse fileResponse = new MutiFileResponse();
                                                 fileResponse.setLocalPath(path);
-                                                fileResponse.setRemoteUrl(urlSchema);
+                                                fileResponse.setRemoteUrl(remoteUrl);
                                                 if (!fileResponseList.contains(fileResponse)) {
                                                     fileResponseList.add(fileResponse);
                                                 }
@@ -1290,8 +1290,8 @@ public class KndFunc {
                  */
                 final String desUrl = fileUrl.replace(" ", "%20");
 
-                String fileSign = mIMFileDao.getDownloadInfo(desUrl);
-                if (TextUtils.isEmpty(fileSign) || !new File(fileSign).exists()) {
+                String downloadedPath = mIMFileDao.getDownloadInfo(desUrl);
+                if (TextUtils.isEmpty(downloadedPath) || !new File(downloadedPath).exists()) {
                     DownloadFileManager.downloadFile(mContext, desUrl, new DownloadFileManager.DownloadListenner() {
                         @Override
                         public void downloadFinish(String taskName, File downloadedFile) {
@@ -1326,9 +1326,9 @@ public class KndFunc {
                     });
                 } else {
                     if (TextUtils.isEmpty(docType)) {
-                        fileDispose(type, sCallback, endBack, fileSign);
+                        fileDispose(type, sCallback, endBack, downloadedPath);
                     } else {
-                        com.evterio.access.util.Util.openFile(mContext, new File(fileSign), docType);
+                        com.evterio.access.util.Util.openFile(mContext, new File(downloadedPath), docType);
                     }
                 }
 
@@ -1366,7 +1366,7 @@ public class KndFunc {
                     // 获取缩略图
                     JSONObject jsonObject = new JSONObject();
                     String imgData = com.evterio.access.util.BitmapUtil.bitmapToString(filePath,
-                            mWidth, mHeight, mQuality);
+                            THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
                     jsonObject.put("imgData", imgData);
                     callBackHtml(sCallback, jsonObject.toString());
                 } catch (JSONException e) {
@@ -1394,7 +1394,7 @@ public class KndFunc {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     String imgData = com.evterio.access.util.BitmapUtil.bitmapToString(filePath,
-                            mWidth, mHeight, mQuality);
+                            THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
                     jsonObject.put("imgData", imgData);
                     callBackHtml(sCallback, jsonObject.toString());
                 } catch (JSONException e) {
@@ -1404,9 +1404,9 @@ public class KndFunc {
         }
     }
 
-    private static final int mWidth = 150; // 压缩宽
-    private static final int mHeight = 150; // 压缩高
-    private static final int mQuality = 80; // 压缩质量
+    private static final int THUMB_WIDTH = 150; // 压缩宽
+    private static final int THUMB_HEIGHT = 150; // 压缩高
+    private static final int THUMB_QUALITY = 80; // 压缩质量
 
     /*************************begin 地图服务************************************/
     /**
@@ -1727,18 +1727,18 @@ public class KndFunc {
      */
     public void confirmUsers(List<People> selPersons) {
         try {
-            JSONArray every = new JSONArray();
+            JSONArray selectedArray = new JSONArray();
             // 将所选人员通过回调函数返回到原html页面中
-            for (People obj : selPersons) {
-                JSONObject o = new JSONObject();
-                o.put("id", obj.getId());
-                o.put("name", obj.getUserName());
-                o.put("eamil", obj.getEmail());
-                o.put("imageAddress", obj.getImageAddress());
-                o.put("loginName", obj.getLoginName());
-                every.put(o);
+            for (People person : selPersons) {
+                JSONObject personJson = new JSONObject();
+                personJson.put("id", person.getId());
+                personJson.put("name", person.getUserName());
+                personJson.put("eamil", person.getEmail());
+                personJson.put("imageAddress", person.getImageAddress());
+                personJson.put("loginName", person.getLoginName());
+                selectedArray.put(personJson);
             }
-            callBackHtml(selCallback, every.toString());
+            callBackHtml(selCallback, selectedArray.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1995,7 +1995,6 @@ public class KndFunc {
             try {
                 JSONObject jo = new JSONObject(params);
                 int curIndex = jo.optInt("curIndex");
-                final int curIndexTemp = curIndex;
                 JSONArray imgs = jo.optJSONArray("imgs");
                 if (imgs != null) {
                     int length = imgs.length();
@@ -2041,7 +2040,7 @@ public class KndFunc {
                                         paths.set(Integer.parseInt(key), "");
                                         shaPaths.remove(key);
                                         if (shaPaths.size() == 0) {
-                                            AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndexTemp);
+                                            AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
                                         }
                                     }
 
@@ -2051,7 +2050,7 @@ public class KndFunc {
                                         paths.set(Integer.parseInt(key), filePath);
                                         shaPaths.remove(key);
                                         if (shaPaths.size() == 0) {
-                                            AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndexTemp);
+                                            AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
                                         }
 
                                     }
@@ -2237,7 +2236,7 @@ public class KndFunc {
         }
         Intent intent = new Intent(mContext, SelectMapLocaActivity.class);
         intent.putExtra("isShowCancelBtn",isShowCancelBtn);
-        AppManager.getAppManager().startActivityForResult((Activity) (mContext), intent, 256);
+        AppManager.getAppManager().startActivityForResult((Activity) (mContext), intent, WebViewActivity.REQUEST_CODE_SELECTED_LOCATION);
     }
 
     @JavascriptInterface
@@ -2259,7 +2258,7 @@ public class KndFunc {
         }
         Intent intent = new Intent(mContext, SelectMapLocaActivity.class);
         intent.putExtra("isShowCancelBtn",false);
-        AppManager.getAppManager().startActivityForResult((Activity) (mContext), intent, 256);
+        AppManager.getAppManager().startActivityForResult((Activity) (mContext), intent, WebViewActivity.REQUEST_CODE_SELECTED_LOCATION);
     }
 
     @JavascriptInterface

@@ -128,7 +128,7 @@ public class QcodeFunc {
         }
     }
 
-    private void callBackHtml(final String access, final String result) {
+    private void callBackHtml(final String callback, final String result) {
         mHandler.post(new Runnable() {
 
             @Override
@@ -138,7 +138,7 @@ public class QcodeFunc {
                     String safe = result.replaceAll("\\\\/", "/").replace("\\", "\\\\")
                             .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
                             .replace("%", "%25");
-                    mWebView.loadUrl("javascript:" + access + "('" + safe + "')");
+                    mWebView.loadUrl("javascript:" + callback + "('" + safe + "')");
                 }
             }
         });

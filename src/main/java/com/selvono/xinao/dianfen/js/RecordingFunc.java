@@ -195,7 +195,7 @@ public class RecordingFunc {
         }
     }
 
-    private void callBackHtml(final String access, final String result) {
+    private void callBackHtml(final String callback, final String result) {
         mHandler.post(new Runnable() {
 
             @Override
@@ -204,7 +204,7 @@ public class RecordingFunc {
                     // 转义后作为js字符串参数传入，避免内容中的引号破坏脚本
                     String safe = result.replaceAll("\\\\/", "/").replace("\\", "\\\\")
                             .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-                    mWebView.loadUrl("javascript:" + access + "('" + safe + "')");
+                    mWebView.loadUrl("javascript:" + callback + "('" + safe + "')");
                 }
             }
         });

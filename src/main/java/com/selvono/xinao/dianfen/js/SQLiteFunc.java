@@ -59,7 +59,7 @@ public class SQLiteFunc {
 					sqlParams = params.split(",");
 				}
 				if (db instanceof SQLiteDatabase) {
-					cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, sqlParams);
+					cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, sqlParams);
 				} else {
 					cursor = db.rawQuery(sql, sqlParams);
 				}
@@ -78,7 +78,7 @@ public class SQLiteFunc {
 				} finally {
 					cursor.close();
 				}
-				callBackHtml(sCallback, !(objArray instanceof JSONArray) ? objArray.toString() : NBSJSONArrayInstrumentation.toString((JSONArray) objArray));
+				callBackHtml(sCallback, !(objArray instanceof JSONArray) ? objArray.toString() : NBSJSONArrayInstrumentation.toString(objArray));
 			} else {
 				callBackHtml(fCallback, "");
 			}
@@ -111,7 +111,7 @@ public class SQLiteFunc {
 					sqlParams = params.split(",");
 				}
 				if (db instanceof SQLiteDatabase) {
-					NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql, sqlParams);
+					NBSSQLiteInstrumentation.execSQL(db, sql, sqlParams);
 				} else {
 					db.execSQL(sql, sqlParams);
 				}
@@ -153,7 +153,7 @@ public class SQLiteFunc {
 								sqlParams[i] = sqlParam.getString(i);
 							}
 							if (db instanceof SQLiteDatabase) {
-								NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql, sqlParams);
+								NBSSQLiteInstrumentation.execSQL(db, sql, sqlParams);
 							} else {
 								db.execSQL(sql, sqlParams);
 							}
@@ -177,7 +177,7 @@ public class SQLiteFunc {
 		}
 	}
 	
-	private void callBackHtml(final String access, final String result) {
+	private void callBackHtml(final String callback, final String result) {
 		mHandler.post(new Runnable() {
 			
 			@Override
@@ -187,7 +187,7 @@ public class SQLiteFunc {
 					String safe = result.replaceAll("\\\\/", "/").replace("\\", "\\\\")
 							.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
 							.replace("%", "\\u0025");
-					mWebView.loadUrl("javascript:" + access + "('" + safe + "')");
+					mWebView.loadUrl("javascript:" + callback + "('" + safe + "')");
 				}
 			}
 		});

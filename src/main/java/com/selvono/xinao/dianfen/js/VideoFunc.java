@@ -69,7 +69,7 @@ public class VideoFunc {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                callBackHtml(sCallback, !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) obj));
+                                callBackHtml(sCallback, !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString(obj));
                             }
                         }.start();
 

@@ -120,7 +120,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter{
      * The click handler calls this listener without a null check, so set it before rows can be
      * clicked.
      */
-    public void setOnImClick(onLitsClick mOnListClick){
+    public void setOnListClickListener(onLitsClick mOnListClick){
         this.mOnListClick = mOnListClick;
     }
     public class Myviewholders extends RecyclerView.ViewHolder {

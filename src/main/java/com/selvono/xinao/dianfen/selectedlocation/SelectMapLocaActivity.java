@@ -81,16 +81,16 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
     private AMap aMap;
 
     /**
-     * Adapter over poiItems1, the nearby list. Its mPosition picks the entry returned on confirm.
+     * Adapter over nearbyPois, the nearby list. Its mPosition picks the entry returned on confirm.
      */
     private SelectLocationAdapter mAdapter;
     /**
-     * Adapter over poiItems, the keyword results shown in recyScan.
+     * Adapter over searchPois, the keyword results shown in recyScan.
      */
     private SelectLocationAdapter selectLocationAdapter;
 
-    private List<PoiItem> poiItems1 = new ArrayList<>();
-    private List<PoiItem> poiItems = new ArrayList<>();
+    private List<PoiItem> nearbyPois = new ArrayList<>();
+    private List<PoiItem> searchPois = new ArrayList<>();
 
     //经纬度
     private double latitude = 0;
@@ -105,8 +105,8 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
     /**
      * false means the next camera stop will not reload the nearby list.
      */
-    private boolean isNoe;//搜索标识符
-    private String trim;
+    private boolean reloadOnCameraStop;//搜索标识符
+    private String searchKeyword;
     /**
      * true while keyword results are being routed to recyScan and that list is open.
      */
@@ -209,23 +209,23 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
                 // A list holding only the empty placeholder, as an empty first page leaves it, is
                 // reported as having no choosable address. Nothing is returned while the list is
                 // still empty.
-                if (poiItems1.size() == 1 && poiItems1.get(0).getLatLonPoint() == null) {
+                if (nearbyPois.size() == 1 && nearbyPois.get(0).getLatLonPoint() == null) {
                     ToastUtil.showToast(SelectMapLocaActivity.this, "无可选地址");
                     NBSActionInstrumentation.onClickEventExit();
                     return;
-                } else if (poiItems1.size() < 1) {
+                } else if (nearbyPois.size() < 1) {
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
                 //title，longitude，latitude， locationJson
                 LocationInfo info = new LocationInfo();
-                info.setAdName(poiItems1.get(mAdapter.mPosition).getAdName());
-                info.setCityName(poiItems1.get(mAdapter.mPosition).getCityName());
-                info.setProvinceName(poiItems1.get(mAdapter.mPosition).getProvinceName());
-                info.setLocation(poiItems1.get(mAdapter.mPosition).getTitle());
-                info.setLatitude(poiItems1.get(mAdapter.mPosition).getLatLonPoint().getLatitude() + "");
-                info.setLongitude(poiItems1.get(mAdapter.mPosition).getLatLonPoint().getLongitude() + "");
-                info.setSnippet(poiItems1.get(mAdapter.mPosition).getSnippet());
+                info.setAdName(nearbyPois.get(mAdapter.mPosition).getAdName());
+                info.setCityName(nearbyPois.get(mAdapter.mPosition).getCityName());
+                info.setProvinceName(nearbyPois.get(mAdapter.mPosition).getProvinceName());
+                info.setLocation(nearbyPois.get(mAdapter.mPosition).getTitle());
+                info.setLatitude(nearbyPois.get(mAdapter.mPosition).getLatLonPoint().getLatitude() + "");
+                info.setLongitude(nearbyPois.get(mAdapter.mPosition).getLatLonPoint().getLongitude() + "");
+                info.setSnippet(nearbyPois.get(mAdapter.mPosition).getSnippet());
                 info.setOk(true);
                 intent.putExtra("location", info.toString());
                 setResult(Activity.RESULT_OK, intent);
@@ -276,14 +276,14 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
                             .hideSoftInputFromWindow(getCurrentFocus()
                                             .getWindowToken(),
                                     InputMethodManager.HIDE_NOT_ALWAYS);
-                    trim = edSearch.getText().toString().trim();
-                    if (TextUtils.isEmpty(trim)) {
+                    searchKeyword = edSearch.getText().toString().trim();
+                    if (TextUtils.isEmpty(searchKeyword)) {
                         ToastUtil.showToast(myContext, "请输入搜索内容");
                     } else {
                         // Marks the coming results for the search list and restarts at page 0.
                         flagLocation = true;
                         mySendIndex = 0;
-                        OnQuery(trim, mySendIndex);
+                        OnQuery(searchKeyword, mySendIndex);
                     }
                     // From the first enter on, the keyboard no longer pans the window.
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -318,53 +318,53 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         aMap.setMyLocationStyle(myLocationStyle);
 
         if (isIssue) {
-            mAdapter = new SelectLocationAdapter(this, poiItems1, recyView);
+            mAdapter = new SelectLocationAdapter(this, nearbyPois, recyView);
         } else {
-            mAdapter = new SelectLocationAdapter(this, poiItems1, recyView, true);
+            mAdapter = new SelectLocationAdapter(this, nearbyPois, recyView, true);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyView.setLayoutManager(layoutManager);
         recyView.setAdapter(mAdapter);
-        mAdapter.setOnImClick(new SelectLocationAdapter.onLitsClick() {
+        mAdapter.setOnListClickListener(new SelectLocationAdapter.onLitsClick() {
             @Override
             public void setonList(View view, int postion) {
                 // In issue mode index 0 is the empty entry and has no coordinates to move to.
-                if ((postion == 0 && isIssue) || poiItems1.get(postion).getLatLonPoint() == null) {
+                if ((postion == 0 && isIssue) || nearbyPois.get(postion).getLatLonPoint() == null) {
                     return;
                 }
                 // Suppresses the reload in onCameraChangeFinish for this move.
-                isNoe = false;
-                setMyLocation(poiItems1.get(postion).getLatLonPoint().getLongitude(), poiItems1.get(postion).getLatLonPoint().getLatitude());
+                reloadOnCameraStop = false;
+                setMyLocation(nearbyPois.get(postion).getLatLonPoint().getLongitude(), nearbyPois.get(postion).getLatLonPoint().getLatitude());
             }
         });
 
-        selectLocationAdapter = new SelectLocationAdapter(this, poiItems, recyScan, true);
+        selectLocationAdapter = new SelectLocationAdapter(this, searchPois, recyScan, true);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyScan.setLayoutManager(layoutManager1);
         recyScan.setAdapter(selectLocationAdapter);
-        selectLocationAdapter.setOnImClick(new SelectLocationAdapter.onLitsClick() {
+        selectLocationAdapter.setOnListClickListener(new SelectLocationAdapter.onLitsClick() {
             @Override
             public void setonList(View view, int postion) {
-                if (poiItems.get(postion).getLatLonPoint() == null) {
+                if (searchPois.get(postion).getLatLonPoint() == null) {
                     return;
                 }
-                setMyLocation(poiItems.get(postion).getLatLonPoint().getLongitude(), poiItems.get(postion).getLatLonPoint().getLatitude());
+                setMyLocation(searchPois.get(postion).getLatLonPoint().getLongitude(), searchPois.get(postion).getLatLonPoint().getLatitude());
                 flagLocation = false;
-                isNoe = false;
+                reloadOnCameraStop = false;
                 recyScan.setVisibility(View.GONE);
                 // The picked search result goes to the top of the nearby list, after the empty
-                // entry in issue mode, and is selected. Because isNoe is
+                // entry in issue mode, and is selected. Because reloadOnCameraStop is
                 // false, the camera move that follows does not trigger a reload that would replace
                 // it.
-                if (!isIssue && poiItems1.size() == 1 && poiItems1.get(0).getLatLonPoint() == null) {
-                    poiItems1.clear();
-                } else if (isIssue && poiItems1.isEmpty()) {
-                    poiItems1.add(new PoiItem(null, null, null, null));
+                if (!isIssue && nearbyPois.size() == 1 && nearbyPois.get(0).getLatLonPoint() == null) {
+                    nearbyPois.clear();
+                } else if (isIssue && nearbyPois.isEmpty()) {
+                    nearbyPois.add(new PoiItem(null, null, null, null));
                 }
                 int insertAt = isIssue ? 1 : 0;
-                poiItems1.add(insertAt, poiItems.get(postion));
+                nearbyPois.add(insertAt, searchPois.get(postion));
                 mAdapter.mPosition = insertAt;
                 mAdapter.notifyDataSetChanged();
             }
@@ -384,10 +384,10 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         new RecyclerViewUtil(recyScan).setRecyclerViewLoadMoreListener(new RecyclerViewUtil.RecyclerViewLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Next page for the last keyword kept in trim; mySendIndex goes back to 0 on each
+                // Next page for the last keyword kept in searchKeyword; mySendIndex goes back to 0 on each
                 // new enter.
                 mySendIndex++;
-                OnQuery(trim, mySendIndex);
+                OnQuery(searchKeyword, mySendIndex);
             }
 
         });
@@ -514,7 +514,7 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
             latitude = aMapLocation.getLatitude();
             longitude = aMapLocation.getLongitude();
             // Lets the next camera stop load the nearby list.
-            isNoe = true;
+            reloadOnCameraStop = true;
         } else if (aMapLocation != null) {
             // On an error the one-shot client is started again, so failed fixes keep retrying
             // while the client exists.
@@ -526,42 +526,42 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
-        if (i == AMapException.CODE_AMAP_SUCCESS || i == 0) {
+    public void onPoiSearched(PoiResult poiResult, int resultCode) {
+        if (resultCode == AMapException.CODE_AMAP_SUCCESS || resultCode == 0) {
             // Both searches report here through one listener. Results are routed by flagLocation
-            // when they arrive, not by which query was sent. False fills poiItems1 (nearby); true
-            // fills poiItems (keyword results).
+            // when they arrive, not by which query was sent. False fills nearbyPois (nearby); true
+            // fills searchPois (keyword results).
             if (poiResult != null && poiResult.getQuery() != null && !flagLocation) {
                 if (myIndex == 0) {//第一次加载
-                    poiItems1.clear();
+                    nearbyPois.clear();
                     if (isIssue) {//发布动态选择定位需要默认空地址
                         // This empty PoiItem at index 0 is the "no location" entry. Taps on it are
                         // ignored, and confirming it returns blank extras.
-                        poiItems1.add(new PoiItem(null, null, null, null));
-                        poiItems1.addAll(poiResult.getPois());
+                        nearbyPois.add(new PoiItem(null, null, null, null));
+                        nearbyPois.addAll(poiResult.getPois());
                         mAdapter.mPosition = 0;
                     } else {
                         if (poiResult.getPois() == null || poiResult.getPois().size() == 0) {
-                            poiItems1.add(new PoiItem(null, null, null, null));
+                            nearbyPois.add(new PoiItem(null, null, null, null));
                             // With nothing nearby, a single placeholder is shown and nothing is
                             // selected (-1).
                             mAdapter.mPosition = -1;
                         } else {
-                            poiItems1.addAll(poiResult.getPois());
+                            nearbyPois.addAll(poiResult.getPois());
                             mAdapter.mPosition = 0;
                         }
                     }
 
                 } else {
                     if (poiResult.getPois() != null) {
-                        poiItems1.addAll(poiResult.getPois());
+                        nearbyPois.addAll(poiResult.getPois());
                     }
                 }
                 mAdapter.notifyDataSetChanged();
             } else if (poiResult != null && poiResult.getQuery() != null) {
                 recyScan.setVisibility(View.VISIBLE);
                 if (mySendIndex == 0) {//第一次加载
-                    poiItems.clear();
+                    searchPois.clear();
                     if (poiResult.getPois() == null || poiResult.getPois().size() == 0) {//无结果时在地图中心附近重新查询
                         if (poiResult.getSearchSuggestionCitys() != null && poiResult.getSearchSuggestionCitys().size() > 0) {
                             // The keyword is retried within 35 km of the map centre while
@@ -569,15 +569,15 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
                             onQuery2(poiResult.getQuery().getQueryString(), mySendIndex);
                         } else {
                             // Otherwise a single placeholder marks the empty search.
-                            poiItems.add(new PoiItem(null, null, null, null));
+                            searchPois.add(new PoiItem(null, null, null, null));
                         }
 
                     } else {
-                        poiItems.addAll(poiResult.getPois());
+                        searchPois.addAll(poiResult.getPois());
                     }
                 } else {
                     if (poiResult.getPois() != null) {
-                        poiItems.addAll(poiResult.getPois());
+                        searchPois.addAll(poiResult.getPois());
                     }
                 }
                 // The search list always starts with nothing selected.
@@ -586,7 +586,7 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
             }
         } else {
             // Any other result code is shown to the user as is.
-            ToastUtil.showToast(myContext, "异常代码---" + i);
+            ToastUtil.showToast(myContext, "异常代码---" + resultCode);
         }
 
     }
@@ -603,11 +603,11 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
 
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
-        // isNoe skips one camera stop after a list tap, because the tap sets it false before
+        // reloadOnCameraStop skips one camera stop after a list tap, because the tap sets it false before
         // moving the camera. Picking an entry therefore does not reload the nearby list. Any later
         // stop re-queries around the new centre from page 0.
-        if (!isNoe) {
-            isNoe = true;
+        if (!reloadOnCameraStop) {
+            reloadOnCameraStop = true;
         } else {
             // Cleared before seek so the coming result goes into the nearby list, not the search
             // list.
@@ -617,12 +617,12 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         }
     }
 
-    private void onQuery2(String cityCode, int indexNumber) {
+    private void onQuery2(String keyword, int indexNumber) {
         LatLng latLng = getMapCenterPoint();
         double longitude = latLng.longitude;
         double latitude = latLng.latitude;
         // Same category filter as seek and OnQuery; keep the three in step.
-        PoiSearch.Query query = new PoiSearch.Query(cityCode, "170000|180000|190000|130000|120000|070000|050000|050300", "");
+        PoiSearch.Query query = new PoiSearch.Query(keyword, "170000|180000|190000|130000|120000|070000|050000|050300", "");
         query.setPageSize(30);
         query.setPageNum(indexNumber);
         PoiSearch poiSearch = new PoiSearch(this, query);
@@ -714,11 +714,11 @@ public class SelectMapLocaActivity extends Activity implements LocationSource, A
         poiSearch.searchPOIAsyn();
     }
 
-    private void OnQuery(String cityCode, int indexNumber) {
+    private void OnQuery(String keyword, int indexNumber) {
         LatLng latLng = getMapCenterPoint();
         double longitude = latLng.longitude;
         double latitude = latLng.latitude;
-        PoiSearch.Query query = new PoiSearch.Query(cityCode, "170000|180000|190000|130000|120000|070000|050000|050300", "");// 设置查询关键字和POI分类，第三个参数则是用来指定查询某个城市。
+        PoiSearch.Query query = new PoiSearch.Query(keyword, "170000|180000|190000|130000|120000|070000|050000|050300", "");// 设置查询关键字和POI分类，第三个参数则是用来指定查询某个城市。
         query.setPageSize(30);// 设置每页最多返回多少条poiitem
         query.setPageNum(indexNumber);// 设置查询页码
         PoiSearch poiSearch = new PoiSearch(this, query);

@@ -149,18 +149,16 @@ public class UsageAdapter extends RecyclerView.Adapter {
             Object cache = DataCache.getInstance().get(ftag);
             final JSONObject jsonObject = (JSONObject) cache;
             final String packageName = jsonObject.optString("apkg");
-            final String tempurl = jsonObject.optString("url");
-            String tempname = tempurl != null ? tempurl.substring(tempurl.lastIndexOf("/") + 1, tempurl.length()) : mContext.getString(R.string.download_start_prompt);
-            final String fileName = tempname;
+            final String url = jsonObject.optString("url");
+            final String fileName = url != null ? url.substring(url.lastIndexOf("/") + 1, url.length()) : mContext.getString(R.string.download_start_prompt);
             if (!AppUtil.isAvilible(mContext, packageName)) {
-                String message = TextUtils.isEmpty(tempurl) ? "您没有安装此APP" : "您没有安装此APP,是否需要安装";
+                String message = TextUtils.isEmpty(url) ? "您没有安装此APP" : "您没有安装此APP,是否需要安装";
                 DialogUtil.showDialog(mContext, mContext.getString(R.string.exit_prompt_title), message,
                         mContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (TextUtils.isEmpty(tempurl))
+                                if (TextUtils.isEmpty(url))
                                     return;
-                                final String url = tempurl;
                                 if (url.endsWith(".APK") || url.endsWith(".apk")) {
                                     String downUrl = null;
                                     if (!url.startsWith("http")) {

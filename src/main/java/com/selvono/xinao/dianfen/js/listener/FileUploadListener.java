@@ -4,17 +4,17 @@ import com.evterio.network.manager.UploadUtil;
 
 public abstract class FileUploadListener implements UploadUtil.NetUploadListenner {
 	@Override
-	public void begin(String arg0, int arg1) {
+	public void begin(String taskName, int index) {
 
 	}
 
 	@Override
-	public void progress(String arg0, int arg1) {
+	public void progress(String taskName, int progress) {
 
 	}
 
 	@Override
-	public void responseException(String arg0) {
+	public void responseException(String result) {
 
 	}
 }

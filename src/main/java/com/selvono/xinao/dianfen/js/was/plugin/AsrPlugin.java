@@ -27,7 +27,7 @@ public class AsrPlugin extends Plugin {
                     } catch (JSONException e) {
 
                     }
-                    sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object),wasWebview);
+                    sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object),wasWebview);
                 }
 
                 @Override
@@ -39,7 +39,7 @@ public class AsrPlugin extends Plugin {
                     } catch (JSONException e) {
 
                     }
-                    sendError(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object),wasWebview);
+                    sendError(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object),wasWebview);
                 }
             },0);
 

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public class AttachPlugin extends Plugin {
 
     private IMFileDao mImFileDao;
-    private static final int mWidth=150;
-    private static final int mHeight=150;
-    private static final int mQuality=80;
+    private static final int THUMB_WIDTH=150;
+    private static final int THUMB_HEIGHT=150;
+    private static final int THUMB_QUALITY=80;
 
     public AttachPlugin(){
         this.name="attachPlugin";
@@ -97,30 +97,30 @@ public class AttachPlugin extends Plugin {
                     DownloadFileManager.downloadFile(context, url, new DownloadFileManager.DownloadListenner() {
 
                         @Override
-                        public void downloadErrorMsg(Object arg0) {
+                        public void downloadErrorMsg(Object error) {
                             
                         }
 
                         @Override
-                        public void downloadProgress(String arg0, int arg1) {
+                        public void downloadProgress(String fileUrl, int progress) {
 
                         }
 
                         @Override
-                        public void downloadFinish(String arg0, File arg1) {
+                        public void downloadFinish(String fileUrl, File arg1) {
                             fileDispose(type, jsonObj, endBack, arg1.getAbsolutePath(), wasWebview);
-                            String jsonString = !(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) file);
+                            String jsonString = !(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString(file);
                             jsonString = jsonString.replaceAll("\\\\/","/");
                             mImFileDao.addDownloadInfo(jsonString,url,arg1.getAbsolutePath(),String.valueOf(arg1.length()));
                         }
 
                         @Override
-                        public void downloadError(String arg0) {
-                            sendError(jsonObj, arg0, wasWebview);
+                        public void downloadError(String fileUrl) {
+                            sendError(jsonObj, fileUrl, wasWebview);
                         }
 
                         @Override
-                        public void downloadBegin(String arg0, int arg1) {
+                        public void downloadBegin(String fileUrl, int size) {
 
                         }
                     });
@@ -130,7 +130,7 @@ public class AttachPlugin extends Plugin {
                         fileDispose(type, jsonObj, endBack, filePath, wasWebview);
                        return;
                     }
-                    int itemId = IMFileManager.getInstance(context).addDownloadItem(!(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) file), FilePathUtils.getDefaultFilePath());
+                    int itemId = IMFileManager.getInstance(context).addDownloadItem(!(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString(file), FilePathUtils.getDefaultFilePath());
                     IMFileManager.getInstance(context).download(itemId,url, new IMFileManager.FileTransCallback() {
                         @Override
                         public void onProgress(int progress) {
@@ -140,7 +140,7 @@ public class AttachPlugin extends Plugin {
                         @Override
                         public void onSucess(String msg) {
                             fileDispose(type, jsonObj, endBack, msg, wasWebview);
-                            String jsonString = !(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) file);
+                            String jsonString = !(file instanceof JSONObject) ? file.toString() : NBSJSONObjectInstrumentation.toString(file);
                             jsonString = jsonString.replaceAll("\\\\/","/");
                             mImFileDao.addDownloadInfo(jsonString,sha,msg,String.valueOf(new File(msg).length()));
                         }
@@ -176,42 +176,42 @@ public class AttachPlugin extends Plugin {
         }
     }
 
-    private void fileDispose(String type,JSONObject jsonObj,String endBack,String msg,WasWebview wasWebview){
+    private void fileDispose(String type,JSONObject jsonObj,String endBack,String filePath,WasWebview wasWebview){
         if ("0".equals(endBack)){
 
         }else if ("1".equals(endBack)){
             try {
                 JSONObject object = new JSONObject();
-                object.put("imgData", BitmapUtil.bitmapToString(msg, mWidth, mHeight, mQuality));
-                sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object),wasWebview);
+                object.put("imgData", BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY));
+                sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object),wasWebview);
             }catch (JSONException e){
 
             }
         }else if ("2".equals(endBack)){
             if (!TextUtils.isEmpty(type)) {
                 try{
-                    AccessInstance.getInstance(wasWebview.getContext()).openFileByType(type,msg);
+                    AccessInstance.getInstance(wasWebview.getContext()).openFileByType(type,filePath);
                 }catch (Exception e){
-                    AccessInstance.getInstance(wasWebview.getContext()).openFile(msg);
+                    AccessInstance.getInstance(wasWebview.getContext()).openFile(filePath);
                 }
             }else{
-                AccessInstance.getInstance(wasWebview.getContext()).openFile(msg);
+                AccessInstance.getInstance(wasWebview.getContext()).openFile(filePath);
             }
 
         }else if ("3".equals(endBack)) {
             if (!TextUtils.isEmpty(type)) {
                 try {
-                    AccessInstance.getInstance(wasWebview.getContext()).openFileByType(type, msg);
+                    AccessInstance.getInstance(wasWebview.getContext()).openFileByType(type, filePath);
                 }catch (Exception e){
-                    AccessInstance.getInstance(wasWebview.getContext()).openFile(msg);
+                    AccessInstance.getInstance(wasWebview.getContext()).openFile(filePath);
                 }
             }else{
-                AccessInstance.getInstance(wasWebview.getContext()).openFile(msg);
+                AccessInstance.getInstance(wasWebview.getContext()).openFile(filePath);
             }
             try {
                 JSONObject object = new JSONObject();
-                object.put("imgData", BitmapUtil.bitmapToString(msg, mWidth, mHeight, mQuality));
-                sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object),wasWebview);
+                object.put("imgData", BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY));
+                sendResult(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object),wasWebview);
             }catch (JSONException e){
 
             }

@@ -83,16 +83,16 @@ public class CalendarPlugin extends Plugin {
         }
     }
 
-    private int getDateType(String date) {
-        if ("yyyy-MM-dd".equalsIgnoreCase(date)) {
+    private int getDateType(String format) {
+        if ("yyyy-MM-dd".equalsIgnoreCase(format)) {
             return 1;
-        } else if ("yyyy-MM".equalsIgnoreCase(date)) {
+        } else if ("yyyy-MM".equalsIgnoreCase(format)) {
             return 2;
-        } else if ("MM-dd".equalsIgnoreCase(date)) {
+        } else if ("MM-dd".equalsIgnoreCase(format)) {
             return 3;
-        } else if ("HH-mm".equalsIgnoreCase(date)) {
+        } else if ("HH-mm".equalsIgnoreCase(format)) {
             return 4;
-        } else if ("yyyy".equalsIgnoreCase(date)) {
+        } else if ("yyyy".equalsIgnoreCase(format)) {
             return 5;
         } else {
             return 0;

@@ -40,7 +40,7 @@ public class CardscanPlugin extends Plugin {
                     } catch (JSONException e) {
 
                     }
-                    sendError(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object),wasWebview);
+                    sendError(jsonObj,!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object),wasWebview);
                 }
             });
         }

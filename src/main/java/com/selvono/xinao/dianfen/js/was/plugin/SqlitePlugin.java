@@ -39,7 +39,7 @@ public class SqlitePlugin extends Plugin {
                     if (!(sqldb instanceof SQLiteDatabase)) {
                         cursorList = sqldb.rawQuery(sql, strs);
                     } else {
-                        cursorList = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) sqldb, sql, strs);
+                        cursorList = NBSSQLiteInstrumentation.rawQuery(sqldb, sql, strs);
                     }
 					while (cursorList.moveToNext()) {
 						String[] colName = cursorList.getColumnNames();
@@ -77,7 +77,7 @@ public class SqlitePlugin extends Plugin {
 					if (!(sqldb instanceof SQLiteDatabase)) {
 						sqldb.execSQL(sql, strs);
 					} else {
-						NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, sql, strs);
+						NBSSQLiteInstrumentation.execSQL(sqldb, sql, strs);
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -107,7 +107,7 @@ public class SqlitePlugin extends Plugin {
 							if (!(sqldb instanceof SQLiteDatabase)) {
                                 sqldb.execSQL(nativeSql, strs);
                             } else {
-                                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) sqldb, nativeSql, strs);
+                                NBSSQLiteInstrumentation.execSQL(sqldb, nativeSql, strs);
                             }
 						}
 					} catch (Exception e) {

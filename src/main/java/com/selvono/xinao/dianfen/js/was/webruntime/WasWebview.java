@@ -56,15 +56,15 @@ public class WasWebview {
 
 		mHandler = new MyHandler();
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.webview.setVerticalScrollBarEnabled(false);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			this.webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		}
 	    WebSettings settings = this.webview.getSettings();
@@ -99,8 +99,7 @@ public class WasWebview {
 	private class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			String url = (String) msg.obj;
-			execJS(url);
+			execJS((String) msg.obj);
 		}
 	}
 
@@ -159,7 +158,7 @@ public class WasWebview {
 	public void destroy() {
 		this.webview.clearCache(true);
 		this.webview.addJavascriptInterface(new Object(), "__js2java_proxy");
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.webview.removeJavascriptInterface("__js2java_proxy");
 		}
 		this.webview.freeMemory();
