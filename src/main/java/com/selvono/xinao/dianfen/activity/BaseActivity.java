@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
      * Shared by all activities. It is true while a device-status request is in flight, so a
      * restart of another screen does not send a second one. Both callbacks reset it.
      */
-    private static boolean tag = false;
+    private static boolean deviceStatusPending = false;
     private RelativeLayout rlNavBar;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -99,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!tag){
+        if (!deviceStatusPending){
             getDeviceStatus();
         }
     }
@@ -108,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
      * 获取当前设备状态
      */
     public void getDeviceStatus() {
-        tag=true;
+        deviceStatusPending=true;
         com.evterio.network.entity.PubURL url = new com.evterio.network.entity.PubURL();
         url.setUrl(RequestConfig.BaseActivity_getDeviceStatus.url.getValue());
 
@@ -134,10 +135,10 @@ public class BaseActivity extends AppCompatActivity {
                     Log.e(TAG, e.toString());
                 }
                 // A pending upgrade URL wins over any account or device status: the type switch is
-                // skipped, and tag is reset before returning.
+                // skipped, and deviceStatusPending is reset before returning.
                 if (!TextUtils.isEmpty(AppContext.UpgradeUrl)) {
                     mContext.sendBroadcast(new Intent(PubConstant.SHOW_UPDATA_SOFT));
-                    tag = false;
+                    deviceStatusPending = false;
                     return;
                 }
                 /**
@@ -160,13 +161,13 @@ public class BaseActivity extends AppCompatActivity {
                         loginOnOtherDevice(object);//提示在其他设备登录
                         break;
                 }
-                tag = false;
+                deviceStatusPending = false;
 
             }
 
             @Override
             public void responseException(String msg) {
-                tag = false;
+                deviceStatusPending = false;
 
             }
         }, false, "","onRestart请求");
@@ -189,10 +190,10 @@ public class BaseActivity extends AppCompatActivity {
         builder.setPositiveButton(android.R.string.ok, changer);
         builder.setNegativeButton(android.R.string.cancel, null);
         // 显示对话框
-        AlertDialog dialogg = builder.create();
-        dialogg.setCancelable(false);
-        dialogg.setCanceledOnTouchOutside(false);
-        dialogg.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
 
@@ -309,10 +310,10 @@ public class BaseActivity extends AppCompatActivity {
             try {
                 LogUtil.i("调用setSystemBarColor: "+color);
                 // Both bars take the URL-decoded colour.
-                String color1 = URLDecoder.decode(color, "UTF-8");
-                int i = ViewDataUtils.getInstance().HextoColor(color1);
-                setSystemBarTintDrawable(color1);
-                setTitleBarCole(i);
+                String decodedColor = URLDecoder.decode(color, "UTF-8");
+                int colorInt = ViewDataUtils.getInstance().HextoColor(decodedColor);
+                setSystemBarTintDrawable(decodedColor);
+                setTitleBarCole(colorInt);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -339,15 +340,15 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
-    public void setTitleBarCole(int colorId) {
-        LogUtil.i("设置标题栏颜色 color: "+colorId);
+    public void setTitleBarCole(int color) {
+        LogUtil.i("设置标题栏颜色 color: "+color);
         RelativeLayout rlNavBar = findViewById(R.id.rl_navbar);
         TextView tv_title = findViewById(R.id.tv_title);
         TextView tv_title_right = findViewById(R.id.tv_title_right);
         ImageView iv_back = findViewById(R.id.iv_back);
         // -1 is 0xFFFFFFFF, opaque white: a white bar gets black text and the gray back icon. Any
         // other colour gets white text and the white icon.
-        if (colorId == -1) {
+        if (color == Color.WHITE) {
             if (tv_title != null) {
                 tv_title.setTextColor(getResources().getColor(R.color.black));
             }
@@ -369,7 +370,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         if (rlNavBar != null) {
-            rlNavBar.setBackgroundColor(colorId);
+            rlNavBar.setBackgroundColor(color);
         }
     }
 

@@ -52,18 +52,18 @@ public class BaseActivity2 extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!tag) {
+        if (!deviceStatusPending) {
             getDeviceStatus();
         }
     }
 
-    private static boolean tag = false;
+    private static boolean deviceStatusPending = false;
 
     /**
      * 获取设备当前的状态,每次重新启动activity的时候调用
      */
     public void getDeviceStatus() {
-        tag = true;
+        deviceStatusPending = true;
         PubURL url = new PubURL();
         url.setUrl(RequestConfig.BaseActivity_getDeviceStatus.url.getValue());
         Map<String, String> params = new HashMap<String, String>();
@@ -77,7 +77,7 @@ public class BaseActivity2 extends AppCompatActivity {
             @Override
             public void responseResult(JSONObject res) {
                 Log.d("BaseActivity2", "设备掉线" + (!(res instanceof JSONObject) ? res.toString() :
-                        NBSJSONObjectInstrumentation.toString((JSONObject) res)));
+                        NBSJSONObjectInstrumentation.toString(res)));
                 String type = "";
                 try {
                     type = res.optString("type");
@@ -89,7 +89,7 @@ public class BaseActivity2 extends AppCompatActivity {
                 // 有升级地址时,通知显示升级
                 if (!TextUtils.isEmpty(AppContext.UpgradeUrl)) {
                     mContext.sendBroadcast(new Intent(PubConstant.SHOW_UPDATA_SOFT));
-                    tag = false;
+                    deviceStatusPending = false;
                     return;
                 }
                 switch (type) {
@@ -105,12 +105,12 @@ public class BaseActivity2 extends AppCompatActivity {
                         loginOnOtherDevice(res);
                         break;
                 }
-                tag = false;
+                deviceStatusPending = false;
             }
 
             @Override
             public void responseException(String state) {
-                tag = false;
+                deviceStatusPending = false;
             }
         }, false, "", "onRestart请求").execute(url);
     }

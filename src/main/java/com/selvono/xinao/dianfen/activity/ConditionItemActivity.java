@@ -216,8 +216,8 @@ public class ConditionItemActivity extends BaseActivity implements OnClickListen
 				convertView = View.inflate(ct, R.layout.item_condition, null);
 			}
 			// A recycled view still shows its old row, so the text is set on every call.
-			TextView tvDate = (TextView) convertView.findViewById(R.id.tv);
-			tvDate.setText(getItem(position).value);
+			TextView tvLabel = (TextView) convertView.findViewById(R.id.tv);
+			tvLabel.setText(getItem(position).value);
 			return convertView;
 		}
 	}

@@ -68,8 +68,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
     public NBSTraceUnit _nbs_trace;
     private People mPeople;
     private Context ct;
-    private ImageView imageAddress;
-    private TextView tvName, tvPhone, tvTelphone, tvMail, tvDept, tvDept0, tvCompany;
+    private ImageView ivAvatar;
+    private TextView tvName, tvPhone, tvTelphone, tvMail, tvPost, tvOrg, tvCompany;
     private EditText etPhone, etTelephone, etEmai;
     private Bitmap imageBitmap;
     private File mTempFile;
@@ -102,9 +102,9 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
         tvTelphone = (TextView) findViewById(R.id.emp_tv_telphone);
         tvMail = (TextView) findViewById(R.id.emp_tv_mail);
 
-        imageAddress = (CircleImageView) findViewById(R.id.emp_info_icon);
-        tvDept = (TextView) findViewById(R.id.emp_tv_post);
-        tvDept0 = (TextView) findViewById(R.id.emp_tv_dept0);
+        ivAvatar = (CircleImageView) findViewById(R.id.emp_info_icon);
+        tvPost = (TextView) findViewById(R.id.emp_tv_post);
+        tvOrg = (TextView) findViewById(R.id.emp_tv_dept0);
         tvCompany = (TextView) findViewById(R.id.emp_tv_company);
         tvPhone.setVisibility(View.VISIBLE);
         findViewById(R.id.update_pwd_bt).setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
         // Shows the passed-in data at once. loadData may replace it with cached or fetched data.
         setInfo(mPeople);
         // True makes the loader show the default drawable until the remote avatar arrives.
-        initIcon(imageAddress, mPeople, true);
+        initIcon(ivAvatar, mPeople, true);
     }
 
     private void setInfo(People people) {
@@ -149,8 +149,8 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
         tvPhone.setText(people.getPhone());
         tvTelphone.setText(people.getTelephone());
         tvMail.setText(people.getEmail());
-        tvDept.setText(people.getPost());
-        tvDept0.setText(people.getOrgName());
+        tvPost.setText(people.getPost());
+        tvOrg.setText(people.getOrgName());
         tvCompany.setText(people.getParentOrgName());
     }
 
@@ -195,7 +195,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
                     setInfo(p);
                     // False reloads the image through refreshImage instead of showing the default
                     // drawable first.
-                    initIcon(imageAddress, p, false);
+                    initIcon(ivAvatar, p, false);
                     // Keyed by the id from the intent, not by p.getId(), so later lookups with
                     // mPeople.getId() find it.
                     DataCache.getInstance().put(mPeople.getId(), p);
@@ -212,17 +212,17 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Asks the crop activity for a square i by i JPEG, written back to the same uri. return-data
+     * Asks the crop activity for a square size by size JPEG, written back to the same uri. return-data
      * is false, so the result normally arrives as the file, not as extras.
      */
-    private void startPhotoZoom(Uri uri, int i) {
+    private void startPhotoZoom(Uri uri, int size) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", i);
-        intent.putExtra("outputY", i);
+        intent.putExtra("outputX", size);
+        intent.putExtra("outputY", size);
         intent.putExtra("scale", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.putExtra("return-data", false);
@@ -251,7 +251,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
                 if (imageBitmap == null)
                     imageBitmap = BitmapUtil.decodeThumbBitmapForFile(mTempFile.getAbsolutePath(), 150, 150);
                 if (imageBitmap != null) {
-                    imageAddress.setImageBitmap(imageBitmap);
+                    ivAvatar.setImageBitmap(imageBitmap);
                 }
             }
         }
@@ -264,10 +264,10 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
      */
     private void checkPhotoZoom(String path) {
         mTempFile = new File(FilePathUtils.getIntance(ct).getDefaultFilePath(), "temp.png");
-        File ssTempFile = new File(path);
-        fileChannelCopy(ssTempFile, mTempFile);
+        File sourceFile = new File(path);
+        fileChannelCopy(sourceFile, mTempFile);
         startPhotoZoom(Uri.fromFile(mTempFile), 150);
-        ssTempFile.delete();
+        sourceFile.delete();
     }
 
     /**
@@ -426,7 +426,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
     private void editUserInfo() {
         String phone = etPhone.getText().toString();
         if (!TextUtils.isEmpty(phone) && !Util.isMobile(phone)) {
-            Toast.makeText(ct, "请输入正确的手机号!", 0).show();
+            Toast.makeText(ct, "请输入正确的手机号!", Toast.LENGTH_SHORT).show();
             etPhone.requestFocus();
             etPhone.setSelection(phone.length());
             // Undoes the toggle from onClick so the screen stays in edit mode.
@@ -435,7 +435,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
         }
         String telphone = etTelephone.getText().toString();
         if (!TextUtils.isEmpty(telphone) && !Util.isPhone(telphone)) {
-            Toast.makeText(ct, "请输入正确的座机号!", 0).show();
+            Toast.makeText(ct, "请输入正确的座机号!", Toast.LENGTH_SHORT).show();
             etTelephone.requestFocus();
             etTelephone.setSelection(telphone.length());
             isEdit = !isEdit;
@@ -443,7 +443,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
         }
         String email = etEmai.getText().toString();
         if (!TextUtils.isEmpty(email) && !Util.isEmail(email)) {
-            Toast.makeText(ct, "请输入正确的邮箱!", 0).show();
+            Toast.makeText(ct, "请输入正确的邮箱!", Toast.LENGTH_SHORT).show();
             etEmai.requestFocus();
             etEmai.setSelection(email.length());
             isEdit = !isEdit;

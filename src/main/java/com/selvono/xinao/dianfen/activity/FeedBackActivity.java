@@ -55,12 +55,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         TextView tv_submit = (TextView) findViewById(R.id.tv_submit);
-        TextView tv_iconfont = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         final TextView tvNum = (TextView) findViewById(R.id.tv_num);
         feedBack_et = (EditText) findViewById(R.id.feedBack_et);
         tv_submit.setVisibility(View.VISIBLE);
         tv_submit.setOnClickListener(this);
-        tv_iconfont.setText("意见反馈");
+        tvTitle.setText("意见反馈");
         findViewById(R.id.iv_back).setOnClickListener(this);
 
         feedBack_et.addTextChangedListener(new TextWatcher() {

@@ -614,7 +614,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
         map.put(RequestConfig.LoginActivity_getUserInfo.equver.toString(), RequestConfig.LoginActivity_getUserInfo.equver.getValue());
         map.put(RequestConfig.LoginActivity_getUserInfo.equmod.toString(), RequestConfig.LoginActivity_getUserInfo.equmod.getValue());
         JSONArray oldData = mAccountDao.findOldData();
-        String modules = oldData instanceof JSONArray ? NBSJSONArrayInstrumentation.toString((JSONArray) oldData) : oldData.toString();
+        String modules = oldData instanceof JSONArray ? NBSJSONArrayInstrumentation.toString(oldData) : oldData.toString();
         modules = modules.replaceAll("\\\\/", "/");
         map.put(RequestConfig.LoginActivity_getUserInfo.modules.toString(), modules);
         String registrationID = JPushInterface.getRegistrationID(this);
@@ -716,7 +716,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<UsageFunc>>() {
                 }.getType();
-                List<UsageFunc> fromJson = (List<UsageFunc>) NBSGsonInstrumentation.fromJson(gson, perms, type);
+                List<UsageFunc> fromJson = NBSGsonInstrumentation.fromJson(gson, perms, type);
                 DataCache.getInstance().put("usage_funcs", fromJson);
             }
 
@@ -772,60 +772,60 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
         try {
             JSONObject emp = result.optJSONObject("emp");
 
-            UserInfo userInfo1 = new UserInfo();
-            userInfo1.id = emp.optString("id");
-            String loginNameTu = emp.optString("loginName");
-            userInfo1.loginName = loginNameTu.toLowerCase();
-            emp.put("loginName", loginNameTu.toLowerCase());
-            userInfo1.userName = emp.optString("userName");
-            userInfo1.email = emp.optString("email");
-            userInfo1.address = emp.optString("address");
-            userInfo1.sex = emp.optString("sex");
-            userInfo1.phone = emp.optString("phone");
-            userInfo1.telephone = emp.optString("telephone");
-            userInfo1.imageAddress = emp.optString("imageAddress");
-            userInfo1.signature = emp.optString("signature");
-            userInfo1.orgName = emp.optString("orgName");
-            userInfo1.post = emp.optString("post");
-            userInfo1.userId = emp.optString("userId");
-            userInfo1.parentOrgName = emp.optString("parentOrgName");
-            userInfo1.userSystem = emp.optString("userSystem");
-            userInfo1.userType = emp.optString("userType");
-            userInfo1.regionCode = emp.optString("regionCode");
-            userInfo1.regionName = emp.optString("regionName");
-            userInfo1.manageCompanyCode = emp.optString("manageCompanyCode");
-            userInfo1.manageCompanyName = emp.optString("manageCompanyName");
-            userInfo1.companyName = emp.optString("companyName");
-            userInfo1.companyId = emp.optString("companyId");
-            userInfo1.companyCode = emp.optString("companyCode");
-            userInfo1.orgCode = emp.optString("orgCode");
-            userInfo1.code = emp.optString("code");
-            userInfo1.corpCode = emp.optString("corpCode");
-            userInfo1.corpName = emp.optString("corpName");
+            UserInfo user = new UserInfo();
+            user.id = emp.optString("id");
+            String loginName = emp.optString("loginName");
+            user.loginName = loginName.toLowerCase();
+            emp.put("loginName", loginName.toLowerCase());
+            user.userName = emp.optString("userName");
+            user.email = emp.optString("email");
+            user.address = emp.optString("address");
+            user.sex = emp.optString("sex");
+            user.phone = emp.optString("phone");
+            user.telephone = emp.optString("telephone");
+            user.imageAddress = emp.optString("imageAddress");
+            user.signature = emp.optString("signature");
+            user.orgName = emp.optString("orgName");
+            user.post = emp.optString("post");
+            user.userId = emp.optString("userId");
+            user.parentOrgName = emp.optString("parentOrgName");
+            user.userSystem = emp.optString("userSystem");
+            user.userType = emp.optString("userType");
+            user.regionCode = emp.optString("regionCode");
+            user.regionName = emp.optString("regionName");
+            user.manageCompanyCode = emp.optString("manageCompanyCode");
+            user.manageCompanyName = emp.optString("manageCompanyName");
+            user.companyName = emp.optString("companyName");
+            user.companyId = emp.optString("companyId");
+            user.companyCode = emp.optString("companyCode");
+            user.orgCode = emp.optString("orgCode");
+            user.code = emp.optString("code");
+            user.corpCode = emp.optString("corpCode");
+            user.corpName = emp.optString("corpName");
             String path = emp.optString("path");
             if (!TextUtils.isEmpty(path) && path.startsWith("77688.77696")) {
                 SPStaticUtils.put("xinaoSourceFlag", true);
             } else {
                 SPStaticUtils.put("xinaoSourceFlag", false);
             }
-            JPushInterface.setAlias(this, Integer.parseInt(userInfo1.id), mUserName.toUpperCase());
+            JPushInterface.setAlias(this, Integer.parseInt(user.id), mUserName.toUpperCase());
             JSONArray authOrgs = emp.optJSONArray("authOrgs");
             Gson gson = new Gson();
             if (authOrgs != null) {
-                String authOrgStr = authOrgs instanceof JSONArray ? NBSJSONArrayInstrumentation.toString((JSONArray) authOrgs) : authOrgs.toString();
+                String authOrgStr = authOrgs instanceof JSONArray ? NBSJSONArrayInstrumentation.toString(authOrgs) : authOrgs.toString();
                 Type authOrgType = new TypeToken<List<UserInfo.AuthOrg>>() {
                 }.getType();
-                List<UserInfo.AuthOrg> authOrg = (List<UserInfo.AuthOrg>) NBSGsonInstrumentation.fromJson(gson, authOrgStr, authOrgType);
-                userInfo1.setAuthOrgs(authOrg);
+                List<UserInfo.AuthOrg> authOrg = NBSGsonInstrumentation.fromJson(gson, authOrgStr, authOrgType);
+                user.setAuthOrgs(authOrg);
             }
             JSONArray roles = result.optJSONArray("roles");
             emp.put("roles", roles);
-            String rolesStr = roles instanceof JSONArray ? NBSJSONArrayInstrumentation.toString((JSONArray) roles) : roles.toString();
-            Type roleszhType = new TypeToken<List<UserInfo.Role>>() {
+            String rolesStr = roles instanceof JSONArray ? NBSJSONArrayInstrumentation.toString(roles) : roles.toString();
+            Type roleListType = new TypeToken<List<UserInfo.Role>>() {
             }.getType();
-            List<UserInfo.Role> roleszh = (List<UserInfo.Role>) NBSGsonInstrumentation.fromJson(gson, rolesStr, roleszhType);
-            userInfo1.setRoles(roleszh);
-            List<String> roleList = RoleUtils.getRoleList(roleszh);
+            List<UserInfo.Role> parsedRoles = NBSGsonInstrumentation.fromJson(gson, rolesStr, roleListType);
+            user.setRoles(parsedRoles);
+            List<String> roleList = RoleUtils.getRoleList(parsedRoles);
             if (roleList != null && roleList.size() > 0) {
                 RoleUtils.Role maxRole = RoleUtils.getMaxRole(roleList);
                 PreferenceUtils.getInstance().putInt(ConstantConfig.ROLE_NAVIGATION, maxRole.value);
@@ -834,10 +834,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
             PreferenceUtils.getInstance().putBoolen(ConstantConfig.ROLE_MANAGER, manager);
             JSONObject basicData = result.optJSONObject("basicData");
             emp.put("basicData", basicData);
-            String userInfo = emp instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) emp) : emp.toString();
+            String userInfo = emp instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(emp) : emp.toString();
             DataCache.getInstance().put("user_info", userInfo);
-            DataCache.getInstance().put("user_info_object", userInfo1);
-            PreferenceUtils.getInstance().saveUserInfo(userInfo1);
+            DataCache.getInstance().put("user_info_object", user);
+            PreferenceUtils.getInstance().saveUserInfo(user);
         } catch (Exception e) {
             ToastUtil.showToast(this, "异常:" + e.getMessage());
             e.printStackTrace();
@@ -1054,7 +1054,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
         RequestTask mCheckTask = new RequestTask(mContext, new RequestTask.RequestListener() {
             @Override
             public void responseResult(JSONObject result) {
-                Object result1 = result instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) result) : result.toString();
+                Object result1 = result instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(result) : result.toString();
                 LogUtils.i(result1);
                 String url = result.optString("url");
                 try {
@@ -1082,7 +1082,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Eas
                     if (isSuccess) {
                         object.put("userCity", location.city);
                     }
-                    PreferenceUtils.getInstance().putString("citys", object instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) object) : object.toString());
+                    PreferenceUtils.getInstance().putString("citys", object instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(object) : object.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         AppContext.UpgradeUrl = url;
                         Gson gson = new Gson();
                         String json = result instanceof JSONObject? NBSJSONObjectInstrumentation.toString( result):result.toString();
-                        AppUpdateBean appUpdateBean = (AppUpdateBean) (gson instanceof Gson? NBSGsonInstrumentation.fromJson(gson, json, AppUpdateBean.class):gson.fromJson(json, AppUpdateBean.class));
+                        AppUpdateBean appUpdateBean = (gson instanceof Gson? NBSGsonInstrumentation.fromJson(gson, json, AppUpdateBean.class):gson.fromJson(json, AppUpdateBean.class));
                         Util.showUpdateDialog(MainActivity.this, AppContext.UpgradeUrl, appUpdateBean.getVer(), appUpdateBean.getRemark(), appUpdateBean.getVf(), false);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -334,9 +334,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private void getNoReadCounts_KHGZ(final Context context) {
         PubURL pubUrl = new PubURL();
-        String residentId = PreferenceUtils.getInstance().getString("save_name", "");
+        String itcode = PreferenceUtils.getInstance().getString("save_name", "");
         pubUrl.setRequestType("GET");
-        pubUrl.setUrl(RequestConfig.GetNoReadCounts_KHGZ.url.getValue()+"?pageNum=1&pageSize=10&statusId=10014&itcode="+residentId);
+        pubUrl.setUrl(RequestConfig.GetNoReadCounts_KHGZ.url.getValue()+"?pageNum=1&pageSize=10&statusId=10014&itcode="+itcode);
         new RequestTask(context,new RequestTask.RequestListener(){
 
             @Override
@@ -358,14 +358,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void setStatusBarTransparent(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 try {
                     Gson gson=new Gson();
                     String json = result instanceof JSONObject? NBSJSONObjectInstrumentation.toString( result):result.toString();
-                    ScreenDataBean screenDataBean = (ScreenDataBean) (gson instanceof Gson? NBSGsonInstrumentation.fromJson(gson, json, ScreenDataBean.class):gson.fromJson(json, ScreenDataBean.class));
+                    ScreenDataBean screenDataBean = (gson instanceof Gson? NBSGsonInstrumentation.fromJson(gson, json, ScreenDataBean.class):gson.fromJson(json, ScreenDataBean.class));
                     boolean status = screenDataBean.getStatus();
                     if (status) {
                         getGuideMapFlagOffline(screenDataBean.getDetail().getImages(),screenDataBean.getDetail().getVersion());

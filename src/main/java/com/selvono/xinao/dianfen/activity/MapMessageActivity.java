@@ -227,7 +227,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                             // 没有更多数据
                         } else {
                             // 调用加载更多的请求
-                            toSearch2(pageNumber);
+                            loadMoreSuggestions(pageNumber);
                             pageNumber++;
                         }
                     }
@@ -347,30 +347,30 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         LatLngBounds latLngBounds = aMap.getProjection().getVisibleRegion().latLngBounds;
         Mercator northeast = Util.lonLat2Mercator(latLngBounds.northeast);
         Mercator southwest = Util.lonLat2Mercator(latLngBounds.southwest);
-        // leftUp holds the northeast corner and leftDown the southwest. rightUp pairs the north
-        // latitude with the west longitude, and rightDown pairs the south latitude with the east
+        // northEast holds the northeast corner and southWest the southwest. northWest pairs the north
+        // latitude with the west longitude, and southEast pairs the south latitude with the east
         // longitude. Together they span the whole visible box.
-        LatLng leftUp = latLngBounds.northeast;
-        LatLng leftDown = latLngBounds.southwest;
-        LatLng rightUp = new LatLng(leftUp.latitude, leftDown.longitude);
-        LatLng rightDown = new LatLng(leftDown.latitude, leftUp.longitude);
+        LatLng northEast = latLngBounds.northeast;
+        LatLng southWest = latLngBounds.southwest;
+        LatLng northWest = new LatLng(northEast.latitude, southWest.longitude);
+        LatLng southEast = new LatLng(southWest.latitude, northEast.longitude);
 
         // The box goes to the server in Mercator units. The lat/lng corners are carried along to
         // place the returned picture.
-        getLocationTurn(southwest.getxNum(), southwest.getyNum(), northeast.getxNum(), northeast.getyNum(), leftUp, leftDown, rightUp, rightDown);
+        getLocationTurn(southwest.getxNum(), southwest.getyNum(), northeast.getxNum(), northeast.getyNum(), northEast, southWest, northWest, southEast);
     }
 
     /**
      * Loads the points of one sales organisation into arr and redraws. An empty list shows a toast
      * and draws nothing.
      */
-    private void uploadCityKey(String cityKey, String gisType) {
+    private void loadCityPoints(String cityKey, String gisType) {
         PubURL pu = new PubURL();
         pu.setUrl(AppContext.getInstance().getAppHost() + "/api/v1/business/gitList");
-        Map<String, String> names = new HashMap<>();
-        names.put("saleOrgId", cityKey);
-        names.put("gis_type", gisType);
-        pu.setPostData(names);
+        Map<String, String> params = new HashMap<>();
+        params.put("saleOrgId", cityKey);
+        params.put("gis_type", gisType);
+        pu.setPostData(params);
 
         RequestTask cityTask = new RequestTask(this, new RequestTask.RequestListener() {
             @Override
@@ -573,8 +573,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
 
     @Override
     public View getInfoContents(Marker marker) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_map_windown, null);
-        return inflate;
+        return LayoutInflater.from(this).inflate(R.layout.activity_map_windown, null);
     }
 
     /**
@@ -608,17 +607,17 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                 // Only clue and business rows open a detail page, loaded from the local unzipped
                 // web bundle, and their id must parse as an int. Taps on other types do nothing.
                 if ("clue".equals(type)) {
-                    String apkPath = FilePathUtils.getDefaultUnzipFile();
-                    apkPath = "file://" + apkPath + "/pan-clue-manager/index.html";
+                    String htmlPath = FilePathUtils.getDefaultUnzipFile();
+                    htmlPath = "file://" + htmlPath + "/pan-clue-manager/index.html";
                     Intent i = new Intent(mContext, WebViewActivity.class);
-                    i.putExtra("htmlPath", apkPath);
+                    i.putExtra("htmlPath", htmlPath);
                     i.putExtra("id", Integer.parseInt(id));
                     AppManager.getAppManager().startActivity(mContext, i);
                 } else if ("business".equals(type)) {
-                    String apkPath = FilePathUtils.getDefaultUnzipFile();
-                    apkPath = "file://" + apkPath + "/pan-business/index.html";
+                    String htmlPath = FilePathUtils.getDefaultUnzipFile();
+                    htmlPath = "file://" + htmlPath + "/pan-business/index.html";
                     Intent i = new Intent(mContext, WebViewActivity.class);
-                    i.putExtra("htmlPath", apkPath);
+                    i.putExtra("htmlPath", htmlPath);
                     i.putExtra("id", Integer.parseInt(id));
                     AppManager.getAppManager().startActivity(mContext, i);
                 }
@@ -834,10 +833,8 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         @Override
         protected byte[] doInBackground(String... params) {
 
-            byte[] Bitmap2Bytes = FormatTools.Bitmap2Bytes(SuperAsyncHttp
+            return FormatTools.Bitmap2Bytes(SuperAsyncHttp
                     .getInstance().get4Bitmap(params[0]));
-
-            return Bitmap2Bytes;
         }
 
         @Override
@@ -1026,21 +1023,21 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
      * are stripped, detail.img must hold exactly four comma-separated values, read as minx, miny,
      * maxx, maxy. Any other reply draws nothing.
      */
-    private void getLocationTurn(String minx, String miny, String maxx, String maxy, final LatLng leftUp, final LatLng leftDown, final LatLng rightUp, final LatLng rightDown) {
+    private void getLocationTurn(String minx, String miny, String maxx, String maxy, final LatLng northEast, final LatLng southWest, final LatLng northWest, final LatLng southEast) {
         PubURL pu = new PubURL();
         pu.setUrl(RequestConfig.Maplocationturn.url.getValue());
         pu.setRequestType("GET");
-        Map<String, String> names = new HashMap<String, String>();
-        names.put(RequestConfig.Maplocationturn.xmin.toString(), minx);
-        names.put(RequestConfig.Maplocationturn.ymin.toString(), miny);
-        names.put(RequestConfig.Maplocationturn.xmax.toString(), maxx);
-        names.put(RequestConfig.Maplocationturn.ymax.toString(), maxy);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(RequestConfig.Maplocationturn.xmin.toString(), minx);
+        params.put(RequestConfig.Maplocationturn.ymin.toString(), miny);
+        params.put(RequestConfig.Maplocationturn.xmax.toString(), maxx);
+        params.put(RequestConfig.Maplocationturn.ymax.toString(), maxy);
         if ((chose_poiItem_key_str != null) && !chose_poiItem_key_str.equals("")) {
-            names.put("saleOrgId", chose_poiItem_key_str);
+            params.put("saleOrgId", chose_poiItem_key_str);
         }
 
 
-        pu.setPostData(names);
+        pu.setPostData(params);
         // Only the newest viewport's request is kept; one still in flight is cancelled.
         if (getLocationTurnTask != null) {
             getLocationTurnTask.cancel(true);
@@ -1058,7 +1055,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                             if (arr == null || arr.length != 4) {
                                 return;
                             }
-                            getNetLinePic(arr[0], arr[1], arr[2], arr[3], leftUp, leftDown, rightUp, rightDown);
+                            getNetLinePic(arr[0], arr[1], arr[2], arr[3], northEast, southWest, northWest, southEast);
                         }
                     }
                 } catch (JSONException e) {
@@ -1082,24 +1079,24 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
      * pixel size. For example, a 1080 x 1600 view asks for 540 x 800. The bitmap is placed over
      * the lat/lng box of the corners captured when the reload began, not over the extent values.
      */
-    private void getNetLinePic(String minx, String miny, String maxx, String maxy, final LatLng leftUp, final LatLng leftDown, final LatLng rightUp, final LatLng rightDown) {
+    private void getNetLinePic(String minx, String miny, String maxx, String maxy, final LatLng northEast, final LatLng southWest, final LatLng northWest, final LatLng southEast) {
         PubURL pu = new PubURL();
         pu.setUrl(RequestConfig.MapMessageActivity_getNetLinePic.url.getValue());
         pu.setRequestType("GET");
-        Map<String, String> names = new HashMap<String, String>();
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.xmin.toString(), minx);
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.ymin.toString(), miny);
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.xmax.toString(), maxx);
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.ymax.toString(), maxy);
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.width.toString(), String.valueOf(mapView.getWidth() / 2));
-        names.put(RequestConfig.MapMessageActivity_getNetLinePic.height.toString(), String.valueOf(mapView.getHeight() / 2));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.xmin.toString(), minx);
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.ymin.toString(), miny);
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.xmax.toString(), maxx);
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.ymax.toString(), maxy);
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.width.toString(), String.valueOf(mapView.getWidth() / 2));
+        params.put(RequestConfig.MapMessageActivity_getNetLinePic.height.toString(), String.valueOf(mapView.getHeight() / 2));
 
         if ((chose_poiItem_key_str != null) && !chose_poiItem_key_str.equals("")) {
-            names.put("saleOrgId", chose_poiItem_key_str);
+            params.put("saleOrgId", chose_poiItem_key_str);
         }
 
 
-        pu.setPostData(names);
+        pu.setPostData(params);
         if (getNetLinePicTask != null) {
             getNetLinePicTask.cancel(true);
         }
@@ -1117,8 +1114,8 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                             mBitmap = BitmapUtil.stringToBitmap(location);
 
                             bounds = new LatLngBounds.Builder()
-                                    .include(leftUp).include(leftDown)
-                                    .include(rightUp).include(rightDown)
+                                    .include(northEast).include(southWest)
+                                    .include(northWest).include(southEast)
                                     .build();
                         }
                         refresh();
@@ -1262,33 +1259,33 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
     private void search(String name, String gis, String classify, String industry, String project, String enegy, String screenrange, final String url, final String requestType) {
         PubURL pu = new PubURL();
         pu.setUrl(url);
-        Map<String, String> names = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         if (name != null) {
-            names.put(RequestConfig.MapMessageActivity_search.name.toString(), name);
+            params.put(RequestConfig.MapMessageActivity_search.name.toString(), name);
         }
         // A gis_type from the filter screen wins over the tab in posStr. The tab buttons set gis
         // to null so their posStr applies. With neither set, no gis_type is sent.
         if (gis != null) {
-            names.put(RequestConfig.MapMessageActivity_search.gis_type.toString(), gis);
+            params.put(RequestConfig.MapMessageActivity_search.gis_type.toString(), gis);
         } else if (!posStr.equals("")) {
-            names.put(RequestConfig.MapMessageActivity_search.gis_type.toString(), posStr);
+            params.put(RequestConfig.MapMessageActivity_search.gis_type.toString(), posStr);
         }
 
         if (classify != null) {
-            names.put(RequestConfig.MapMessageActivity_search.khfl.toString(), classify);
+            params.put(RequestConfig.MapMessageActivity_search.khfl.toString(), classify);
         }
         if (industry != null) {
-            names.put(RequestConfig.MapMessageActivity_search.hyfl.toString(), industry);
+            params.put(RequestConfig.MapMessageActivity_search.hyfl.toString(), industry);
         }
         if (project != null) {
-            names.put(RequestConfig.MapMessageActivity_search.xmfl.toString(), project);
+            params.put(RequestConfig.MapMessageActivity_search.xmfl.toString(), project);
         }
         if (enegy != null) {
-            names.put(RequestConfig.MapMessageActivity_search.nyzl.toString(), enegy);
+            params.put(RequestConfig.MapMessageActivity_search.nyzl.toString(), enegy);
         }
 
         if (screenrange != null && !screenrange.equals("")) {
-            names.put("screenRange", screenrange);
+            params.put("screenRange", screenrange);
         }
         // These are WMS GetMap parameters for the picture layer, sized to the screen. bbox is
         // minLon,minLat,maxLon,maxLat taken from the bottom-left and top-right corners, e.g.
@@ -1312,7 +1309,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
 
         // Only the picmap request carries the WMS query, in the hnsb field.
         if (requestType.equals("picmap"))
-            names.put("hnsb", path.toString());
+            params.put("hnsb", path.toString());
         // Users holding the MARKET_DIRECTOR role send all_flag=X. A user_info that does not parse
         // leaves the flag out.
         try {
@@ -1323,14 +1320,14 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                 JSONObject value = roles.getJSONObject(i);
                 String code = value.getString("code");
                 if ("MARKET_DIRECTOR".equals(code)) {
-                    names.put(RequestConfig.MapMessageActivity_search.all_flag.toString(), "X");
+                    params.put(RequestConfig.MapMessageActivity_search.all_flag.toString(), "X");
                     break;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        pu.setPostData(names);
+        pu.setPostData(params);
         // Clearing arr first means a late refresh cannot redraw rows from the previous search.
         arr = new JSONArray();
 
@@ -1421,10 +1418,10 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
         PubURL pu = new PubURL();
         pu.setUrl(RequestConfig.SearchMap.url.getValue());
 
-        Map<String, String> names = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
 
-        names.put(RequestConfig.SearchMap.name.toString(), filter_edit.getText().toString());
-        pu.setPostData(names);
+        params.put(RequestConfig.SearchMap.name.toString(), filter_edit.getText().toString());
+        pu.setPostData(params);
         searchTask = new RequestTask(MapMessageActivity.this, new RequestTask.RequestListener() {
 
             @Override
@@ -1465,17 +1462,17 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
      * Fetches page "page" of 10 suggestions and appends it to what the list already holds. An
      * empty page sets pageNumber to -1 to stop paging.
      */
-    private void toSearch2(int page) {
+    private void loadMoreSuggestions(int page) {
         PubURL pu = new PubURL();
         pu.setUrl(RequestConfig.SearchMap.url.getValue());
 
-        Map<String, String> names = new HashMap<String, String>();
-        names.put(RequestConfig.SearchMap.name.toString(), filter_edit.getText().toString());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(RequestConfig.SearchMap.name.toString(), filter_edit.getText().toString());
         // 第几页
-        names.put("p", page + "");
+        params.put("p", page + "");
         // 每一页多少条
-        names.put("s", 10 + "");
-        pu.setPostData(names);
+        params.put("s", 10 + "");
+        pu.setPostData(params);
         searchTask = new RequestTask(MapMessageActivity.this, new RequestTask.RequestListener() {
 
             @Override
@@ -1599,7 +1596,7 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
                                 ll, 10));
                         if ((chose_poiItem_key_str != null)
                                 && !chose_poiItem_key_str.equals("")) {
-                            uploadCityKey(chose_poiItem_key_str, "");
+                            loadCityPoints(chose_poiItem_key_str, "");
                         }
 
                     } else if (suggestionCities == null
@@ -1624,9 +1621,9 @@ public class MapMessageActivity extends BaseActivity implements LocationSource, 
      * Requests the first page of up to 10 POIs matching the name, in the city given by the current
      * input text.
      */
-    protected void doSearchQuery(String strBits) {
+    protected void doSearchQuery(String keyword) {
         currentPage = 0;
-        query = new PoiSearch.Query(strBits, "", filter_edit.getText().toString());// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
+        query = new PoiSearch.Query(keyword, "", filter_edit.getText().toString());// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
         query.setPageSize(10);// 设置每页最多返回多少条poiitem
         query.setPageNum(currentPage);// 设置查第一页
 

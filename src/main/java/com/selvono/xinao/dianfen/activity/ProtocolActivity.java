@@ -22,7 +22,7 @@ import com.networkbench.agent.impl.instrumentation.NBSWebLoadInstrument;
  */
 public class ProtocolActivity extends Activity {
 	/**
-	 * The same literal is read in onCreate, so the key and that read must stay equal.
+	 * onCreate reads the stored choice under this key.
 	 */
 	public static final String PROTOCOL = "ProtocolActivity";
 	/**
@@ -39,7 +39,7 @@ public class ProtocolActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sp = getPreferences(Context.MODE_APPEND);
 		// getInt returns -1 when nothing has been stored, so only a saved AGREE finishes here.
-		if (sp.getInt("ProtocolActivity", -1) == AGREE) {
+		if (sp.getInt(PROTOCOL, NO_AGREE) == AGREE) {
 			finish();
 		}
 		

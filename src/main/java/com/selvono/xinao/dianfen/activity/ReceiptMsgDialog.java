@@ -116,15 +116,15 @@ public class ReceiptMsgDialog extends BaseActivity implements View.OnClickListen
     private void removeMessage(List<ReceiptMessage> receiptMessages) {
         // Ids 3 and 7 give "3;7;", which is trimmed below to "3;7". An empty list leaves "", and
         // removeMsg is still called with it.
-        String sql = "";
+        String ids = "";
         for (ReceiptMessage message : receiptMessages) {
-            sql += message.getId() + ";";
+            ids += message.getId() + ";";
         }
-        if (!TextUtils.isEmpty(sql)) {
-            sql = sql.substring(0, sql.length() - 1);
+        if (!TextUtils.isEmpty(ids)) {
+            ids = ids.substring(0, ids.length() - 1);
         }
 
-        mPushReceiptDao.removeMsg(sql);
+        mPushReceiptDao.removeMsg(ids);
     }
 
     @Override

@@ -112,9 +112,9 @@ public class SoftInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.rl_privacy_agreement:
                 // The privacy policy address comes from preferences under "policyUrl". When it is
                 // empty the user gets a toast instead of an empty web page.
-                String hatNumber = PreferenceUtils.getInstance().getString("policyUrl", "");
-                if (!TextUtils.isEmpty(hatNumber)) {
-                    RouterUtil.toWebTitle(this, hatNumber, "蓝山科技隐私政策");
+                String privacyUrl = PreferenceUtils.getInstance().getString("policyUrl", "");
+                if (!TextUtils.isEmpty(privacyUrl)) {
+                    RouterUtil.toWebTitle(this, privacyUrl, "蓝山科技隐私政策");
                 } else {
                     Toast.makeText(SoftInfoActivity.this, "您点的文件不存在，稍后您再试试", Toast.LENGTH_SHORT).show();
                 }
@@ -169,7 +169,7 @@ public class SoftInfoActivity extends BaseActivity implements View.OnClickListen
                         AppContext.UpgradeUrl = urlset;
                         // The whole reply is parsed into AppUpdateBean for ver, remark and vf. If
                         // parsing fails, the exception is only printed and no update dialog opens.
-                        AppUpdateBean bean = (AppUpdateBean) NBSGsonInstrumentation.fromJson(new Gson(), NBSJSONObjectInstrumentation.toString(json), AppUpdateBean.class);
+                        AppUpdateBean bean = NBSGsonInstrumentation.fromJson(new Gson(), NBSJSONObjectInstrumentation.toString(json), AppUpdateBean.class);
                         Util.showUpdateDialog(SoftInfoActivity.this, AppContext.UpgradeUrl, bean.getVer(), bean.getRemark(), bean.getVf(), false);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -232,15 +232,15 @@ public class WebViewActivity extends BaseActivity{
     }
 
     private void setStatusBarTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -262,8 +262,8 @@ public class WebViewActivity extends BaseActivity{
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (cookies != null) {
-            for (String key: cookies) {
-                cookieManager.setCookie(ConstantConfig.loginUrl, key);
+            for (String cookie: cookies) {
+                cookieManager.setCookie(ConstantConfig.loginUrl, cookie);
             }
         }
         CookieSyncManager.getInstance().sync();
@@ -285,7 +285,6 @@ public class WebViewActivity extends BaseActivity{
     }
 
     private void initWebviewClient() {
-        WebView wv = mWebView;
         NBSWebViewClient newClient = new NBSWebViewClient() {
 
             @Override
@@ -390,10 +389,10 @@ public class WebViewActivity extends BaseActivity{
             }
         };
 
-        if(wv instanceof WebView) {
-            NBSWebLoadInstrument.setWebViewClient((WebView) wv, newClient);
+        if(mWebView instanceof WebView) {
+            NBSWebLoadInstrument.setWebViewClient(mWebView, newClient);
         } else {
-            wv.setWebViewClient(newClient);
+            mWebView.setWebViewClient(newClient);
         }
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -569,7 +568,7 @@ public class WebViewActivity extends BaseActivity{
         });
         mWebView.setOnLongClickListener(v -> {
             WebView.HitTestResult result = mWebView.getHitTestResult();
-            if(result.getType() != 5 && result.getType() != 8) {
+            if(result.getType() != WebView.HitTestResult.IMAGE_TYPE && result.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 return false;
             }
             new AlertDialog.Builder(this)
@@ -865,11 +864,11 @@ public class WebViewActivity extends BaseActivity{
     /**
      * 添加手机号码
      *
-     * @param cursor
+     * @param phoneNumber
      */
-    private void addPhoneNumber(ContentValues value, String cursor) {
+    private void addPhoneNumber(ContentValues value, String phoneNumber) {
         value.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        value.put(ContactsContract.CommonDataKinds.Phone.NUMBER, cursor);
+        value.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber);
         value.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
     }
 

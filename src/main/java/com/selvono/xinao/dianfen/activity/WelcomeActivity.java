@@ -62,7 +62,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private LoginService loginService;
 
-    private String sch = null;
+    private String scheme = null;
     private Intent intent;
     private String ticket;
     private String itCode;
@@ -85,7 +85,7 @@ public class WelcomeActivity extends BaseActivity {
      * 1：成功
      * 2：失败
      */
-    private int isLoginStatus = 0;
+    private int loginStatus = 0;
 
     /**
      * 公司政策 是否需要显示
@@ -156,7 +156,7 @@ public class WelcomeActivity extends BaseActivity {
             Log.i("adjhfidjgdsjgb", "1");
             //获取启动intent中的Scheme
             this.intent = getIntent();
-            sch = this.intent.getScheme();
+            scheme = this.intent.getScheme();
 
             String url = this.intent.getDataString();
             if (!TextUtils.isEmpty(url)) {
@@ -179,7 +179,7 @@ public class WelcomeActivity extends BaseActivity {
             if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
                 if (AppContext.logined) {
                     finish();
-                } else if ("icom".equals(sch)) {
+                } else if ("icom".equals(scheme)) {
                     //icom进行登录
                     ticket = this.intent.getData().getQueryParameter("ticket");
                     //ticket 返回空
@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivity {
                         if (!(itCode.equalsIgnoreCase(schemeItCode) && !TextUtils.isEmpty(schemeUrl))) {
                             AppContext.schemeUrl = schemeUrl;
                             AppContext.schemeItCode = schemeItCode;
-                            isLoginStatus = 2;
+                            loginStatus = 2;
                         } else {
                             if (PreferenceUtils.getInstance().getBoolean("is_login_key", false)) { //已经登录了，则直接加载schemeUrl
                                 RouterUtil.toWebNoTitle(this, schemeUrl);
@@ -205,7 +205,7 @@ public class WelcomeActivity extends BaseActivity {
                 } else {
                     finish();
                 }
-            } else if (sch == null && AppContext.logined) {
+            } else if (scheme == null && AppContext.logined) {
                 finish();
             } else {
                 getUpdateImage("2");
@@ -237,7 +237,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     private void routerHandle() {
         final Intent intent = new Intent(WelcomeActivity.this, LoginService.class);
-        if ("xinao.icrm".equals(sch)) {
+        if ("xinao.icrm".equals(scheme)) {
             Bundle b = this.intent.getExtras();
             String allLoginMsg = (null != b) ? b.getString("allLoginMsg") : null;
             if (allLoginMsg != null && !"".equals(allLoginMsg)) {
@@ -245,14 +245,14 @@ public class WelcomeActivity extends BaseActivity {
                 itCode = allLoginMsg;
                 isBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }
-        } else if ("icom".equals(sch)) {
+        } else if ("icom".equals(scheme)) {
             ticket = this.intent.getData().getQueryParameter("ticket");
             //ticket 返回空
             if (TextUtils.isEmpty(ticket)) {
                 if (!(itCode.equalsIgnoreCase(schemeItCode) && !TextUtils.isEmpty(schemeUrl))) {//链接
                     AppContext.schemeUrl = schemeUrl;
                     AppContext.schemeItCode = schemeItCode;
-                    isLoginStatus = 2;
+                    loginStatus = 2;
                 } else {
                     AppContext.schemeUrl = schemeUrl;
                     AppContext.schemeItCode = schemeItCode;
@@ -266,7 +266,7 @@ public class WelcomeActivity extends BaseActivity {
             if (PreferenceUtils.getInstance().getBoolean("is_login_key", false)) { //判断是否已经登录
                 isBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             } else {
-                isLoginStatus = 2;
+                loginStatus = 2;
             }
         }
     }
@@ -290,7 +290,7 @@ public class WelcomeActivity extends BaseActivity {
                     Gson gson = new Gson();
 
                     String json = NBSJSONObjectInstrumentation.toString(obj);
-                    ScreenDataBean dataBean = (ScreenDataBean) NBSGsonInstrumentation.fromJson(gson, json, ScreenDataBean.class);
+                    ScreenDataBean dataBean = NBSGsonInstrumentation.fromJson(gson, json, ScreenDataBean.class);
                     if (dataBean != null && dataBean.getStatus()) {
 
                         if ("0".equals(type)) {
@@ -307,7 +307,7 @@ public class WelcomeActivity extends BaseActivity {
                             if (!mOldPolicyVersion.equals(newPolicyVersion)) {
                                 //政策更新了则显示
                                 policyNeedShow = true;
-                                isLoginStatus = 2;
+                                loginStatus = 2;
                                 skipToLoginOrMain();
                             } else {
                                 policyNeedShow = false;
@@ -361,7 +361,7 @@ public class WelcomeActivity extends BaseActivity {
 
                 @Override
                 public void requestLoginSuccess(String tempItcode) {
-                    isLoginStatus = 1;
+                    loginStatus = 1;
                     // 以登录返回的账号为准
                     if (!TextUtils.isEmpty(tempItcode)) {
                         itCode = tempItcode;
@@ -370,7 +370,7 @@ public class WelcomeActivity extends BaseActivity {
 
                 @Override
                 public void requestLoginFailure(String msg) {
-                    isLoginStatus = 2;
+                    loginStatus = 2;
                 }
 
                 @Override
@@ -450,7 +450,7 @@ public class WelcomeActivity extends BaseActivity {
      * 跳转登陆页面，或者首页
      */
     private void skipToLoginOrMain() {
-        if (isLoginStatus == 1) {
+        if (loginStatus == 1) {
             //登录成功则直接跳转到首页
             dismissDialog();
             PreferenceUtils.getInstance().putBoolen("isFirstLauncher", true);
@@ -472,7 +472,7 @@ public class WelcomeActivity extends BaseActivity {
             dismissDialog();
             PreferenceUtils.getInstance().putBoolen("isFirstLauncher", true);
             startActivity(new Intent(WelcomeActivity.this, LoginActivity.class).putExtra("fromwelcome", true)
-                    .putExtra("isLoginStatus", isLoginStatus).putExtra("isNotification", isNotification).putExtra("truePath", path)
+                    .putExtra("isLoginStatus", loginStatus).putExtra("isNotification", isNotification).putExtra("truePath", path)
                     .putExtra("itCode", itCode).putExtra("isRequestLogin", isRequestLogin)
                     .putExtra("isShowPolicy", policyNeedShow)
                     .putExtra("policyVersion", newPolicyVersion));

@@ -92,7 +92,7 @@ public class WorkWebViewActivity extends BaseActivity {
     private Context mContext;
     private String htmlPath;
 
-    private ImageView title_im_1;
+    private ImageView ivBack;
     private boolean isNetConnect;
     private ProgressDialog mProgressDialog;
     private LoadService loadService;
@@ -223,8 +223,8 @@ public class WorkWebViewActivity extends BaseActivity {
         tv_title_right.setVisibility("新奥能源隐私政策".equals(pageName) ? View.VISIBLE : View.GONE);
         tv_title.setTextSize("新奥能源隐私政策".equals(pageName) ? 18 : 14);
 
-        title_im_1 = findViewById(R.id.iv_back);
-        title_im_1.setOnClickListener(new View.OnClickListener() {
+        ivBack = findViewById(R.id.iv_back);
+        ivBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -544,10 +544,10 @@ public class WorkWebViewActivity extends BaseActivity {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/*");
 
-        Intent camera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        Intent video = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        Intent audio = createCameraIntent();
-        Intent chooser = createChooserIntent(audio, video, camera);
+        Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent soundIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        Intent cameraIntent = createCameraIntent();
+        Intent chooser = createChooserIntent(cameraIntent, soundIntent, videoIntent);
         chooser.putExtra(Intent.EXTRA_INTENT, i);
         chooser.putExtra(Intent.EXTRA_TITLE, "请选择操作");
 

@@ -350,7 +350,7 @@ public class CommunicateFragment extends BaseFragment implements View.OnClickLis
                 10000f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(20000);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(lin);
 
         mProgressImage.startAnimation(rotateAnimation);

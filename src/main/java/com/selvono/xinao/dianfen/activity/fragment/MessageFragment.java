@@ -307,7 +307,7 @@ public class MessageFragment extends BaseFragment {
         if (!(mWebView instanceof WebView)) {
             mWebView.setWebViewClient(webViewClient);
         } else {
-            NBSWebLoadInstrument.setWebViewClient((WebView) mWebView, webViewClient);
+            NBSWebLoadInstrument.setWebViewClient(mWebView, webViewClient);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -345,17 +345,17 @@ public class MessageFragment extends BaseFragment {
         // 启动缓存模式
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        String appCachePath = getActivity().getApplicationContext()
+        String databasePath = getActivity().getApplicationContext()
                 .getDir("database", Context.MODE_PRIVATE).getPath();
-        webSettings.setDatabasePath(appCachePath);
-        webSettings.setGeolocationDatabasePath(appCachePath);
+        webSettings.setDatabasePath(databasePath);
+        webSettings.setGeolocationDatabasePath(databasePath);
         webSettings.setGeolocationEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
 
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         mWebView.getSettings().setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);//设置允许访问文件路径，否则引入不了本地css等资源
         }
         webSettings.setAppCacheEnabled(false);
@@ -487,8 +487,7 @@ public class MessageFragment extends BaseFragment {
                     String userAccount = convertChar(PreferenceUtils.getInstance().getString("save_name",""));
                     String signMsg = convertChar(PreferenceUtils.getInstance().getString("save_html_pwd",""));
                     sb.append("javascript:afterLogin(").append("'").append(userAccount).append("'").append(",").append("'").append(signMsg).append("'").append(")");
-                    String loginRequestTemp =sb.toString();
-                    mWebView.loadUrl(loginRequestTemp);
+                    mWebView.loadUrl(sb.toString());
                     mWebView.loadUrl("javascript:FitScreenForAndriod()");
                 }
             });

@@ -185,26 +185,26 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         // Every branch falls through to onClickEventExit, so each enter call is always matched by
         // an exit. Return early only after the exit call.
         NBSActionInstrumentation.onClickEventEnter(v, this);
-        int i = v.getId();
+        int id = v.getId();
         // Unlike the other rows, opening user info and logging out send no tracking event.
-        if (i == R.id.cl_user) {
+        if (id == R.id.cl_user) {
             startActivity(new Intent(getActivity(), UserInfoActivity.class));
-        } else if (i == R.id.rl_about) {
+        } else if (id == R.id.rl_about) {
             startActivity(new Intent(getActivity(), SoftInfoActivity.class));
             ZhuGeUtil.trackEvent(getContext(), "iCRM_首页", "我的按钮名称","关于软件");
-        } else if (i == R.id.rl_opinion) {
+        } else if (id == R.id.rl_opinion) {
             startActivity(new Intent(getActivity(), FeedBackActivity.class));
             ZhuGeUtil.trackEvent(getContext(), "iCRM_首页", "我的按钮名称","意见反馈");
-        } else if (i == R.id.rl_clear_cache) {
+        } else if (id == R.id.rl_clear_cache) {
             Util.showClearCacheDialog(getActivity(), tvCacheSize);
             ZhuGeUtil.trackEvent(getContext(), "iCRM_首页", "我的按钮名称","清除缓存");
-        } else if (i == R.id.rl_login) {
+        } else if (id == R.id.rl_login) {
             Util.showLogOutDialog(getActivity(), false);
-        } else if (i == R.id.rl_handbook) {//用户手册
+        } else if (id == R.id.rl_handbook) {//用户手册
             String url = "http://docs.example/app-newBusiness/toDoNoticeApp/toDoNoticeApp/#/onePage";
             RouterUtil.toWebNoTitle(getActivity(), url);
             ZhuGeUtil.trackEvent(getContext(), "iCRM_首页", "我的按钮名称","用户手册");
-        } else if (i == R.id.rl_permission) {//权限管理
+        } else if (id == R.id.rl_permission) {//权限管理
             String url = "http://portal.example/#/roleList?from=appCenter&Source=nMain";
             RouterUtil.toWebNoTitle(getActivity(), url);
             ZhuGeUtil.trackEvent(getContext(), "iCRM_首页", "我的按钮名称","权限管理");

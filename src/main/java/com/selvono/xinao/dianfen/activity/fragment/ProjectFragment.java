@@ -32,6 +32,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -88,7 +89,7 @@ public class ProjectFragment extends BaseFragment {
     private Activity mActivity;
     private int topAndButtomInt=0;
     private KndFunc mKndFunc;
-    private OnFragmentListener onDateGetListener;
+    private OnFragmentListener fragmentListener;
     private boolean backBln;
     /**
      * 界面布局
@@ -124,7 +125,7 @@ this.topAndButtomInt=bar;
             return;
         }
         mWebView.loadUrl("javascript:offCanvasWrapper.offCanvas('close')");
-        onDateGetListener.setScreen();
+        fragmentListener.setScreen();
         WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
         if (lp.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) {
             mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -143,7 +144,7 @@ this.topAndButtomInt=bar;
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            onDateGetListener = (OnFragmentListener) activity;
+            fragmentListener = (OnFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement" + "onDateGetListener");
         }
@@ -180,7 +181,7 @@ this.topAndButtomInt=bar;
                 if (isNetConnect) {
                     loadUrl();
                 } else {
-                    ToastUtil.setToast(getActivity(), "当前网络不可用，请检查您的网络设置", 0);
+                    ToastUtil.setToast(getActivity(), "当前网络不可用，请检查您的网络设置", Toast.LENGTH_SHORT);
 
                 }
             }
@@ -304,8 +305,8 @@ this.topAndButtomInt=bar;
 
         if (null != cookies) {
 
-            for (String token : cookies) {
-                cookieManager.setCookie(ConstantConfig.loginUrl, token);
+            for (String cookie : cookies) {
+                cookieManager.setCookie(ConstantConfig.loginUrl, cookie);
             }
         }
         CookieSyncManager.getInstance().sync();
@@ -335,8 +336,6 @@ this.topAndButtomInt=bar;
      * 初始化WebviewClient
      */
     private void initWebviewClient() {
-        WebView webview = mWebView;
-
         NBSWebViewClient nbsWebViewClient = new NBSWebViewClient() {
             @Override
             public void onLoadResource(WebView webView, String s) {
@@ -379,10 +378,10 @@ this.topAndButtomInt=bar;
                 return false;
             }
         };
-        if (webview instanceof WebView) {
-            NBSWebLoadInstrument.setWebViewClient((WebView) webview, nbsWebViewClient);
+        if (mWebView instanceof WebView) {
+            NBSWebLoadInstrument.setWebViewClient(mWebView, nbsWebViewClient);
         } else
-            webview.setWebViewClient(nbsWebViewClient);
+            mWebView.setWebViewClient(nbsWebViewClient);
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -570,9 +569,9 @@ this.topAndButtomInt=bar;
                 for (ModuleFunc func : moduleFuncs) {
                     String zip = func.getZip();
                     if (zip.contains("home_page")) {
-                        int last_ = zip.lastIndexOf("_");
-                        int last_2 = zip.lastIndexOf(".");
-                        String filename = zip.substring(last_ + 1, last_2);
+                        int underscoreIndex = zip.lastIndexOf("_");
+                        int dotIndex = zip.lastIndexOf(".");
+                        String filename = zip.substring(underscoreIndex + 1, dotIndex);
                         File file = new File(FilePathUtils.getDefaultUnzipFile(), filename);
                         if (!file.exists()) {
 

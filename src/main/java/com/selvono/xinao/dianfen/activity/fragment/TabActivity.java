@@ -113,11 +113,11 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
     private TextView titleTv;
     CircleImageView ic_user;
     private LinearLayout firstLayout, secondLayout, thirdLayout, fourLayout;
-    private MessageFragment fg1;
-    private ProjectFragment fg2;
-    private HomeFragment fg3;
+    private MessageFragment messageFragment;
+    private ProjectFragment projectFragment;
+    private HomeFragment homeFragment;
     private MyFragment myFragment;
-    private int whirt = -1;
+    private int white = -1;
     private FragmentManager fragmentManager;
 
     private UpLoadCircleImageView circle_hand_img;
@@ -458,8 +458,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP.equals(action)) {
-                animaTag = 0;
-                animaNum = 0;
+                downloadsStarted = 0;
+                downloadsDone = 0;
                 if (!isFinishing()) {
                     startDownOtaFuncZip();
                 }
@@ -575,9 +575,9 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
 
     }
 
-    private int animaTag;
+    private int downloadsStarted;
 
-    private int animaNum;
+    private int downloadsDone;
 
     private void downloadPublicZip(final String mid, final String zip) {
         String url = AppContext.getInstance().getAppHost() + zip;
@@ -586,8 +586,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
             DownloadFileManager.downloadFile(this, url, new DownloadFileManager.DownloadListenner() {
                 @Override
                 public void downloadBegin(String url, int num) {
-                    animaTag++;
-                    if (animaTag == 1) {
+                    downloadsStarted++;
+                    if (downloadsStarted == 1) {
                         DataCache.getInstance().put(mid, true);
                     }
                 }
@@ -608,16 +608,16 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                             PreferenceUtils.getInstance().remove(zip);
                             
                         }
-                        if(zip.contains("home_page") && fg2 != null) {
+                        if(zip.contains("home_page") && projectFragment != null) {
                             stopPro();
-                            fg2.reLoad();
+                            projectFragment.reLoad();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    animaNum++;
-                    if (animaNum == animaTag) {
+                    downloadsDone++;
+                    if (downloadsDone == downloadsStarted) {
                         stopPro();
                         DataCache.getInstance().remove(mid);
                     }
@@ -625,8 +625,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
 
                 @Override
                 public void downloadError(String msg) {
-                    animaNum++;
-                    if (animaNum == animaTag) {
+                    downloadsDone++;
+                    if (downloadsDone == downloadsStarted) {
                         stopPro();
                         DataCache.getInstance().put(mid, false);
                     }
@@ -720,8 +720,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 ic_user.setVisibility(View.VISIBLE);
                 msg.what = WEBVIEW_GONE_TOP;
                 setChioceItem(0);
-                if(fg1!=null&&fg1.isVisible()) {
-                    fg1.reLoad();
+                if(messageFragment!=null&&messageFragment.isVisible()) {
+                    messageFragment.reLoad();
                     getMsgNum();
                 }
                 submitClick("消息");
@@ -731,8 +731,8 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 ic_user.setVisibility(View.VISIBLE);
                 msg.what = WEBVIEW_GONE_TOP;
                 setChioceItem(1);
-                if(fg2 !=null && fg2.isVisible()) {
-                    fg2.reLoad();
+                if(projectFragment !=null && projectFragment.isVisible()) {
+                    projectFragment.reLoad();
                 }
                 submitClick("首页");
                 ZhuGeUtil.trackEvent(mContext,"iCRM_首页","底部tab名称","主页");
@@ -879,7 +879,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 }
                 break;
             case WebViewActivity.REQUEST_CODE_SELECTED_LOCATION:
-                BaseFragment web = fg1 != null && fg1.isVisible() ? fg1 : fg2 != null && fg2.isVisible() ? fg2 : null;
+                BaseFragment web = messageFragment != null && messageFragment.isVisible() ? messageFragment : projectFragment != null && projectFragment.isVisible() ? projectFragment : null;
                 if (resultCode == RESULT_OK && web != null && web.getView() != null) {
                     ((android.webkit.WebView) web.getView().findViewById(R.id.webview)).loadUrl("javascript:ft.enn.nsAddress("
                             + JSONObject.quote(data == null ? "" : data.getStringExtra("location")) + ")");
@@ -1014,11 +1014,11 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 StatusBarUtils.setStatusBarDarkFont(TabActivity.this, true);
                 firstImage.setImageResource(R.drawable.menu_msg_on);
                 firstText.setTextColor(getResources().getColor(R.color.app_bg_blue));
-                if (fg1 == null) {
-                    fg1 = new MessageFragment();
-                    fragmentTransaction.add(ando.file.R.id.content, fg1);
+                if (messageFragment == null) {
+                    messageFragment = new MessageFragment();
+                    fragmentTransaction.add(ando.file.R.id.content, messageFragment);
                 } else {
-                    fragmentTransaction.show(fg1);
+                    fragmentTransaction.show(messageFragment);
                 }
                 break;
             case 1:
@@ -1028,13 +1028,13 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 StatusBarUtils.setStatusBarDarkFont(TabActivity.this, true);
                 secondImage.setImageResource(R.drawable.menu_home_on);
                 secondText.setTextColor(getResources().getColor(R.color.app_bg_blue));
-                if (fg2 == null) {
-                    int statusBarHeight = top_title_relative.getHeight();
-                    int toolbarHeight = buttom_linear_layout.getHeight();
-                    fg2 = new ProjectFragment(statusBarHeight + toolbarHeight);
-                    fragmentTransaction.add(ando.file.R.id.content, fg2);
+                if (projectFragment == null) {
+                    int titleBarHeight = top_title_relative.getHeight();
+                    int tabBarHeight = buttom_linear_layout.getHeight();
+                    projectFragment = new ProjectFragment(titleBarHeight + tabBarHeight);
+                    fragmentTransaction.add(ando.file.R.id.content, projectFragment);
                 } else {
-                    fragmentTransaction.show(fg2);
+                    fragmentTransaction.show(projectFragment);
                 }
                 if (isNotification && !TextUtils.isEmpty(turnPath)) {
                     FilePathUtils.getDefaultUnzipFile();
@@ -1050,19 +1050,19 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
                 StatusBarUtils.setStatusBarDarkFont(TabActivity.this, true);
                 thirdImage.setImageResource(R.drawable.menu_work_on);
                 thirdText.setTextColor(getResources().getColor(R.color.app_bg_blue));
-                if (fg3 == null) {
-                    fg3 = new HomeFragment();
+                if (homeFragment == null) {
+                    homeFragment = new HomeFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isNotification", isNotification);
                     bundle.putString("path", turnPath);
-                    fg3.setArguments(bundle);
-                    fragmentTransaction.add(ando.file.R.id.content, fg3);
+                    homeFragment.setArguments(bundle);
+                    fragmentTransaction.add(ando.file.R.id.content, homeFragment);
                 } else {
-                    fragmentTransaction.show(fg3);
-                    fg3.onUserVisible();
+                    fragmentTransaction.show(homeFragment);
+                    homeFragment.onUserVisible();
                     if (!TextUtils.isEmpty(turnPath)) {
                         if (isNotification) {
-                            fg3.turnToMoudle(turnPath);
+                            homeFragment.turnToMoudle(turnPath);
                         }
                     }
                 }
@@ -1114,30 +1114,30 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
     private void clearChioce() {
         firstImage.setImageResource(R.drawable.menu_msg_off);
         firstText.setTextColor(getResources().getColor(R.color.app_text_gray));
-        firstLayout.setBackgroundColor(whirt);
+        firstLayout.setBackgroundColor(white);
         secondImage.setImageResource(R.drawable.menu_home_off);
         secondText.setTextColor(getResources().getColor(R.color.app_text_gray));
-        secondLayout.setBackgroundColor(whirt);
+        secondLayout.setBackgroundColor(white);
         thirdImage.setImageResource(R.drawable.menu_work_off);
         thirdText.setTextColor(getResources().getColor(R.color.app_text_gray));
-        thirdLayout.setBackgroundColor(whirt);
+        thirdLayout.setBackgroundColor(white);
         myImage.setImageResource(R.drawable.menu_my);
         myText.setTextColor(getResources().getColor(R.color.app_text_gray));
-        fourLayout.setBackgroundColor(whirt);
+        fourLayout.setBackgroundColor(white);
     }
 
     /**
      * Hides all fragments that have been added.
      */
     private void hideFragments(FragmentTransaction fragmentTransaction) {
-        if (fg1 != null) {
-            fragmentTransaction.hide(fg1);
+        if (messageFragment != null) {
+            fragmentTransaction.hide(messageFragment);
         }
-        if (fg2 != null) {
-            fragmentTransaction.hide(fg2);
+        if (projectFragment != null) {
+            fragmentTransaction.hide(projectFragment);
         }
-        if (fg3 != null) {
-            fragmentTransaction.hide(fg3);
+        if (homeFragment != null) {
+            fragmentTransaction.hide(homeFragment);
         }
         if (myFragment != null) {
             fragmentTransaction.hide(myFragment);
@@ -1152,14 +1152,14 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
             switch (chioceItemInt) {
                 case 0:
 
-                    if(fg1!=null) {
-                        fg1.onKeyDown();
+                    if(messageFragment!=null) {
+                        messageFragment.onKeyDown();
                     }
                     break;
                 case 1:
 
-                    if(fg2!=null) {
-                        fg2.onKeyDown();
+                    if(projectFragment!=null) {
+                        projectFragment.onKeyDown();
                     }
                     break;
                 default:
@@ -1281,12 +1281,12 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         RequestTask task = new RequestTask(this, new RequestTask.RequestListener() {
             @Override
             public void responseResult(JSONObject jObject) {
-                Log.i("TabActivity","检测更新结果： " + (jObject instanceof JSONObject ? ((JSONObject) jObject).toString() : jObject.toString()));
+                Log.i("TabActivity","检测更新结果： " + (jObject instanceof JSONObject ? jObject.toString() : jObject.toString()));
 
                 AppUpdateBean appUpdateBean = null;
                 try {
                     Gson gson = new Gson();
-                    appUpdateBean = gson.fromJson(jObject instanceof JSONObject ? ((JSONObject)jObject).toString() : jObject.toString(), AppUpdateBean.class);
+                    appUpdateBean = gson.fromJson(jObject instanceof JSONObject ? jObject.toString() : jObject.toString(), AppUpdateBean.class);
                 } catch (Exception e) {
                     Log.e("TabActivity",e.toString());
                     return;
@@ -1390,7 +1390,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
         req.setPlat(CommonUtils.isHarmonyOs()?"harmony":"Android");
         req.setProject("ICRM");
         req.setUserCode(userCode);
-        String bodyJson = gson instanceof Gson? gson.toJson(req):NBSGsonInstrumentation.toJson((Gson) gson, req);
+        String bodyJson = gson instanceof Gson? gson.toJson(req):NBSGsonInstrumentation.toJson(gson, req);
         pu.setBodyStr(bodyJson);
         pu.setUrl("http://sale-apm.example:80/clickData/addSaleClick");
 
@@ -1471,7 +1471,7 @@ public class TabActivity extends BaseActivity implements View.OnClickListener, P
             public void responseResult(JSONObject obj) {
                 try {
                     Gson gson = new Gson();
-                    ScreenDataBean dt = gson.fromJson(obj instanceof JSONObject ? ((JSONObject) obj).toString() : obj.toString(), ScreenDataBean.class);
+                    ScreenDataBean dt = gson.fromJson(obj instanceof JSONObject ? obj.toString() : obj.toString(), ScreenDataBean.class);
                     if (dt.getStatus()) {
                         getGuideMapFlagOffline(dt.getDetail().getImages(),dt.getDetail().getVersion());
                     }
