@@ -266,10 +266,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
 
 
 	/**
-	 * iconId is used as the notification id and the PendingIntent request code. resId is the icon
+	 * notificationId is used as the notification id and the PendingIntent request code. iconResId is the icon
 	 * drawable. Posting with an id that is already shown replaces that notification.
 	 */
-	private void setNotiType(int iconId, int resId, String title, String message, Intent intent)
+	private void setNotiType(int notificationId, int iconResId, String title, String message, Intent intent)
 	{
 		if(myNotiManager == null){
 			myNotiManager = (NotificationManager) mContext
@@ -278,7 +278,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 
 		// setFlags replaces any flags the caller set on the intent.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, iconId,
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// From Android O a notification needs a channel: the app's "tip", created where missing.
@@ -293,7 +293,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 		} else {
 			builder = new Notification.Builder(mContext);
 		}
-		Notification myNoti = builder.setSmallIcon(resId)
+		Notification myNoti = builder.setSmallIcon(iconResId)
 				.setTicker(title)
 				.setContentTitle(title)
 				.setContentText(message)
@@ -301,7 +301,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_SOUND)
 				.build();
-		myNotiManager.notify(iconId, myNoti);
+		myNotiManager.notify(notificationId, myNoti);
 	}
 
 	/**

@@ -170,12 +170,11 @@ public class ModuleAdapter extends BaseAdapter{
 					String fid = moduleFunc.getFid();
 					JSONObject jsonObject = (JSONObject) DataCache.getInstance().get(fid);
 					final String packageName = jsonObject.optString("apkg");
-					final String dUrl = jsonObject.optString("url");
-					String url = dUrl;
+					final String url = jsonObject.optString("url");
 
 					String fileName = null;
 					if(url!=null){
-						fileName = dUrl.substring(url.lastIndexOf("/") + 1, url.length());
+						fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 					}else{
 						fileName = mContext.getString(R.string.download_start_prompt);
 					}

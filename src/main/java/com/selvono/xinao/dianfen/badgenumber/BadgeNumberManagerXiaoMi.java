@@ -11,11 +11,11 @@ public class BadgeNumberManagerXiaoMi {
      * method. Where these are absent, the exception is printed and the notification is left as it
      * is.
      */
-    public static void setBadgeNumber(Notification notification, int i) {
+    public static void setBadgeNumber(Notification notification, int count) {
         try {
             Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
             Method method = miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
-            method.invoke(miuiNotification, i);//失败的时候爆出异常
+            method.invoke(miuiNotification, count);//失败的时候爆出异常
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,10 +42,10 @@ public class BadgeUtil {
      * 小米 桌面消息数量角标显示格式,
      *
      * @param context
-     * @param i
+     * @param count
      * @param desc
      */
-    private static void setXiaomiBadgeNumber(Context context, int i, String desc) {
+    private static void setXiaomiBadgeNumber(Context context, int count, String desc) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent localIntent = new Intent(context, PushMessageReceiver.class);
         localIntent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
@@ -84,7 +84,7 @@ public class BadgeUtil {
         }
         // The count must be set on the notification before notify, because it is attached to the
         // notification being posted.
-        BadgeNumberManagerXiaoMi.setBadgeNumber(notification, i);
+        BadgeNumberManagerXiaoMi.setBadgeNumber(notification, count);
         // The notification is posted only when the notification service was returned.
         if (manager != null) {
             manager.notify(1000, notification);

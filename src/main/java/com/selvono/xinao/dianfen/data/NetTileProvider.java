@@ -88,15 +88,15 @@ public class NetTileProvider implements TileProvider {
     }
 
     /**
-     * Both constants are 256, so this returns the same value as getTileWidth.
+     * Both constants are 256, so tiles are square and this equals getTileWidth.
      */
     @Override
     public int getTileHeight() {
-        return TILE_WIDTH;
+        return TILE_HEIGHT;
     }
 
     @Override
     public int getTileWidth() {
-        return TILE_HEIGHT;
+        return TILE_WIDTH;
     }
 }

@@ -85,7 +85,7 @@ public class FileDisplayActivity extends BaseActivity {
             LoadFileApi api = new Retrofit.Builder()
                     .baseUrl(uri.getScheme() + "://" + uri.getEncodedAuthority() + "/")
                     .build().create(LoadFileApi.class);
-            Response<ResponseBody> response = api.loadPdfFile(url).execute();
+            Response<ResponseBody> response = api.loadFile(url).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 TLog.e("download " + url + ": HTTP " + response.code());
                 return false;

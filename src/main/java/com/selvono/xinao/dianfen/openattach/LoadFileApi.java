@@ -9,5 +9,5 @@ import retrofit2.http.Url;
 public interface LoadFileApi {
 
     @GET
-    Call<ResponseBody> loadPdfFile(@Url String url);
+    Call<ResponseBody> loadFile(@Url String url);
 }

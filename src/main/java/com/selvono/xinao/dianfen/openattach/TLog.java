@@ -11,9 +11,9 @@ public final class  TLog {
     private static final String LOG_TAG="superFileLog";
     private static boolean DEBUG=true;
     private TLog(){}
-    public static void e(String id){
-        if(DEBUG&&!TextUtils.isEmpty(id)){
-            Log.e(LOG_TAG,""+id);
+    public static void e(String msg){
+        if(DEBUG&&!TextUtils.isEmpty(msg)){
+            Log.e(LOG_TAG,""+msg);
         }
     }
     public static void i(String msg){
@@ -21,17 +21,14 @@ public final class  TLog {
             Log.i(LOG_TAG,msg);
         }
     }
-    /**
-     * Here the parameter LOG_TAG shadows the class constant, so the caller's tag is used.
-     */
-    public static void i(String LOG_TAG,String msg){
-        if(DEBUG&&!TextUtils.isEmpty(LOG_TAG)&&!TextUtils.isEmpty(msg)){
-            Log.i(LOG_TAG,msg);
+    public static void i(String tag,String msg){
+        if(DEBUG&&!TextUtils.isEmpty(tag)&&!TextUtils.isEmpty(msg)){
+            Log.i(tag,msg);
         }
     }
-    public static void d(String LOG_TAG,String msg){
-        if(DEBUG&&!TextUtils.isEmpty(LOG_TAG)&&!TextUtils.isEmpty(msg)){
-            Log.d(LOG_TAG,msg);
+    public static void d(String tag,String msg){
+        if(DEBUG&&!TextUtils.isEmpty(tag)&&!TextUtils.isEmpty(msg)){
+            Log.d(tag,msg);
         }
     }
 
@@ -40,9 +37,9 @@ public final class  TLog {
             Log.d(LOG_TAG,msg);
         }
     }
-    public static void e(String LOG_TAG,String msg){
-        if(DEBUG&&!TextUtils.isEmpty(LOG_TAG)&&!TextUtils.isEmpty(msg)){
-            Log.e(LOG_TAG,msg);
+    public static void e(String tag,String msg){
+        if(DEBUG&&!TextUtils.isEmpty(tag)&&!TextUtils.isEmpty(msg)){
+            Log.e(tag,msg);
         }
     }
 }

@@ -516,15 +516,15 @@ public class LoginService extends Service {
             public void responseResult(JSONObject object) {
                 // 解析进行登录
                 Gson gson = new Gson();
-                String temp = "";
+                String json = "";
                 // Any non-null response passes this test, since even "{}" has length 2.
-                if (object != null && (!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object)).length() > 0) {
+                if (object != null && (!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object)).length() > 0) {
                     if (object instanceof JSONObject) {
-                        temp = NBSJSONObjectInstrumentation.toString(object);
+                        json = NBSJSONObjectInstrumentation.toString(object);
                     } else {
-                        temp = object.toString();
+                        json = object.toString();
                     }
-                    GetTokenResponse response = (GetTokenResponse) NBSGsonInstrumentation.fromJson(gson, temp, GetTokenResponse.class);
+                    GetTokenResponse response = NBSGsonInstrumentation.fromJson(gson, json, GetTokenResponse.class);
                     // On a non-zero errno the failure is reported and loading is dismissed.
                     if (response.getErrno() == 0) {
                         String accessToken = response.getData().getAccess_token();
@@ -576,14 +576,14 @@ public class LoginService extends Service {
             public void responseResult(JSONObject object) {
                 // 解析进行登录
                 Gson gson = new Gson();
-                String temp = "";
-                if (object != null && (!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) object)).length() > 0) {
+                String json = "";
+                if (object != null && (!(object instanceof JSONObject) ? object.toString() : NBSJSONObjectInstrumentation.toString(object)).length() > 0) {
                     if (object instanceof JSONObject) {
-                        temp = NBSJSONObjectInstrumentation.toString(object);
+                        json = NBSJSONObjectInstrumentation.toString(object);
                     } else {
-                        temp = object.toString();
+                        json = object.toString();
                     }
-                    GetUserByTicketResponse response = (GetUserByTicketResponse) NBSGsonInstrumentation.fromJson(gson, temp, GetUserByTicketResponse.class);
+                    GetUserByTicketResponse response = NBSGsonInstrumentation.fromJson(gson, json, GetUserByTicketResponse.class);
                     // On success the itCode is handed to the listener without dismissing loading.
                     // On a non-zero errno the failure is reported.
                     if (response.getErrno() == 0) {

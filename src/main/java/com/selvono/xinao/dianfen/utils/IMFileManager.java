@@ -305,7 +305,7 @@ public class IMFileManager {
                         InputStream in = conn.getInputStream();
                         fos = new FileOutputStream(file, true);
 
-                        byte[] buf = new byte[1024 * 10];
+                        byte[] buf = new byte[BUFFER_SIZE];
                         int ch = -1;
                         while ((ch = in.read(buf)) != -1 && !cancel) {
                             fos.write(buf, 0, ch);

@@ -99,7 +99,7 @@ public class NotifiDownLoadManager {
             // this download.
             DownloadFileManager.downloadFile(mContext, url, new DownloadFileManager.DownloadListenner() {
                 private int mAllSize = 0; //下载总字节
-                private long lastClickTime;
+                private long lastNotifyTime;
 
                 @Override
                 public void downloadBegin(String url, int allSize) {
@@ -117,17 +117,17 @@ public class NotifiDownLoadManager {
                     // Progress is ignored until downloadBegin reports a positive total size.
                     if (mAllSize > 0) {
                         long time = System.currentTimeMillis();
-                        long timeD = time - lastClickTime;
+                        long timeD = time - lastNotifyTime;
                         // Updates closer than 500 ms to the last shown one are dropped. With
                         // events at 1000, 1300 and 1600 ms, only 1000 and 1600 are shown.
-                        // lastClickTime starts at 0, so the first event always passes.
+                        // lastNotifyTime starts at 0, so the first event always passes.
                         if (0 < timeD && timeD < 500) return;
-                        lastClickTime = time;
-                        String shCollagen = Util.getSHCollagen(mAllSize, loadSize);
+                        lastNotifyTime = time;
+                        String percent = Util.getPercentText(mAllSize, loadSize);
                         // The maximum is the byte total, so 250000 of 1000000 bytes fills a
                         // quarter of the bar.
                         builder.setProgress(mAllSize, loadSize, false);
-                        builder.setContentText(mMessage + shCollagen + " 已接收" + FileUtil.formatFileSizeToString(loadSize));
+                        builder.setContentText(mMessage + percent + " 已接收" + FileUtil.formatFileSizeToString(loadSize));
                         mNotificationManager.notify(id, builder.build());
                     }
                 }
@@ -141,7 +141,7 @@ public class NotifiDownLoadManager {
                 }
 
                 @Override
-                public void downloadErrorMsg(Object sample) {
+                public void downloadErrorMsg(Object error) {
 
                 }
 

@@ -10,7 +10,7 @@ import android.content.Intent;
  * Posts a notification that opens the given intent when tapped.
  */
 public class NotificationUtil {
-	private static int LedID = 0;
+	private static int notificationId = 0;
 	private static volatile NotificationUtil instance;
 	public static final int NOTIFICATION_ID = 1;
 	private static NotificationManager myNotiManager;
@@ -39,12 +39,12 @@ public class NotificationUtil {
 		if (myNotiManager == null) {
 			myNotiManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-		// LedID is both the PendingIntent request code and the notification id. Each call
+		// notificationId is both the PendingIntent request code and the notification id. Each call
 		// therefore keeps its own intent and does not replace the previous notification.
-		LedID++;
+		notificationId++;
 		// NEW_TASK is required when the context passed in is not an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentItent = PendingIntent.getActivity(activity, LedID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentItent = PendingIntent.getActivity(activity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 定义Notification的各种属性
@@ -56,6 +56,6 @@ public class NotificationUtil {
 		Notification notification = builder.build(); // 这个方法只有API16以上支持。
 
 		// 把Notification传递给NotificationManager
-		notifyManager.notify(LedID, notification);
+		notifyManager.notify(notificationId, notification);
 	}
 }

@@ -16,18 +16,18 @@ public class RouterUtil {
      * WorkWebViewActivity reads it.
      */
     public static void toWebTitle(Activity activity, String htmlPath, String pageName) {
-        Intent inte2 = new Intent(activity, WorkWebViewActivity.class);
-        inte2.putExtra("htmlPath", htmlPath);
-        inte2.putExtra("pageName", pageName);
-        activity.startActivity(inte2);
+        Intent intent = new Intent(activity, WorkWebViewActivity.class);
+        intent.putExtra("htmlPath", htmlPath);
+        intent.putExtra("pageName", pageName);
+        activity.startActivity(intent);
     }
 
     /**
      * Same as toWebTitle but without a page name, and it opens WebViewActivity.
      */
     public static void toWebNoTitle(Activity activity, String htmlPath) {
-        Intent inte2 = new Intent(activity, WebViewActivity.class);
-        inte2.putExtra("htmlPath", htmlPath);
-        activity.startActivity(inte2);
+        Intent intent = new Intent(activity, WebViewActivity.class);
+        intent.putExtra("htmlPath", htmlPath);
+        activity.startActivity(intent);
     }
 }

@@ -58,28 +58,28 @@ import org.json.JSONObject;
 
 public class Util {
     /**
-     * Returns number/no as a whole percentage, e.g. no=3, number=2 gives 66.67, cut to "66%"
-     * (rounded, then truncated, not 67). Returns "" unless 0 <= number <= no. With no=0 the
+     * Returns done/total as a whole percentage, e.g. total=3, done=2 gives 66.67, cut to "66%"
+     * (rounded, then truncated, not 67). Returns "" unless 0 <= done <= total. With total=0 the
      * division throws and only "%" is returned.
      */
-    public static String getSHCollagen(int no, int number) {
-        String Collagen = "";
-        if (no >= 0 && number >= 0 && no >= number) {
+    public static String getPercentText(int total, int done) {
+        String percent = "";
+        if (total >= 0 && done >= 0 && total >= done) {
             try {
-                BigDecimal b1 = new BigDecimal(number * 100.0 + "");
-                BigDecimal b2 = new BigDecimal(no + "");
-                Collagen = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP).toString();
+                BigDecimal b1 = new BigDecimal(done * 100.0 + "");
+                BigDecimal b2 = new BigDecimal(total + "");
+                percent = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP).toString();
                 // The scale is always 2, so a point is always present and the fraction is always
                 // dropped.
-                if (Collagen.indexOf(".") > 0) {
-                    Collagen = Collagen.substring(0, Collagen.indexOf("."));
+                if (percent.indexOf(".") > 0) {
+                    percent = percent.substring(0, percent.indexOf("."));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Collagen = Collagen + "%";
+            percent = percent + "%";
         }
-        return Collagen;
+        return percent;
     }
 
     /**

@@ -108,9 +108,9 @@ public class ZhuGeUtil {
         // Reports only after setModelName has stored a start time and a non-empty name. ENTER_TIME
         // of 0 means nothing is being timed.
         if(ENTER_TIME > 1 && !TextUtils.isEmpty(MODEL_NAME)) {
-            long enterTime = System.currentTimeMillis() - ENTER_TIME;
+            long stayMillis = System.currentTimeMillis() - ENTER_TIME;
             // Milliseconds become seconds with two decimals, e.g. 1500 ms is sent as "1.50".
-            double second = enterTime / 1000.0;
+            double second = stayMillis / 1000.0;
             if(second > 0){
 
                 final DecimalFormat df = new DecimalFormat("0.00");

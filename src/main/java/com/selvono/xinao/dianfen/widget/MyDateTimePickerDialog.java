@@ -83,7 +83,7 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 	final List<String> list_little;
 
 	// 计算开始、结束年份
-	private static int START_YEAR = Calendar.getInstance().get(1) - 50, END_YEAR = Calendar.getInstance().get(1) + 50;
+	private static int START_YEAR = Calendar.getInstance().get(Calendar.YEAR) - 50, END_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 50;
 	// This dialog's own start year, copied once its bounds are read.
 	private int mStartYear;
 
@@ -117,8 +117,8 @@ public class MyDateTimePickerDialog extends AlertDialog implements View.OnClickL
 		// The year range is static and checkFromatDate narrows it to the bound years, so it is
 		// reset to fifty years either side of the current year before this dialog reads its own
 		// bounds.
-		START_YEAR = Calendar.getInstance().get(1) - 50;
-		END_YEAR = Calendar.getInstance().get(1) + 50;
+		START_YEAR = Calendar.getInstance().get(Calendar.YEAR) - 50;
+		END_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 50;
 		try {
 			// Only divisors of 60 are kept, so stepped minutes end on the hour, e.g. 15 gives 0,
 			// 15, 30, 45. A value of 7 gives 0, meaning one-minute steps. A value of 0 throws

@@ -27,11 +27,11 @@ public class QrCodeDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         // This must run before setContentView, or the window throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View contentView = inflater.inflate(R.layout.layout_qrcode_popup, null, false);
-        setContentView(contentView, params2);
+        setContentView(contentView, params);
         ImageView mImageView = findViewById(R.id.qcode_img);
         TextView tv = findViewById(R.id.tv_determine);
         tv.setOnClickListener(new View.OnClickListener() {

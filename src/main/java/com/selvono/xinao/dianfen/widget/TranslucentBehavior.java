@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
  * Fades the toolbar background in as the dependent TextView moves.
  */
 public class TranslucentBehavior extends CoordinatorLayout.Behavior<Toolbar> {
-    private int mToolbarHeight = 0;
+    private int mFadeDistance = 0;
 
     public TranslucentBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,13 +25,13 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior<Toolbar> {
     }
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, Toolbar child, View dependency) {
-        if (mToolbarHeight == 0) {
+        if (mFadeDistance == 0) {
             // The fade distance is fixed on first call. Example: a bottom of 56 gives 112, so Y 56
             // gives rate 0.5 and alpha 127.
-            mToolbarHeight = child.getBottom()*2;
+            mFadeDistance = child.getBottom()*2;
         }
         //子view Y坐标变化的百分比
-        float rate = dependency.getY() / mToolbarHeight;
+        float rate = dependency.getY() / mFadeDistance;
         // Both ends are clamped.
         if (rate >= 1) {
             rate = 1f;

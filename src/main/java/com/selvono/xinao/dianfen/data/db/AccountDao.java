@@ -290,7 +290,7 @@ public class AccountDao {
                 int modulesLength = modules.length();
                 for (int i = 0; i < modulesLength; i++) {
                     JSONObject module = modules.getJSONObject(i);
-                    updateModulettionSort(db, module.optString("mid"), module.optString("msid"));
+                    updateModuleSort(db, module.optString("mid"), module.optString("msid"));
                     JSONArray funcs = module.optJSONArray("funcs");
                     if (funcs != null) {
                         int funcsLength = funcs.length();
@@ -329,7 +329,7 @@ public class AccountDao {
      * @param msId
      */
 
-    private void updateModulettionSort(SQLiteDatabase db, String mId, String msId) {
+    private void updateModuleSort(SQLiteDatabase db, String mId, String msId) {
         if (db.isOpen()) {
             ContentValues module_vaules = new ContentValues();
             module_vaules.put("msid", msId);
@@ -405,7 +405,7 @@ public class AccountDao {
                             func.setFstatus(fStatus);
                             func.setFsid(functionCursor.getString(functionCursor.getColumnIndex("fsid")));
                             //根据是否存在更换说明，把提示信息放入功能菜单
-                            func.setRemark((String) AppContext.getInstance().getUpdateModuleRemarkMap().get(functionCursor.getString(functionCursor.getColumnIndex("fid"))));
+                            func.setRemark(AppContext.getInstance().getUpdateModuleRemarkMap().get(functionCursor.getString(functionCursor.getColumnIndex("fid"))));
                             // The status PUBLICPACKAGE, in any case, sends a function to the
                             // public list. Every other status goes to the workbench list.
                             if (fStatus.equalsIgnoreCase("PUBLICPACKAGE")) {//公共包功能

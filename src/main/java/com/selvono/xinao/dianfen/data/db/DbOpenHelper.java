@@ -86,49 +86,49 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_LOGIN_ACCOUNT);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_LOGIN_ACCOUNT);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_LOGIN_ACCOUNT);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_M_DATA);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_M_DATA);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_M_DATA);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_F_DATA);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_F_DATA);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_F_DATA);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_LEFT_LATELY);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_LEFT_LATELY);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_LEFT_LATELY);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_FILE_INFO);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_FILE_INFO);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_FILE_INFO);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_FILE_TRANSFER);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_FILE_TRANSFER);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_FILE_TRANSFER);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_CONTACTS);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_CONTACTS);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_CONTACTS);
         }
 
         if(!(db instanceof SQLiteDatabase)){
             db.execSQL(CREATE_RECEIPT_INFO);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_RECEIPT_INFO);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_RECEIPT_INFO);
         }
 
     }
@@ -162,42 +162,42 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [login_account];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [login_account];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [login_account];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [mdatas];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [mdatas];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [mdatas];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [fdatas];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [fdatas];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [fdatas];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [left_lately];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [left_lately];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [left_lately];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [file_info];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [file_info];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [file_info];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [im_file_transfer];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [im_file_transfer];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [im_file_transfer];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [contacts_info];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [contacts_info];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [contacts_info];");
                 }
                 if(!(db instanceof SQLiteDatabase)){
                     db.execSQL("DROP TABLE IF EXISTS [receipt_info];");
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS [receipt_info];");
+                    NBSSQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS [receipt_info];");
                 }
                 createTable(db);
             } catch (Exception e) {

@@ -34,7 +34,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery("select * from " + "file_info" + " where filePath=? and fileSize=?", selectionArgs);
             } else {
-                cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select * from " + "file_info" + " where filePath=? and fileSize=?", selectionArgs);
+                cursor = NBSSQLiteInstrumentation.rawQuery(db, "select * from " + "file_info" + " where filePath=? and fileSize=?", selectionArgs);
             }
             try {
                 if(cursor != null && cursor.moveToNext()){
@@ -62,7 +62,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 db.delete("file_info", "filePath=?", selectionArgs);
             } else {
-                NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "file_info", "filePath=?", selectionArgs);
+                NBSSQLiteInstrumentation.delete(db, "file_info", "filePath=?", selectionArgs);
             }
             ContentValues values = new ContentValues();
             values.put("json", json);
@@ -73,7 +73,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 return db.insert("file_info", null, values);
             } else {
-                return NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "file_info", null, values);
+                return NBSSQLiteInstrumentation.insert(db, "file_info", null, values);
             }
         }
         return -1;
@@ -92,7 +92,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery("select filePath from " + "file_info" + " where sha=?", selectionArgs);
             } else {
-                cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select filePath from " + "file_info" + " where sha=?", selectionArgs);
+                cursor = NBSSQLiteInstrumentation.rawQuery(db, "select filePath from " + "file_info" + " where sha=?", selectionArgs);
             }
             try {
                 if(cursor != null && cursor.moveToNext()){
@@ -119,7 +119,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 db.delete("file_info", "sha=?", selectionArgs);
             } else {
-                NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "file_info", "sha=?", selectionArgs);
+                NBSSQLiteInstrumentation.delete(db, "file_info", "sha=?", selectionArgs);
             }
             ContentValues values = new ContentValues();
             values.put("json", json);
@@ -130,7 +130,7 @@ public class IMFileDao {
             if(!(db instanceof SQLiteDatabase)){
                 return db.insert("file_info", null, values);
             } else {
-                return NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "file_info", null, values);
+                return NBSSQLiteInstrumentation.insert(db, "file_info", null, values);
             }
         }
         return -1;

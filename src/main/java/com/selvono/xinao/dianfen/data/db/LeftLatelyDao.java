@@ -34,7 +34,7 @@ public class LeftLatelyDao {
                 // in whatever order SQLite returns.
                 cursor = db.rawQuery("select * from " + "left_lately" + " ", null);
             } else {
-                cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select * from " + "left_lately" + " ", null);
+                cursor = NBSSQLiteInstrumentation.rawQuery(db, "select * from " + "left_lately" + " ", null);
             }
             while (cursor.moveToNext()) {
                 String icon = cursor.getString(cursor.getColumnIndex("icon"));
@@ -60,7 +60,7 @@ public class LeftLatelyDao {
             if(!(db instanceof SQLiteDatabase)){
                 db.delete("left_lately", "key=?", selectionArgs);
             } else {
-                NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "left_lately", "key=?", selectionArgs);
+                NBSSQLiteInstrumentation.delete(db, "left_lately", "key=?", selectionArgs);
             }
             ContentValues values = new ContentValues();
             values.put("icon", moduleFunc.getFicon());
@@ -73,7 +73,7 @@ public class LeftLatelyDao {
             if(!(db instanceof SQLiteDatabase)){
                 db.insert("left_lately", null, values);
             } else {
-                NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "left_lately", null, values);
+                NBSSQLiteInstrumentation.insert(db, "left_lately", null, values);
             }
         }
     }

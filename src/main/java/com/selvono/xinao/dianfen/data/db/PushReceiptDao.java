@@ -41,7 +41,7 @@ public class PushReceiptDao {
                     return true;
                 }
             } else {
-                long result = NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, TABLE_NAME, null, values);
+                long result = NBSSQLiteInstrumentation.insert(db, TABLE_NAME, null, values);
                 if (result != -1) {
                     return true;
                 }
@@ -65,7 +65,7 @@ public class PushReceiptDao {
             if(!(db instanceof SQLiteDatabase)){
                 cursor = db.rawQuery("select msgId from " + TABLE_NAME, null);
             } else {
-                cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "select msgId from " + TABLE_NAME, null);
+                cursor = NBSSQLiteInstrumentation.rawQuery(db, "select msgId from " + TABLE_NAME, null);
             }
             if(cursor != null){
                 while (cursor.moveToNext()){
@@ -98,7 +98,7 @@ public class PushReceiptDao {
                     if(!(db instanceof SQLiteDatabase)){
                         db.delete(TABLE_NAME, "msgId=?", selectionArgs);
                     } else {
-                        NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, TABLE_NAME, "msgId=?", selectionArgs);
+                        NBSSQLiteInstrumentation.delete(db, TABLE_NAME, "msgId=?", selectionArgs);
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class WheelView extends View {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 lastScrollY = 0;
-                int range = cyclic ? 0x7FFFFFFF : getItemHeight() * itemsCount();
+                int range = cyclic ? Integer.MAX_VALUE : getItemHeight() * itemsCount();
                 scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -range, range);
                 justifying = false;
                 postOnAnimation(animation);
