@@ -215,7 +215,16 @@ public class AsyImageLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!addFileToSDCardCache(bis, file)) {
+        boolean cached = addFileToSDCardCache(bis, file);
+        try {
+            // Closing the response stream hands its connection back to the client's pool.
+            if (bis != null) {
+                bis.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (!cached) {
             return null;
         }
         try {

@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             file.renameTo(newFile);
                         }
 
-                        if (Upload.uploadFile(filePath, "http://c.vendor.example/cloud/client/mobileFileManager") != null) {
+                        if (Upload.uploadFile(filePath, "https://c.vendor.example/cloud/client/mobileFileManager") != null) {
                             new File(filePath).delete();
                         }
                     }

@@ -339,7 +339,7 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
 					file.renameTo(to);
 				}
 				
-				String result = Upload.uploadFile(fileName, "http://files.example/cloud/client/mobileFileManager");
+				String result = Upload.uploadFile(fileName, "https://files.example/cloud/client/mobileFileManager");
 				// A non-null result counts as uploaded. On null the file stays and is tried again
 				// on a later resume.
 				if (result != null){

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.selvono.xinao.dianfen.ConstantConfig;
@@ -274,7 +275,7 @@ public class WebViewActivity extends BaseActivity{
         mFilter.addAction(PubConstant.ADD_PEOPLE_OK);
         mFilter.addAction("turnaction");
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(receiver, mFilter);
+        ContextCompat.registerReceiver(this, receiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {
@@ -448,6 +449,7 @@ public class WebViewActivity extends BaseActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            boolean wasConnected = isNetConnect;
             isNetConnect = NetUtils.isConnected(WebViewActivity.this);
             if(PubConstant.ADD_PEOPLE_OK.equals(action)){
                 Bundle bundle = intent.getExtras();
@@ -464,7 +466,7 @@ public class WebViewActivity extends BaseActivity{
             }else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
 
                 if(isNetConnect){
-                    if(null != mWebView) {
+                    if(null != mWebView && !wasConnected && !isInitialStickyBroadcast()) {
                         mWebView.loadUrl(htmlPath);
                     }
                 }else{

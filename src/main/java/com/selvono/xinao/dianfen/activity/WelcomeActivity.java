@@ -236,6 +236,10 @@ public class WelcomeActivity extends BaseActivity {
      * 处理路由地址
      */
     private void routerHandle() {
+        // The policy answer may come after the splash has handed over and closed.
+        if (isFinishing()) {
+            return;
+        }
         final Intent intent = new Intent(WelcomeActivity.this, LoginService.class);
         if ("xinao.icrm".equals(scheme)) {
             Bundle b = this.intent.getExtras();
@@ -450,6 +454,9 @@ public class WelcomeActivity extends BaseActivity {
      * 跳转登陆页面，或者首页
      */
     private void skipToLoginOrMain() {
+        if (isFinishing()) {
+            return;
+        }
         if (loginStatus == 1) {
             //登录成功则直接跳转到首页
             dismissDialog();

@@ -106,6 +106,7 @@ public class WorkWebViewActivity extends BaseActivity {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            boolean wasConnected = isNetConnect;
             isNetConnect = NetUtils.isConnected(WorkWebViewActivity.this);
             if (PubConstant.ADD_PEOPLE_OK.equals(action)) {
                 Bundle extras = intent.getExtras();
@@ -120,7 +121,7 @@ public class WorkWebViewActivity extends BaseActivity {
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 
                 if (isNetConnect) {
-                    if (mWebView != null) {
+                    if (mWebView != null && !wasConnected && !isInitialStickyBroadcast()) {
                         mWebView.loadUrl(htmlPath);
                     }
                 } else {
@@ -341,11 +342,13 @@ public class WorkWebViewActivity extends BaseActivity {
                 // 文档和图片不走系统方式打开，改为自定义页面显示
                 if (url.contains(".doc") || url.contains(".pdf") || url.contains(".txt") || url.contains(".ppt") || url.contains(".xls")) {
                     FileDisplayActivity.show(WorkWebViewActivity.this, url);
+                    return true;
                 } else {
                     if (url.contains(".jpg") || url.contains(".png") || url.contains(".jpeg")) {
                         Intent intent = new Intent(WorkWebViewActivity.this, PhotoActivity.class);
                         intent.putExtra("path", url);
                         startActivity(intent);
+                        return true;
                     }
                 }
 

@@ -37,6 +37,7 @@ public class SearchAdapter extends BaseAdapter{
 			hodler = new ViewHodler();
 			convertView = View.inflate(mContext, R.layout.search_map_item, null);
 			hodler.account_name = (TextView) convertView.findViewById(R.id.account_name_search);
+			hodler.account_address = (TextView) convertView.findViewById(R.id.account_address_search);
 			convertView.setTag(hodler);
 		}else{
 			hodler = (ViewHodler) convertView.getTag();

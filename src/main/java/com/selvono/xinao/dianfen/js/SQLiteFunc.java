@@ -54,8 +54,17 @@ public class SQLiteFunc {
 			if (db.isOpen()) {
 				Cursor cursor = null;
 				String sqlParams[] = null;
-				if (!TextUtils.isEmpty(params)) {
-					params = params.replace("[", "").replace("]", "");
+				// An array binds its values as they are; the text "[a,b]" is split at its commas.
+				JSONArray paramList = obj.optJSONArray("params");
+				if (paramList != null) {
+					sqlParams = new String[paramList.length()];
+					for (int i = 0; i < paramList.length(); i++) {
+						sqlParams[i] = paramList.optString(i);
+					}
+				} else if (!TextUtils.isEmpty(params)) {
+					if (params.startsWith("[") && params.endsWith("]")) {
+						params = params.substring(1, params.length() - 1);
+					}
 					sqlParams = params.split(",");
 				}
 				if (db instanceof SQLiteDatabase) {
@@ -106,8 +115,17 @@ public class SQLiteFunc {
 			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
 			if (db.isOpen()) {
 				String sqlParams[] = new String[0];
-				if (!TextUtils.isEmpty(params)) {
-					params = params.replace("[", "").replace("]", "");
+				// An array binds its values as they are; the text "[a,b]" is split at its commas.
+				JSONArray paramList = obj.optJSONArray("params");
+				if (paramList != null) {
+					sqlParams = new String[paramList.length()];
+					for (int i = 0; i < paramList.length(); i++) {
+						sqlParams[i] = paramList.optString(i);
+					}
+				} else if (!TextUtils.isEmpty(params)) {
+					if (params.startsWith("[") && params.endsWith("]")) {
+						params = params.substring(1, params.length() - 1);
+					}
 					sqlParams = params.split(",");
 				}
 				if (db instanceof SQLiteDatabase) {

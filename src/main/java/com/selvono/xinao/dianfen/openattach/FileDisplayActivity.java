@@ -124,8 +124,10 @@ public class FileDisplayActivity extends BaseActivity {
                 tvState.setText("已下载：" + file.getName());
                 com.evterio.access.util.Util.openFile(this, file);
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             TLog.e("display " + file + ": " + e);
+            // A PDF too large to hold: the pages drawn so far are let go (the text view stays first).
+            llPages.removeViews(1, llPages.getChildCount() - 1);
             tvState.setVisibility(View.VISIBLE);
             tvState.setText("文件无法打开");
         }

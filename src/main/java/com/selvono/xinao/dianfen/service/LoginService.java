@@ -623,10 +623,10 @@ public class LoginService extends Service {
 
     /**
      * The dialog cannot be dismissed by back or outside taps. Cancel only closes it, and only the
-     * OK listener runs the exit.
+     * OK listener runs the exit. It shows over the screen opened last, as a service has no window.
      */
     private void showDeviceStateDialog(String msg, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.getAppManager().currentActivity());
         builder.setTitle(getString(R.string.clear_title));
         builder.setMessage(msg);
         builder.setPositiveButton(android.R.string.ok, listener);

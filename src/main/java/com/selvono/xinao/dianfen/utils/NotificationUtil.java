@@ -1,10 +1,12 @@
 package com.selvono.xinao.dianfen.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * Posts a notification that opens the given intent when tapped.
@@ -48,7 +50,16 @@ public class NotificationUtil {
 
 		NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 定义Notification的各种属性
-		Notification.Builder builder = new Notification.Builder(activity);
+		Notification.Builder builder;
+		// From Android O a notification needs a channel: the app's "tip", created where missing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (notifyManager.getNotificationChannel("tip") == null) {
+				notifyManager.createNotificationChannel(new NotificationChannel("tip", "通知", NotificationManager.IMPORTANCE_MIN));
+			}
+			builder = new Notification.Builder(activity, "tip");
+		} else {
+			builder = new Notification.Builder(activity);
+		}
 		builder.setSmallIcon(icon);
 		builder.setContentTitle(tickerText);
 		builder.setContentText(contentText);

@@ -17,7 +17,10 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtil {
 	private static String TAG = "zipUtil";
 
-	public static void unzip(InputStream fis, String outputPath){
+	/**
+	 * @return true only after every entry is written; false on any IO failure
+	 */
+	public static boolean unzip(InputStream fis, String outputPath){
 		java.util.zip.ZipEntry ze = null;
 		java.util.zip.ZipInputStream zin = null;
 		try {
@@ -50,6 +53,7 @@ public class ZipUtil {
 				 
 			}
 			zin.close();
+			return true;
 		} catch (FileNotFoundException e) {
 		  e.printStackTrace();
 		} catch (IOException e) {
@@ -58,6 +62,7 @@ public class ZipUtil {
 		} finally {
 			closeInputStream(zin);
 		}
+		return false;
 	}
 	
 	

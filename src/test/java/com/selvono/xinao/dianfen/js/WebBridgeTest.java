@@ -47,6 +47,7 @@ import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
 import com.selvono.xinao.dianfen.data.DataCache;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
+import com.selvono.xinao.dianfen.openattach.FileDisplayActivity;
 import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.dianfen.utils.FilePathUtils;
 import com.selvono.xinao.icrm.R;
@@ -122,8 +123,10 @@ public class WebBridgeTest {
         WebViewActivity web = host(WebViewActivity.class, local);
         assertEquals(local, page(web).getLastLoadedUrl());
         assertNotNull(page(web).getJavascriptInterface("kndfunc"));
+        // a new host is handed the network state at once, and loads its page only once
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         web = host(WebViewActivity.class, remote);
-        assertEquals(remote, page(web).getLastLoadedUrl());
+        assertEquals(List.of(remote), page(web).loaded);
         assertTrue(CookieManager.getInstance().getCookie("http://" + host + "/h5/visit/").contains("JSESSIONID="));
         // the back key asks the page first
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -138,10 +141,17 @@ public class WebBridgeTest {
         assertEquals("当前网络不可用，请检查您的网络设置", ShadowToast.getTextOfLatestToast());
         network(true);
         assertEquals(List.of(remote), tail(web, 1));
+        // another network while connected keeps the page as it is
+        int loads = page(web).loaded.size();
+        network(true);
+        assertEquals(loads, page(web).loaded.size());
 
         WorkWebViewActivity work = host(WorkWebViewActivity.class, remote, "pageName", "拜访记录");
         assertEquals("拜访记录", text(work, R.id.tv_title));
-        assertEquals(remote, page(work).getLastLoadedUrl());
+        assertEquals(List.of(remote), page(work).loaded);
+        // a document link opens the viewer and the page stays
+        assertTrue(page(work).getWebViewClient().shouldOverrideUrlLoading(work.findViewById(R.id.webview), "http://" + host + "/files/plan.pdf"));
+        assertEquals(FileDisplayActivity.class.getName(), next(work).getComponent().getClassName());
         work.findViewById(R.id.iv_back).performClick();
         assertTrue(work.isFinishing());
     }
@@ -185,10 +195,16 @@ public class WebBridgeTest {
         // the message tab hands the saved account to its page
         home.findViewById(R.id.first_layout).performClick();
         Backend.settle(Duration.ofMillis(200));
-        PageWebView messages = Shadow.extract(tabPage(home, MessageFragment.class));
+        WebView messageView = tabPage(home, MessageFragment.class);
+        PageWebView messages = Shadow.extract(messageView);
+        messages.getWebViewClient().onPageStarted(messageView, messages.loaded.get(0), null);
         call(messages, "handler", "reloadLogin");
         assertEquals(List.of("javascript:afterLogin('zhangwei','Demo@2024')", "javascript:FitScreenForAndriod()"),
                 messages.loaded.subList(messages.loaded.size() - 2, messages.loaded.size()));
+        // a page of another origin gets no account
+        messages.getWebViewClient().onPageStarted(messageView, "http://other.example/", null);
+        call(messages, "handler", "reloadLogin");
+        assertEquals("javascript:FitScreenForAndriod()", messages.loaded.get(messages.loaded.size() - 2));
 
         WebViewActivity web = host(WebViewActivity.class, "http://127.0.0.1:" + server.getPort() + "/h5/visit/index.html");
         PageWebView page = page(web);

@@ -89,6 +89,8 @@ public abstract class BaseFragment extends Fragment {
             if (isVisibleToUser) {
                 onUserVisible();
                 isFirstVisible = false;
+            } else {
+                onUserInvisible();
             }
         }
     }

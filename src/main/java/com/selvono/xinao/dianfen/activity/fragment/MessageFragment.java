@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,6 +76,7 @@ public class MessageFragment extends BaseFragment {
     private Context mContext;
     public static final int RESULT_CODE_REFRESH = 16;
     private String htmlPath;
+    private String mLoadedUrl;
     private RelativeLayout mRelativeLayout;
     private ImageView mProgressImage;
     private RelativeLayoutEx mMainLayout;
@@ -182,17 +184,31 @@ public class MessageFragment extends BaseFragment {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(receiver, filter);
     }
+    private boolean isMainPageOrigin(String url) {
+        if (url == null || htmlPath == null) {
+            return false;
+        }
+        Uri page = Uri.parse(url);
+        Uri main = Uri.parse(htmlPath);
+        String pageHost = page.getHost();
+        String mainHost = main.getHost();
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(main.getScheme())
+                && (pageHost == null ? mainHost == null : pageHost.equalsIgnoreCase(mainHost))
+                && page.getPort() == main.getPort();
+    }
+
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            boolean wasConnected = isNetConnect;
             isNetConnect = NetUtils.isConnected(getActivity());
             if (PubConstant.ADD_PEOPLE_OK.equals(action)) {
                 List userList = (List) intent.getExtras().getSerializable("list");
                 mKndFunc.confirmUsers(userList);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 if (isNetConnect){
-                    if (mWebView != null) {
+                    if (mWebView != null && !wasConnected && !isInitialStickyBroadcast()) {
                         mWebView.loadUrl(htmlPath);
                     }
                 }else{
@@ -286,6 +302,7 @@ public class MessageFragment extends BaseFragment {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mLoadedUrl = url;
                 startAnimation();
                 super.onPageStarted(view, url, favicon);
             }
@@ -476,18 +493,20 @@ public class MessageFragment extends BaseFragment {
     }
     class JavascriptHandler {
         /**
-         * 将保存的账号和密码回传给页面的afterLogin
+         * 将保存的账号和密码回传给消息中心同源页面的afterLogin
          */
         @JavascriptInterface
         public void reloadLogin() {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    StringBuffer sb = new StringBuffer();
-                    String userAccount = convertChar(PreferenceUtils.getInstance().getString("save_name",""));
-                    String signMsg = convertChar(PreferenceUtils.getInstance().getString("save_html_pwd",""));
-                    sb.append("javascript:afterLogin(").append("'").append(userAccount).append("'").append(",").append("'").append(signMsg).append("'").append(")");
-                    mWebView.loadUrl(sb.toString());
+                    if (isMainPageOrigin(mLoadedUrl)) {
+                        StringBuffer sb = new StringBuffer();
+                        String userAccount = convertChar(PreferenceUtils.getInstance().getString("save_name",""));
+                        String signMsg = convertChar(PreferenceUtils.getInstance().getString("save_html_pwd",""));
+                        sb.append("javascript:afterLogin(").append("'").append(userAccount).append("'").append(",").append("'").append(signMsg).append("'").append(")");
+                        mWebView.loadUrl(sb.toString());
+                    }
                     mWebView.loadUrl("javascript:FitScreenForAndriod()");
                 }
             });

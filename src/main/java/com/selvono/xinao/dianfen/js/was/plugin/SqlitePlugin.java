@@ -29,8 +29,17 @@ public class SqlitePlugin extends Plugin {
 			String params = jsonObj.optString("params");
 			if (sqldb.isOpen()) {
 				String[] strs = null;
-				if (!TextUtils.isEmpty(params)) {
-					params = params.replace("[", "").replace("]", "");
+				// An array binds its values as they are; the text "[a,b]" is split at its commas.
+				JSONArray paramList = jsonObj.optJSONArray("params");
+				if (paramList != null) {
+					strs = new String[paramList.length()];
+					for (int i = 0; i < paramList.length(); i++) {
+						strs[i] = paramList.optString(i);
+					}
+				} else if (!TextUtils.isEmpty(params)) {
+					if (params.startsWith("[") && params.endsWith("]")) {
+						params = params.substring(1, params.length() - 1);
+					}
 					strs = params.split(",");
 				}
 				JSONArray rutJa = new JSONArray();
@@ -69,8 +78,17 @@ public class SqlitePlugin extends Plugin {
 			String params = jsonObj.optString("params");
 			if (sqldb.isOpen()) {
 				String[] strs = new String[0];
-				if (!TextUtils.isEmpty(params)) {
-					params = params.replace("[", "").replace("]", "");
+				// An array binds its values as they are; the text "[a,b]" is split at its commas.
+				JSONArray paramList = jsonObj.optJSONArray("params");
+				if (paramList != null) {
+					strs = new String[paramList.length()];
+					for (int i = 0; i < paramList.length(); i++) {
+						strs[i] = paramList.optString(i);
+					}
+				} else if (!TextUtils.isEmpty(params)) {
+					if (params.startsWith("[") && params.endsWith("]")) {
+						params = params.substring(1, params.length() - 1);
+					}
 					strs = params.split(",");
 				}
 				try {
