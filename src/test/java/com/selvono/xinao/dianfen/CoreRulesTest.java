@@ -3,23 +3,31 @@ package com.selvono.xinao.dianfen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.gson.Gson;
+import com.selvono.xinao.dianfen.activity.WelcomeActivity;
+import com.selvono.xinao.dianfen.activity.fragment.BaseFragment;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.entity.People;
 import com.selvono.xinao.dianfen.entity.UserInfo;
 import com.selvono.xinao.dianfen.utils.AppManager;
+import com.selvono.xinao.dianfen.utils.NotificationUtil;
 import com.selvono.xinao.dianfen.utils.PingYinUtil;
 import com.selvono.xinao.dianfen.utils.PinyinComparator;
 import com.selvono.xinao.dianfen.utils.PubConstant;
 import com.selvono.xinao.dianfen.utils.ZipUtil;
+import com.selvono.xinao.icrm.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +110,14 @@ public class CoreRulesTest {
         assertTrue(ZipUtil.unzip(zip.getPath(), dir.getPath()));
         File page = new File(dir, "客户管理/首页.html");
         assertEquals("<p>客户</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        // from a stream: true once every entry is written, false when the stream breaks off inside one
+        File plain = tmp.newFile("s.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(plain))) {
+            out.putNextEntry(new ZipEntry("a/index.html"));
+            out.write("<p>a</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(ZipUtil.unzip(new FileInputStream(plain), dir.getPath()));
+        assertFalse(ZipUtil.unzip(new ByteArrayInputStream(Files.readAllBytes(plain.toPath()), 0, 45), dir.getPath()));
 
         File evil = tmp.newFile("evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil), Charset.forName("GBK"))) {
@@ -155,5 +173,44 @@ public class CoreRulesTest {
         assertTrue(third.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A tab page of the home screen's pager, telling what it hears. */
+    public static class HeardPage extends BaseFragment {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void refreshFragment() {
+        }
+
+        @Override
+        protected void onUserVisible() {
+            heard.add("visible");
+        }
+
+        @Override
+        protected void onUserInvisible() {
+            heard.add("invisible");
+        }
+    }
+
+    @Test
+    public void aPageSwipedAwayHearsItIsInvisible() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HeardPage page = new HeardPage();
+        host.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        page.setUserVisibleHint(true);
+        page.setUserVisibleHint(false);
+        assertEquals("invisible", page.heard.get(page.heard.size() - 1));
+    }
+
+    @Test
+    public void aNotificationIsPostedOnTheAppsChannel() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationUtil.getInstance().setNotiType(app, R.drawable.ic_launcher, "新消息", "您有一条新消息", new Intent(app, WelcomeActivity.class));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(manager.getNotificationChannel(channel));
     }
 }

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -20,9 +21,12 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.GroundOverlay;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvono.xinao.dianfen.Backend;
+import com.selvono.xinao.dianfen.adapter.SearchAdapter;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.entity.map;
 import com.selvono.xinao.icrm.R;
@@ -204,6 +208,9 @@ public class CustomerMapTest {
         Backend.await("the organisations", () -> list.getAdapter().getCount() == 10);
         scrollToEnd(list);
         Backend.await("the next page", () -> list.getAdapter().getCount() == 11);
+        // a place row of the POI search: its name and its address
+        View row = new SearchAdapter(List.of(new PoiItem("p1", new LatLonPoint(39.9, 116.4), "国贸大厦", "建国门外大街1号")), map).getView(0, null, list);
+        assertEquals("建国门外大街1号", ((TextView) row.findViewById(R.id.account_address_search)).getText().toString());
 
         // an organisation the POI search finds nothing for
         type(map, R.id.filter_edit, "华北");

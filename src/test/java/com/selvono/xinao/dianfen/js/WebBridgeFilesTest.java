@@ -319,6 +319,11 @@ public class WebBridgeFilesTest {
         assertEquals("javascript:done('true')", await(web, "done"));
         sql.executeQuery("{\"sql\":\"select id, body from page_notes where id > ? order by id\",\"params\":\"[a]\",\"sCallback\":\"rows\"}");
         assertEquals("[{\"id\":\"n1\",\"body\":\"first note\"},{\"id\":\"n2\",\"body\":\"second, with a comma\"}]", payload(await(web, "rows")));
+        // an array's values are bound as they are; the text form keeps brackets inside a value
+        sql.executeQuery("{\"sql\":\"select id from page_notes where body = ?\",\"params\":[\"second, with a comma\"],\"sCallback\":\"rows\"}");
+        assertEquals("[{\"id\":\"n2\"}]", payload(await(web, "rows")));
+        sql.executeQuery("{\"sql\":\"select ? as v\",\"params\":\"[a[1]]\",\"sCallback\":\"rows\"}");
+        assertEquals("[{\"v\":\"a[1]\"}]", payload(await(web, "rows")));
         // a statement the database refuses answers fCallback
         sql.execute("{\"sql\":\"insert into nowhere values(1)\",\"sCallback\":\"done\",\"fCallback\":\"failed\"}");
         assertTrue(await(web, "failed").contains("no such table"));

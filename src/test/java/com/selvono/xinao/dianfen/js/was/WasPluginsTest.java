@@ -146,6 +146,8 @@ public class WasPluginsTest {
 
         page.exec("sqlitePlugin", "executeQuery", "{\"sql\":\"select name, n from visit where n > ? order by n\",\"params\":\"[1]\",\"sCallback\":\"ok4\"}");
         assertEquals("[{\"name\":\"乙\",\"n\":\"2\"},{\"name\":\"丙, 北区\",\"n\":\"3\"}]", answer("ok4"));
+        page.exec("sqlitePlugin", "executeQuery", "{\"sql\":\"select n from visit where name = ?\",\"params\":[\"丙, 北区\"],\"sCallback\":\"ok7\"}");
+        assertEquals("an array's values are bound as they are", "[{\"n\":\"3\"}]", answer("ok7"));
     }
 
     @Test
