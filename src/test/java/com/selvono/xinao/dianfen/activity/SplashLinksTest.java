@@ -3,6 +3,7 @@ package com.selvono.xinao.dianfen.activity;
 import static com.selvono.xinao.dianfen.Ui.next;
 import static com.selvono.xinao.dianfen.Ui.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.selvono.xinao.dianfen.Backend;
 import com.selvono.xinao.dianfen.activity.fragment.TabActivity;
 import com.selvono.xinao.dianfen.data.PreferenceUtils;
 import com.selvono.xinao.dianfen.utils.AndroidUtil;
+import com.selvono.xinao.dianfen.utils.PubConstant;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import server.BackendServer;
@@ -121,5 +132,38 @@ public class SplashLinksTest {
         Intent toLogin = next(splash);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertEquals(2, toLogin.getIntExtra("isLoginStatus", -1));
+    }
+    @Test
+    public void aPolicyAnswerAfterTheSplashClosedBindsAndOpensNothing() throws Exception {
+        savedSession();
+        // the server holds its answers (the same policy) until the splash has counted down and closed
+        try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            prefs.putString(PubConstant.HOST_KEY, "127.0.0.1:" + held.getLocalPort());
+            ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            Socket request = held.accept();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(LoginActivity.class.getName(), next(splash.get()).getComponent().getClassName());
+            splash.pause().stop().destroy();
+            held.setSoTimeout(2000);
+            String body = "{\"status\":true,\"detail\":{\"version\":\"2\",\"images\":\"/policy.png\"}}";
+            while (request != null) {
+                try (Socket answered = request) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(answered.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // the request's head
+                    }
+                    answered.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                            + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                }
+                try {
+                    request = held.accept();
+                } catch (SocketTimeoutException e) {
+                    request = null;
+                }
+            }
+            Backend.settle(Duration.ofMillis(300));
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        }
     }
 }
