@@ -39,6 +39,29 @@ public class SQLiteFunc {
 		mDbOpenHelper = DbOpenHelper.getInstance(context);
 	}
 
+	/**
+	 * The values to bind from the page's params: an array's values as they are, or the text "[a,b]"
+	 * split at its commas; none when params is empty.
+	 */
+	public static String[] bindArgs(JSONObject obj, String[] none) {
+		JSONArray paramList = obj.optJSONArray("params");
+		if (paramList != null) {
+			String[] values = new String[paramList.length()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = paramList.optString(i);
+			}
+			return values;
+		}
+		String params = obj.optString("params");
+		if (TextUtils.isEmpty(params)) {
+			return none;
+		}
+		if (params.startsWith("[") && params.endsWith("]")) {
+			params = params.substring(1, params.length() - 1);
+		}
+		return params.split(",");
+	}
+
 	@JavascriptInterface
 	// {"sql":"sql statement","params":"[a,a,b,f]","sCallback":"success
 	// access","fCallback":"error access"}
@@ -47,26 +70,12 @@ public class SQLiteFunc {
 		try {
 			JSONObject obj = new JSONObject(json);
 			String sql = obj.optString("sql");
-			String params = obj.optString("params");
 			String sCallback = obj.optString("sCallback");
 			fCallback = obj.optString("fCallback");
 			SQLiteDatabase db = mDbOpenHelper.getReadableDatabase();
 			if (db.isOpen()) {
 				Cursor cursor = null;
-				String sqlParams[] = null;
-				// An array binds its values as they are; the text "[a,b]" is split at its commas.
-				JSONArray paramList = obj.optJSONArray("params");
-				if (paramList != null) {
-					sqlParams = new String[paramList.length()];
-					for (int i = 0; i < paramList.length(); i++) {
-						sqlParams[i] = paramList.optString(i);
-					}
-				} else if (!TextUtils.isEmpty(params)) {
-					if (params.startsWith("[") && params.endsWith("]")) {
-						params = params.substring(1, params.length() - 1);
-					}
-					sqlParams = params.split(",");
-				}
+				String sqlParams[] = bindArgs(obj, null);
 				if (db instanceof SQLiteDatabase) {
 					cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, sqlParams);
 				} else {
@@ -109,25 +118,11 @@ public class SQLiteFunc {
 		try {
 			JSONObject obj = new JSONObject(json);
 			String sql = obj.optString("sql");
-			String params = obj.optString("params");
 			String sCallback = obj.optString("sCallback");
 			fCallback = obj.optString("fCallback");
 			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
 			if (db.isOpen()) {
-				String sqlParams[] = new String[0];
-				// An array binds its values as they are; the text "[a,b]" is split at its commas.
-				JSONArray paramList = obj.optJSONArray("params");
-				if (paramList != null) {
-					sqlParams = new String[paramList.length()];
-					for (int i = 0; i < paramList.length(); i++) {
-						sqlParams[i] = paramList.optString(i);
-					}
-				} else if (!TextUtils.isEmpty(params)) {
-					if (params.startsWith("[") && params.endsWith("]")) {
-						params = params.substring(1, params.length() - 1);
-					}
-					sqlParams = params.split(",");
-				}
+				String sqlParams[] = bindArgs(obj, new String[0]);
 				if (db instanceof SQLiteDatabase) {
 					NBSSQLiteInstrumentation.execSQL(db, sql, sqlParams);
 				} else {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.selvono.xinao.dianfen.AppContext;
 import com.selvono.xinao.dianfen.ConstantConfig;
@@ -626,7 +627,7 @@ public class LoginService extends Service {
      * OK listener runs the exit. It shows over the screen opened last, as a service has no window.
      */
     private void showDeviceStateDialog(String msg, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppManager.getAppManager().currentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityUtils.getTopActivity());
         builder.setTitle(getString(R.string.clear_title));
         builder.setMessage(msg);
         builder.setPositiveButton(android.R.string.ok, listener);

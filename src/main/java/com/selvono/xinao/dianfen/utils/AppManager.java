@@ -32,13 +32,6 @@ public class AppManager {
     }
 
     /**
-     * The activity added last that is still on the stack, or null when there is none.
-     */
-    public Activity currentActivity() {
-        return activityStack.isEmpty() ? null : activityStack.lastElement();
-    }
-
-    /**
      * Takes the activity off the stack and finishes it.
      */
     public void finishActivity(Activity activity) {

@@ -2,6 +2,7 @@ package com.selvono.xinao.dianfen.activity.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -93,6 +94,22 @@ public abstract class BaseFragment extends Fragment {
                 onUserInvisible();
             }
         }
+    }
+
+    /**
+     * Whether url has the scheme, host and port of htmlPath; false when either is null.
+     */
+    protected static boolean isSameOrigin(String url, String htmlPath) {
+        if (url == null || htmlPath == null) {
+            return false;
+        }
+        Uri page = Uri.parse(url);
+        Uri main = Uri.parse(htmlPath);
+        String pageHost = page.getHost();
+        String mainHost = main.getHost();
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(main.getScheme())
+                && (pageHost == null ? mainHost == null : pageHost.equalsIgnoreCase(mainHost))
+                && page.getPort() == main.getPort();
     }
 
     /**

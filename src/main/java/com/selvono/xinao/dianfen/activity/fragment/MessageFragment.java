@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -184,19 +183,6 @@ public class MessageFragment extends BaseFragment {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(receiver, filter);
     }
-    private boolean isMainPageOrigin(String url) {
-        if (url == null || htmlPath == null) {
-            return false;
-        }
-        Uri page = Uri.parse(url);
-        Uri main = Uri.parse(htmlPath);
-        String pageHost = page.getHost();
-        String mainHost = main.getHost();
-        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(main.getScheme())
-                && (pageHost == null ? mainHost == null : pageHost.equalsIgnoreCase(mainHost))
-                && page.getPort() == main.getPort();
-    }
-
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -500,7 +486,7 @@ public class MessageFragment extends BaseFragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isMainPageOrigin(mLoadedUrl)) {
+                    if (isSameOrigin(mLoadedUrl, htmlPath)) {
                         StringBuffer sb = new StringBuffer();
                         String userAccount = convertChar(PreferenceUtils.getInstance().getString("save_name",""));
                         String signMsg = convertChar(PreferenceUtils.getInstance().getString("save_html_pwd",""));

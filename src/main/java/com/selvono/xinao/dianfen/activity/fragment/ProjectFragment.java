@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -225,16 +224,7 @@ this.topAndButtomInt=bar;
     }
 
     private boolean isMainPageOrigin(String url) {
-        if (url == null || htmlPath == null) {
-            return false;
-        }
-        Uri page = Uri.parse(url);
-        Uri main = Uri.parse(htmlPath);
-        String pageHost = page.getHost();
-        String mainHost = main.getHost();
-        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(main.getScheme())
-                && (pageHost == null ? mainHost == null : pageHost.equalsIgnoreCase(mainHost))
-                && page.getPort() == main.getPort();
+        return isSameOrigin(url, htmlPath);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -3,9 +3,9 @@ package com.selvono.xinao.dianfen.js.was.plugin;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.TextUtils;
 
 import com.selvono.xinao.dianfen.data.db.DbOpenHelper;
+import com.selvono.xinao.dianfen.js.SQLiteFunc;
 import com.selvono.xinao.dianfen.js.was.webruntime.WasWebview;
 import com.networkbench.agent.impl.instrumentation.NBSJSONArrayInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
@@ -26,22 +26,8 @@ public class SqlitePlugin extends Plugin {
 		SQLiteDatabase sqldb = DbOpenHelper.getInstance(webview.getContext()).getReadableDatabase();
 		if ("executeQuery".equals(method)) {
 			String sql = jsonObj.optString("sql");
-			String params = jsonObj.optString("params");
 			if (sqldb.isOpen()) {
-				String[] strs = null;
-				// An array binds its values as they are; the text "[a,b]" is split at its commas.
-				JSONArray paramList = jsonObj.optJSONArray("params");
-				if (paramList != null) {
-					strs = new String[paramList.length()];
-					for (int i = 0; i < paramList.length(); i++) {
-						strs[i] = paramList.optString(i);
-					}
-				} else if (!TextUtils.isEmpty(params)) {
-					if (params.startsWith("[") && params.endsWith("]")) {
-						params = params.substring(1, params.length() - 1);
-					}
-					strs = params.split(",");
-				}
+				String[] strs = SQLiteFunc.bindArgs(jsonObj, null);
 				JSONArray rutJa = new JSONArray();
 				Cursor cursorList = null;
 				try {
@@ -75,22 +61,8 @@ public class SqlitePlugin extends Plugin {
 			}
 		} else if ("execute".equals(method)) {
 			String sql = jsonObj.optString("sql");
-			String params = jsonObj.optString("params");
 			if (sqldb.isOpen()) {
-				String[] strs = new String[0];
-				// An array binds its values as they are; the text "[a,b]" is split at its commas.
-				JSONArray paramList = jsonObj.optJSONArray("params");
-				if (paramList != null) {
-					strs = new String[paramList.length()];
-					for (int i = 0; i < paramList.length(); i++) {
-						strs[i] = paramList.optString(i);
-					}
-				} else if (!TextUtils.isEmpty(params)) {
-					if (params.startsWith("[") && params.endsWith("]")) {
-						params = params.substring(1, params.length() - 1);
-					}
-					strs = params.split(",");
-				}
+				String[] strs = SQLiteFunc.bindArgs(jsonObj, new String[0]);
 				try {
 					if (!(sqldb instanceof SQLiteDatabase)) {
 						sqldb.execSQL(sql, strs);
